@@ -1,0 +1,60 @@
+package net.evnerix.platform.file.dao;
+
+import com.centit.framework.jdbc.dao.BaseDaoImpl;
+import com.centit.framework.jdbc.dao.DatabaseOptUtils;
+import com.centit.support.algorithm.NumberBaseOpt;
+
+import java.util.List;
+import java.util.Map;
+
+import net.evnerix.platform.file.po.FileInfo;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class FileInfoDao extends BaseDaoImpl<FileInfo, String> {
+    /**
+     * 文件MD5查重
+     */
+    public int countFileByMd5(String fileMd5) {
+        // A file counts as a duplicate if the hash matches either its own MD5 or its preview's
+        // MD5, so the same value is bound twice.
+        String sql = "select count(*) as fileSum from F_file_info where file_md5 = ? or preview_file_md5 = ?";
+        // A null count result is treated as 0.
+        return NumberBaseOpt.castObjectToInteger(DatabaseOptUtils.getScalarObjectQuery(this, sql, new Object[]{fileMd5, fileMd5}), 0);
+    }
+
+    /**
+     * 判断文件id是否存在
+     */
+    public boolean isFileIdExists(String fileId) {
+        String sql = "select count(*) as fileSum from F_file_info where file_id = ?";
+        return NumberBaseOpt.castObjectToInteger(DatabaseOptUtils.getScalarObjectQuery(this, sql, new Object[]{fileId}), 0) > 0;
+    }
+
+    public FileInfo fetchFileInfoByContent(FileInfo tmpFileInfo) {
+        // Map.of rejects null values, so all four properties must be non-null.
+        return getObjectByProperties(Map.of("fileMd5", tmpFileInfo.getFileMd5(),
+            "fileName", tmpFileInfo.getFileName(),
+            "folderId", tmpFileInfo.getFolderId(),
+            "fileOwner", tmpFileInfo.getFileOwner()));
+    }
+
+    public List<FileInfo> listFilesByLibraryAndCatalogAB(String libraryId) {
+        // Only files in catalogs 'A' and 'B' are returned.
+        return super.listObjectsByFilter(" where library_id = ? AND file_catalog IN ('A', 'B')", new Object[]{libraryId});
+    }
+
+    public FileInfo getLaseVersionFile(String fileLibraryId, String fileFolderId, String fileName){
+        // Sorting newest first makes the first row the latest version by create time. Map.of
+        // requires all three arguments to be non-null.
+        List<FileInfo> fileInfoLis = listObjectsByProperties(Map.of("libraryId", fileLibraryId,
+            "folderId", fileFolderId, "fileName", fileName, "ORDER_BY", "create_time desc"));
+
+        if(fileInfoLis == null || fileInfoLis.isEmpty()){
+            return null;
+        }
+
+        return fileInfoLis.get(0);
+    }
+}
