@@ -66,7 +66,7 @@ public class PlatformWebMvcConfigurer implements WebMvcConfigurer, WebMvcRegistr
      * 将 fastjson 转换器放在消息转换器列表的首位
      */
     @Override
-    public void configureMessageConverters(@NotNull List<HttpMessageConverter<?>> converters) {
+    public void extendMessageConverters(@NotNull List<HttpMessageConverter<?>> converters) {
         // Index 0 makes fastjson the first converter tried for application/json, ahead of the
         // defaults.
         converters.add(0, getJsonHttpMessageConverter());
@@ -117,7 +117,7 @@ public class PlatformWebMvcConfigurer implements WebMvcConfigurer, WebMvcRegistr
         return jsonHttpMessageConverter;
     }
 
-    private static FastJsonHttpMessageConverter createFastJsonHttpMessageConverter() {
+    static FastJsonHttpMessageConverter createFastJsonHttpMessageConverter() {
         FastJsonHttpMessageConverter converter = new FastJsonHttpMessageConverter();
         List<org.springframework.http.MediaType> suportedMediaTypes = new ArrayList<>();
         suportedMediaTypes.add(org.springframework.http.MediaType.APPLICATION_JSON);
