@@ -1,15 +1,24 @@
 #!/usr/bin/env bash
 # Installs (where missing) and starts the hosts the platform needs, all on localhost:
-# MariaDB (with the database and user from the settings) and Redis. Safe to run twice.
+# MariaDB (with the database and user from the settings), Redis, an SMTP sink and the stand-in
+# servers of stubs/servers. Safe to run twice.
+# HOSTS_DIR keeps the sink's mail log, the SMS stand-in's message file and the TLS key and trust
+# stores of the HTTPS stand-ins (the program and the tests run with that trust store).
 set -euo pipefail
 
 DB_NAME="${DB_NAME:-evnerix}"
 DB_USER="${DB_USER:-evnerix}"
 DB_PASSWORD="${DB_PASSWORD:-evnerix}"
+HOSTS_DIR="${HOSTS_DIR:-/var/tmp/evnerix-hosts}"
+ROOT="$(cd "$(dirname "$0")/.." && pwd)"
+mkdir -p "$HOSTS_DIR"
+
+listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
 need=()
 command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || need+=(mariadb-server)
 command -v redis-server >/dev/null 2>&1 || need+=(redis-server)
+/usr/bin/python3 -c "import aiosmtpd" >/dev/null 2>&1 || need+=(python3-aiosmtpd)
 if [ ${#need[@]} -gt 0 ]; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get update -qq
@@ -36,8 +45,33 @@ SQL
 
 # Redis
 if ! redis-cli -p 6379 ping >/dev/null 2>&1; then
-  redis-server --port 6379 --bind 127.0.0.1 --daemonize yes >/dev/null
+  redis-server --port 6379 --bind 127.0.0.1 --daemonize yes --dir "$HOSTS_DIR" >/dev/null
   for _ in $(seq 1 30); do redis-cli -p 6379 ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 
-echo "hosts ready: MariaDB (${DB_NAME}) and Redis on localhost"
+# SMTP sink (Debian's python3-aiosmtpd under Debian's own python3): every mail lands in smtp.log
+if ! listening 2525; then
+  nohup /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:2525 >> "$HOSTS_DIR/smtp.log" 2>&1 &
+  for _ in $(seq 1 30); do listening 2525 && break; sleep 0.5; done
+fi
+
+# TLS key of the HTTPS stand-ins and the trust store the program uses
+if [ ! -f "$HOSTS_DIR/stubs-key.p12" ]; then
+  keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \
+    -ext "SAN=dns:localhost,ip:127.0.0.1" -keystore "$HOSTS_DIR/stubs-key.p12" -storetype PKCS12 \
+    -storepass changeit -keypass changeit >/dev/null 2>&1
+  keytool -exportcert -alias stubs -keystore "$HOSTS_DIR/stubs-key.p12" -storepass changeit \
+    -file "$HOSTS_DIR/stubs.crt" >/dev/null 2>&1
+  rm -f "$HOSTS_DIR/truststore.p12"
+  keytool -importcert -noprompt -alias stubs -file "$HOSTS_DIR/stubs.crt" -keystore "$HOSTS_DIR/truststore.p12" \
+    -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+fi
+
+# Aliyun stand-in (SMS and mobile push): messages sent land in sms.log and push.log
+if ! listening 18091; then
+  nohup java "$ROOT/stubs/servers/AliyunServer.java" 18091 "$HOSTS_DIR/stubs-key.p12" changeit "$HOSTS_DIR" \
+    >> "$HOSTS_DIR/aliyun-server.out" 2>&1 &
+  for _ in $(seq 1 60); do listening 18091 && break; sleep 0.5; done
+fi
+
+echo "hosts ready: MariaDB (${DB_NAME}), Redis, SMTP sink and stand-ins on localhost ($HOSTS_DIR)"

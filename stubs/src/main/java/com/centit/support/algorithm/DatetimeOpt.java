@@ -4,11 +4,54 @@
  */
 package com.centit.support.algorithm;
 
+import java.text.ParseException;
 import java.util.Date;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 public abstract class DatetimeOpt {
 
     public static Date currentUtilDate() {
         return new Date();
+    }
+
+    public static Date addDays(Date date, int days) {
+        return new Date(date.getTime() + days * 86400000L);
+    }
+
+    public static Date addMinutes(Date date, int minutes) {
+        return new Date(date.getTime() + minutes * 60000L);
+    }
+
+    /** A date, a number of milliseconds, or a string in one of the usual formats; else null. */
+    public static Date castObjectToDate(Object obj) {
+        if (obj == null) {
+            return null;
+        }
+        if (obj instanceof Date date) {
+            return date;
+        }
+        if (obj instanceof Number n) {
+            return new Date(n.longValue());
+        }
+        return smartPraseDate(obj.toString());
+    }
+
+    public static Date smartPraseDate(String str) {
+        String s = StringUtils.trimToNull(str);
+        if (s == null) {
+            return null;
+        }
+        if (StringUtils.isNumeric(s) && s.length() > 8) {
+            return new Date(Long.parseLong(s));
+        }
+        try {
+            return DateUtils.parseDateStrictly(s, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm",
+                "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "yyyyMMdd", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+                "yyyy-MM-dd'T'HH:mm:ssXXX");
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

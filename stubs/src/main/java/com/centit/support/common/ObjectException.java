@@ -18,6 +18,10 @@ public class ObjectException extends RuntimeException {
         this(UNKNOWN_EXCEPTION, message);
     }
 
+    public ObjectException(String message, Throwable cause) {
+        this(UNKNOWN_EXCEPTION, message, cause);
+    }
+
     public ObjectException(Throwable cause) {
         super(cause.getMessage(), cause);
         this.exceptionCode = cause instanceof ObjectException oe ? oe.getExceptionCode() : UNKNOWN_EXCEPTION;

@@ -119,6 +119,17 @@ public class ModuleInfoDao extends BaseDaoImpl<ModuleInfo, String> {
         return modules;
     }
 
+    /**
+     * 用户有权操作的模块：模块中有已发布的接口授权给了用户的角色
+     */
+    public List<ModuleInfo> listUserOptModules(String applicationId, String userCode){
+        return listObjectsByFilter("APPLICATION_ID = ? and MODULE_ID in (select api.MODULE_ID from F_OPT_API_INFO api" +
+                " join F_ROLE_POWER rp on rp.OPT_API_ID = api.OPT_API_ID" +
+                " join F_USER_ROLE ur on ur.ROLE_CODE = rp.ROLE_CODE" +
+                " where api.APPLICATION_ID = ? and api.IS_DELETED = 'F' and ur.USER_CODE = ?)",
+            new Object[]{applicationId, applicationId, userCode});
+    }
+
     public List<ModuleInfo> listModulesWithDesignByApp(String applicationId){
         // The select is built from ModuleInfo's full table mapping and filtered by APPLICATION_ID.
         // Unlike listModulesByApp, the result is not reordered as a tree.

@@ -2,6 +2,9 @@ package net.evnerix.platform.framework.logbook;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.centit.support.database.orm.GeneratorTime;
+import com.centit.support.database.orm.GeneratorType;
+import com.centit.support.database.orm.ValueGenerator;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -25,6 +28,7 @@ public class OperationLog {
 
     @Id
     @Column(name = "LOG_ID")
+    @ValueGenerator(strategy = GeneratorType.UUID22, occasion = GeneratorTime.NEW)
     private String logId;
     @Column(name = "LOG_LEVEL")
     private String logLevel = "0";

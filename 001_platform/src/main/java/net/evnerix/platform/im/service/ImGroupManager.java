@@ -90,19 +90,18 @@ public interface ImGroupManager {
     /**
      * 获取群成员列表
      * @param groupId 群组ID
-     * @param pageDesc 分页信息
      * @return 群成员列表
      */
-    List<ImGroupMember> listGroupMembers(String groupId, PageDesc pageDesc);
+    List<ImGroupMember> listGroupMembers(String groupId);
     
     /**
      * 查询用户所在的群组列表
-     * @param userCode 用户编码
+     * @param groupType 群类别：W 工作组群，U 组织架构群，其他为普通群
      * @param topUnit 租户代码
-     * @param pageDesc 分页信息
+     * @param userCode 用户编码
      * @return 群组列表
      */
-    List<ImGroup> listUserGroups(String userCode, String topUnit, PageDesc pageDesc);
+    List<ImGroup> listUserGroups(String groupType, String topUnit, String userCode);
     
     /**
      * 搜索群组

@@ -73,10 +73,21 @@ public interface ImMessageManager {
     /**
      * 查询群组消息历史
      * @param groupId 群组ID
+     * @param receiver 接收者（当前用户）
      * @param pageDesc 分页信息
      * @return 消息列表
      */
-    List<ImMessage> listGroupMessages(String groupId, PageDesc pageDesc);
+    List<ImMessage> listGroupMessages(String groupId, String receiver, PageDesc pageDesc);
+
+    /**
+     * 统计用户所有未读消息总数
+     */
+    int countAllUnreadMessages(String receiver);
+
+    /**
+     * 分页查询用户的会话列表
+     */
+    JSONArray listConversations(String userCode, PageDesc pageDesc);
     
     /**
      * 获取未读消息

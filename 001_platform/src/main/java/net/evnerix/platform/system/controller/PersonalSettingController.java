@@ -186,6 +186,7 @@ public class PersonalSettingController extends BaseController {
         codeVerifyManager.checkVerifyCode(userInfoDto, false);
         LoginDto loginDto = new LoginDto();
         loginDto.setUserCode(userInfo.getUserCode());
+        loginDto.setNewPassword(SecurityOptUtils.decodeSecurityString(userInfoDto.getPassword()));
         userInfoManager.changeUserPassword(loginDto, 3);
         OperationLogCenter.log(OperationLog.create().module("user").method("changePassword")
             .user(userInfo.getUserCode()).content("重置密码：" + userInfo.getUserCode())

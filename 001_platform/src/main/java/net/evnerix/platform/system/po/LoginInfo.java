@@ -33,7 +33,7 @@ public class LoginInfo {
 
     @Column(name = "AUTO_LOGIN")
     @Schema(title = "自动登录", description = "T/F")
-    private String autoLogin;
+    private Boolean autoLogin;
 
     @Column(name = "LOGIN_TYPE")
     @Schema(title = "登录方式")
@@ -58,12 +58,4 @@ public class LoginInfo {
     @Column(name = "LOGIN_TIME")
     @Schema(title = "登录时间")
     private Date loginTime;
-
-    public void setAutoLogin(String autoLogin) {
-        this.autoLogin = autoLogin;
-    }
-
-    public void setAutoLogin(boolean autoLogin) {
-        this.autoLogin = autoLogin ? "T" : "F";
-    }
 }

@@ -73,4 +73,16 @@ public class UserUnit {
 
     @Column(name = "LAST_UPDATE_TIME")
     private Date lastUpdateTime;
+
+    /**
+     * 按加入租户的申请（或邀请）设置用户所在的租户、机构、岗位和职务
+     */
+    public void copyForm(TenantMemberApply apply) {
+        this.userCode = apply.getUserCode();
+        this.topUnit = apply.getTopUnit();
+        this.unitCode = apply.getUnitCode();
+        this.userStation = apply.getUserStation();
+        this.userRank = apply.getUserRank();
+        this.postRank = apply.getPostRank();
+    }
 }

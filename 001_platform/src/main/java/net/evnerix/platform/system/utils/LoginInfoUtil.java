@@ -28,14 +28,19 @@ public abstract class LoginInfoUtil {
             String loginSource, boolean autoLogin, String topUnit, String applicationId) {
 
         // Both request and userInfo must be non-null; they are dereferenced without checks.
+        // Login type starts as E with auth level 1; userLogin overwrites both.
         LoginInfo logInfo = new LoginInfo();
         logInfo.setUserCode(userInfo.getUserCode());
         // Null, empty or whitespace-only sources all fall back to "web".
+        // A blank source falls back to "web", the same default userLogin applies.
         logInfo.setLoginSource(StringUtils.isBlank(loginSource) ? "web" : loginSource);
+        //  验证方式  P 密码验证   A 自动登录 (Auto)
         logInfo.setLoginType("E");
         logInfo.setAuthLevel(1);
         // getSession() creates a session if none exists, so the access token is always a session
         // ID.
+        // The servlet session id becomes the access token that userAutoLogin later matches.
+        // getSession() creates a session if none exists.
         logInfo.setAccessToken(request.getSession().getId());
         logInfo.setTopUnit(topUnit);
         logInfo.setApplicationId(applicationId);

@@ -245,19 +245,25 @@ public class ImGroupManagerImpl implements ImGroupManager {
     }
     
     @Override
-    public List<ImGroupMember> listGroupMembers(String groupId, PageDesc pageDesc) {
+    public List<ImGroupMember> listGroupMembers(String groupId) {
         if (StringUtils.isBlank(groupId)) {
             return new ArrayList<>();
         }
-        return imGroupMemberDao.listGroupMembers(groupId, pageDesc);
+        return imGroupMemberDao.listGroupMembers(groupId);
     }
     
     @Override
-    public List<ImGroup> listUserGroups(String userCode, String topUnit, PageDesc pageDesc) {
+    public List<ImGroup> listUserGroups(String groupType, String topUnit, String userCode) {
         if (StringUtils.isBlank(userCode) || StringUtils.isBlank(topUnit)) {
             return new ArrayList<>();
         }
-        return imGroupDao.listGroupsByUser(userCode, topUnit, pageDesc);
+        if ("W".equals(groupType)) {
+            return imGroupDao.listWorkGroupsByUser(topUnit, userCode);
+        }
+        if ("U".equals(groupType)) {
+            return imGroupDao.listUnitGroupsByUser(topUnit, userCode);
+        }
+        return imGroupDao.listGroupsByUser(topUnit, userCode);
     }
     
     @Override

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.evnerix.platform.framework.common.I18nSupport;
+import net.evnerix.platform.im.dao.ImConversationDao;
 import net.evnerix.platform.im.dao.ImGroupMemberDao;
 import net.evnerix.platform.im.dao.ImMessageDao;
 import net.evnerix.platform.im.dao.MsgPushDeviceDao;
@@ -33,6 +34,9 @@ public class ImMessageManagerImpl implements ImMessageManager {
 
     @Autowired
     private ImMessageDao imMessageDao;
+
+    @Autowired
+    private ImConversationDao imConversationDao;
 
     @Autowired
     private ImGroupMemberDao imGroupMemberDao;
@@ -194,11 +198,21 @@ public class ImMessageManagerImpl implements ImMessageManager {
     }
 
     @Override
-    public List<ImMessage> listGroupMessages(String groupId, PageDesc pageDesc) {
+    public List<ImMessage> listGroupMessages(String groupId, String receiver, PageDesc pageDesc) {
         if (StringUtils.isBlank(groupId)) {
             return new ArrayList<>();
         }
-        return imMessageDao.listGroupMessages(groupId, pageDesc);
+        return imMessageDao.listGroupMessages(groupId, receiver, pageDesc);
+    }
+
+    @Override
+    public int countAllUnreadMessages(String receiver) {
+        return imMessageDao.countAllUnreadMessages(receiver);
+    }
+
+    @Override
+    public JSONArray listConversations(String userCode, PageDesc pageDesc) {
+        return imConversationDao.listConversations(userCode, pageDesc);
     }
 
     @Override

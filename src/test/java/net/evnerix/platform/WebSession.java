@@ -1,0 +1,102 @@
+package net.evnerix.platform;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A browser-like client of the started program: one cookie jar per instance, json in and out.
+ */
+public class WebSession {
+
+    public static final Path HOSTS_DIR = Path.of(System.getProperty("hosts.dir", "/var/tmp/evnerix-hosts"));
+
+    private final String base;
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    public WebSession(int port) {
+        this.base = "http://localhost:" + port;
+    }
+
+    public HttpResponse<String> send(String method, String path, String contentType, String body) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path));
+        if (contentType != null) {
+            builder.header("Content-Type", contentType);
+        }
+        builder.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+            : HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
+        try {
+            return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public JSONObject call(String method, String path, Object body) {
+        String json = body == null ? null : body instanceof String s ? s : JSON.toJSONString(body);
+        return JSON.parseObject(send(method, path, body == null ? null : "application/json", json).body());
+    }
+
+    public JSONObject get(String path) {
+        return call("GET", path, null);
+    }
+
+    /** The check code a mobile client gets from beginSlide; it passes the next captcha check. */
+    public String slideCode() {
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        return JSON.parseObject(send("POST", "/sys/auth/beginSlide", "text/plain", now).body()).getString("data");
+    }
+
+    public JSONObject login(String username, String password) {
+        return call("POST", "/sys/auth/login", JSONObject.of("username", username, "password", password,
+            "checkCode", slideCode(), "autoLogin", true));
+    }
+
+    public JSONObject sendVerifyCode(JSONObject verifyCode) {
+        verifyCode.put("captchaCode", slideCode());
+        return call("POST", "/sys/auth/sendVerifyCode", verifyCode);
+    }
+
+    /** The last code the SMS stand-in got for this phone number. */
+    public static String lastSmsCode(String phone) throws IOException {
+        List<String> lines = Files.readAllLines(HOSTS_DIR.resolve("sms.log"));
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            JSONObject sms = JSON.parseObject(lines.get(i));
+            if (phone.equals(sms.getString("phoneNumbers"))) {
+                return JSON.parseObject(sms.getString("templateParam")).getString("code");
+            }
+        }
+        return null;
+    }
+
+    /** The last code mailed to this address through the SMTP sink. */
+    public static String lastMailCode(String email) throws IOException {
+        String log = Files.readString(HOSTS_DIR.resolve("smtp.log"));
+        String code = null;
+        Matcher mail = Pattern.compile("To: " + Pattern.quote(email) + "\\R(?s:.*?)\\R\\R(.*?)------------ END MESSAGE",
+            Pattern.DOTALL).matcher(log);
+        while (mail.find()) {
+            String text = new String(Base64.getMimeDecoder().decode(mail.group(1).trim()), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("verify code is :(\\d+)").matcher(text);
+            if (m.find()) {
+                code = m.group(1);
+            }
+        }
+        return code;
+    }
+}

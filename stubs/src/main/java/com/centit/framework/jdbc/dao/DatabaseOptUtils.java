@@ -1,0 +1,149 @@
+/*
+ * Stand-in for com.centit.framework.jdbc.dao.DatabaseOptUtils (outside library, not served by any
+ * registry): runs SQL through a DAO's connection. Positional parameters are '?', named ones ':name'.
+ * Json rows are keyed by the DAO's po properties where a column is mapped, else by the column label
+ * in camel case.
+ */
+package com.centit.framework.jdbc.dao;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.centit.support.database.utils.PageDesc;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.dao.EmptyResultDataAccessException;
+
+public abstract class DatabaseOptUtils {
+
+    public static int doExecuteSql(BaseDaoImpl<?, ?> dao, String sql, Object[] params) {
+        return dao.getJdbcTemplate().update(sql, BaseDaoImpl.toDbValues(params));
+    }
+
+    /** The first column of the first row, or null when there is no row. */
+    public static Object getScalarObjectQuery(BaseDaoImpl<?, ?> dao, String sql, Object[] params) {
+        List<Object> values = dao.getJdbcTemplate().query(sql, (rs, i) -> rs.getObject(1), BaseDaoImpl.toDbValues(params));
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    public static JSONObject getObjectBySqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Object[] params) {
+        JSONArray rows = listObjectsBySqlAsJson(dao, sql, params);
+        return rows.isEmpty() ? null : rows.getJSONObject(0);
+    }
+
+    public static List<Object[]> listObjectsBySql(BaseDaoImpl<?, ?> dao, String sql, Object[] params) {
+        return dao.getJdbcTemplate().query(sql, (rs, i) -> {
+            Object[] row = new Object[rs.getMetaData().getColumnCount()];
+            for (int c = 0; c < row.length; c++) {
+                row[c] = rs.getObject(c + 1);
+            }
+            return row;
+        }, BaseDaoImpl.toDbValues(params));
+    }
+
+    public static List<Object[]> listObjectsByNamedSql(BaseDaoImpl<?, ?> dao, String sql, Map<String, ?> params) {
+        return dao.getNamedJdbcTemplate().query(sql, BaseDaoImpl.toDbValues(params), (rs, i) -> {
+            Object[] row = new Object[rs.getMetaData().getColumnCount()];
+            for (int c = 0; c < row.length; c++) {
+                row[c] = rs.getObject(c + 1);
+            }
+            return row;
+        });
+    }
+
+    public static JSONArray listObjectsBySqlAsJson(BaseDaoImpl<?, ?> dao, String sql) {
+        return listObjectsBySqlAsJson(dao, sql, new Object[0]);
+    }
+
+    public static JSONArray listObjectsBySqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Object[] params) {
+        return listObjectsBySqlAsJson(dao, sql, params, null);
+    }
+
+    public static JSONArray listObjectsBySqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Object[] params, PageDesc pageDesc) {
+        return listObjectsBySqlAsJson(dao, sql, "select count(*) from (" + sql + ") t", params, pageDesc);
+    }
+
+    public static JSONArray listObjectsBySqlAsJson(BaseDaoImpl<?, ?> dao, String sql, String countSql,
+                                                   Object[] params, PageDesc pageDesc) {
+        Object[] values = BaseDaoImpl.toDbValues(params);
+        if (pageDesc != null) {
+            try {
+                Integer count = dao.getJdbcTemplate().queryForObject(countSql, Integer.class, values);
+                pageDesc.setTotalRows(count == null ? 0 : count);
+            } catch (EmptyResultDataAccessException e) {
+                pageDesc.setTotalRows(0);
+            }
+        }
+        JSONArray result = new JSONArray();
+        dao.getJdbcTemplate().query(BaseDaoImpl.limitSql(sql, pageDesc),
+            rs -> {
+                result.add(BaseDaoImpl.rowToJson(rs, dao.mapInfo()));
+            }, values);
+        return result;
+    }
+
+    public static JSONArray listObjectsByNamedSqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Map<String, ?> params) {
+        JSONArray result = new JSONArray();
+        dao.getNamedJdbcTemplate().query(sql, BaseDaoImpl.toDbValues(params), rs -> {
+            result.add(BaseDaoImpl.rowToJson(rs, dao.mapInfo()));
+        });
+        return result;
+    }
+
+    private static final Pattern OPTIONAL_BLOCK = Pattern.compile("\\[([^|\\]]*)\\|([^\\]]*)\\]");
+    private static final Pattern BLOCK_PARAM = Pattern.compile(":\\s*(?:\\((\\w+)\\))?\\s*(\\w+)");
+
+    /**
+     * SQL with optional blocks "[ :(like)name | and col like :name ]": a block stays only when
+     * every parameter it names has a value; (like) wraps the value in %.
+     */
+    public static JSONArray listObjectsByParamsDriverSqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Map<String, Object> params) {
+        return listObjectsByParamsDriverSqlAsJson(dao, sql, params, null);
+    }
+
+    public static JSONArray listObjectsByParamsDriverSqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Map<String, Object> params,
+                                                               PageDesc pageDesc) {
+        Map<String, Object> values = new HashMap<>();
+        StringBuilder query = new StringBuilder();
+        Matcher block = OPTIONAL_BLOCK.matcher(sql);
+        while (block.find()) {
+            Map<String, Object> blockValues = new HashMap<>();
+            boolean complete = true;
+            Matcher param = BLOCK_PARAM.matcher(block.group(1));
+            while (param.find()) {
+                Object value = params == null ? null : params.get(param.group(2));
+                if (value == null || StringUtils.isBlank(value.toString())) {
+                    complete = false;
+                } else {
+                    blockValues.put(param.group(2), "like".equalsIgnoreCase(param.group(1))
+                        && !value.toString().contains("%") ? "%" + value + "%" : value);
+                }
+            }
+            block.appendReplacement(query, Matcher.quoteReplacement(complete ? block.group(2) : " "));
+            if (complete) {
+                values.putAll(blockValues);
+            }
+        }
+        block.appendTail(query);
+        if (params != null) {
+            params.forEach(values::putIfAbsent);
+        }
+        Map<String, Object> dbValues = BaseDaoImpl.toDbValues(values);
+        if (pageDesc != null) {
+            Integer count = dao.getNamedJdbcTemplate().queryForObject("select count(*) from (" + query + ") t",
+                dbValues, Integer.class);
+            pageDesc.setTotalRows(count == null ? 0 : count);
+        }
+        JSONArray result = new JSONArray();
+        dao.getNamedJdbcTemplate().query(BaseDaoImpl.limitSql(query.toString(), pageDesc), dbValues, rs -> {
+            result.add(BaseDaoImpl.rowToJson(rs, dao.mapInfo()));
+        });
+        return result;
+    }
+}
