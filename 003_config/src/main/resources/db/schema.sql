@@ -746,3 +746,40 @@ CREATE TABLE IF NOT EXISTS F_file_store_info (
   PRIMARY KEY (file_md5)
 );
 
+-- published APIs (the published twin of F_OPT_API_DRAFT), named in the SQL of RolePowerDao and ModuleInfoDao
+CREATE TABLE IF NOT EXISTS F_OPT_API_INFO (
+  OPT_API_ID varchar(64) NOT NULL,
+  OPT_NAME varchar(255),
+  TOP_UNIT varchar(255),
+  APPLICATION_ID varchar(255),
+  MODULE_ID varchar(255),
+  OPT_DESC text,
+  route_url text,
+  OPT_ORDER bigint,
+  data_opt_desc_json longtext,
+  EXT_PROPS longtext,
+  schema_props longtext,
+  task_type varchar(255),
+  task_Cron varchar(255),
+  last_run_time datetime,
+  next_run_time datetime,
+  opt_status varchar(255),
+  publish_time datetime,
+  EXIT_WHEN_ERROR char(1),
+  BUFFER_FRESH_PERIOD int,
+  buffer_fresh_period_type int,
+  log_level int,
+  is_deleted char(1),
+  async_run char(1),
+  request_body_type text,
+  FALL_BACK_LEVEL varchar(255),
+  api_tag varchar(255),
+  fake_data text,
+  creator varchar(255),
+  last_updator varchar(255),
+  CREATE_TIME datetime,
+  LAST_UPDATE_TIME datetime,
+  SOURCE_ID varchar(255),
+  PRIMARY KEY (OPT_API_ID)
+);
+

@@ -164,6 +164,38 @@ class SignInJobsTest {
     }
 
     @Test
+    void myPowersApisAndModulesInATenant() throws Exception {
+        WebSession web = new WebSession(port);
+        String loginName = "p" + unique();
+        String userCode = register(web, loginName, loginName + "@example.com").getString("userCode");
+        String tenant = "T" + unique();
+        String app = "A" + unique();
+        String role = "R" + unique();
+        jdbcTemplate.update("insert into F_USER_UNIT (USER_UNIT_ID, TOP_UNIT, UNIT_CODE, USER_CODE, REL_TYPE) values (?,?,?,?,'T')",
+            "UU" + unique(), tenant, tenant, userCode);
+        jdbcTemplate.update("insert into F_ROLE_INFO (ROLE_CODE, ROLE_NAME, ROLE_TYPE, TOP_UNIT, APPLICATION_ID) values (?,?,'S',?,?)",
+            role, "tester", tenant, app);
+        jdbcTemplate.update("insert into F_USER_ROLE (USER_CODE, ROLE_CODE, TOP_UNIT) values (?,?,?)", userCode, role, tenant);
+        jdbcTemplate.update("insert into F_APPLICATION_INFO (APPLICATION_ID, APP_NAME, TOP_UNIT) values (?,?,?)", app, "app", tenant);
+        jdbcTemplate.update("insert into F_MODULE_INFO (MODULE_ID, APPLICATION_ID, MODULE_NAME) values (?,?,'granted')", app + "M1", app);
+        jdbcTemplate.update("insert into F_MODULE_INFO (MODULE_ID, APPLICATION_ID, MODULE_NAME) values (?,?,'other')", app + "M2", app);
+        jdbcTemplate.update("insert into F_OPT_API_INFO (OPT_API_ID, APPLICATION_ID, MODULE_ID, TOP_UNIT, is_deleted) values (?,?,?,?,'F')",
+            app + "X", app, app + "M1", tenant);
+        jdbcTemplate.update("insert into F_OPT_API_INFO (OPT_API_ID, APPLICATION_ID, MODULE_ID, TOP_UNIT, is_deleted) values (?,?,?,?,'F')",
+            app + "Y", app, app + "M2", tenant);
+        jdbcTemplate.update("insert into F_ROLE_POWER (ROLE_CODE, OPT_API_ID) values (?,?)", role, app + "X");
+        web.login(loginName, PASSWORD);
+
+        JSONObject power = web.get("/sys/auth/userPower/" + tenant).getJSONObject("data");
+        assertEquals(java.util.Set.of("public", role), new java.util.HashSet<>(power.getJSONArray("userRoles").toJavaList(String.class)));
+        assertEquals(java.util.List.of(app), power.getJSONArray("applications").toJavaList(String.class));
+        assertEquals(java.util.List.of(app + "X"), web.get("/sys/auth/apis/" + app).getJSONArray("data").toJavaList(String.class));
+        com.alibaba.fastjson2.JSONArray modules = web.get("/sys/auth/modules/" + app).getJSONArray("data");
+        assertEquals(1, modules.size());
+        assertEquals(app + "M1", modules.getJSONObject(0).getString("moduleId"));
+    }
+
+    @Test
     void lockOutAfterTheSetNumberOfFailedTries() throws Exception {
         WebSession web = new WebSession(port);
         String loginName = "k" + unique();
@@ -173,6 +205,23 @@ class SignInJobsTest {
         }
         assertTrue(web.login(loginName, PASSWORD).getString("message").contains("user_is_locked"));
         assertEquals(302, web.get("/sys/auth/currentUser").getIntValue("code"));
+    }
+
+    @Test
+    void concurrentWebLoginsKickTheOldestPastTheLimit() throws Exception {
+        WebSession first = new WebSession(port);
+        String loginName = "s" + unique();
+        register(first, loginName, loginName + "@example.com");
+        first.login(loginName, PASSWORD);
+        WebSession[] others = {new WebSession(port), new WebSession(port), new WebSession(port)};
+        for (WebSession other : others) {
+            assertEquals(0, other.login(loginName, PASSWORD).getIntValue("code"));
+        }
+        // three web sessions are allowed; the fourth login ended the oldest one
+        assertEquals(302, first.get("/sys/auth/currentUser").getIntValue("code"));
+        for (WebSession other : others) {
+            assertEquals(0, other.get("/sys/auth/currentUser").getIntValue("code"));
+        }
     }
 
     @Test
