@@ -25,7 +25,16 @@ if [ ${#need[@]} -gt 0 ]; then
   apt-get install -y -qq "${need[@]}" >/dev/null
 fi
 
-# MariaDB
+# MariaDB, with table names compared without case (the code spells them both ways)
+CNF=/etc/mysql/mariadb.conf.d/99-evnerix.cnf
+if [ ! -f "$CNF" ]; then
+  mkdir -p "$(dirname "$CNF")"
+  printf '[mysqld]\nlower_case_table_names=1\nbind-address=127.0.0.1\n' > "$CNF"
+fi
+if mariadb-admin ping >/dev/null 2>&1 && [ "$(mariadb -uroot -N -e 'select @@lower_case_table_names')" != "1" ]; then
+  mariadb-admin -uroot shutdown
+  for _ in $(seq 1 30); do mariadb-admin ping >/dev/null 2>&1 || break; sleep 1; done
+fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
   if [ ! -d /var/lib/mysql/mysql ]; then

@@ -72,6 +72,20 @@ public class WebSession {
         return call("POST", "/sys/auth/sendVerifyCode", verifyCode);
     }
 
+    /** Registers through a code mailed to loginName@example.com, signs in, and returns the user. */
+    public JSONObject signUp(String loginName, String password) throws IOException {
+        String email = loginName + "@example.com";
+        sendVerifyCode(JSONObject.of("verifyType", "R", "verifyChannel", "E", "emailId", email));
+        JSONObject user = call("POST", "/sys/person/register", JSONObject.of("loginName", loginName,
+            "userName", loginName, "password", password, "verifyChannel", "E", "emailId", email,
+            "verifyCode", lastMailCode(email)));
+        if (user.getIntValue("code") != 0) {
+            throw new IllegalStateException(user.toJSONString());
+        }
+        login(loginName, password);
+        return user.getJSONObject("data");
+    }
+
     /** The last code the SMS stand-in got for this phone number. */
     public static String lastSmsCode(String phone) throws IOException {
         List<String> lines = Files.readAllLines(HOSTS_DIR.resolve("sms.log"));

@@ -16,6 +16,14 @@ public abstract class DatetimeOpt {
         return new Date();
     }
 
+    /** Compares two dates to the second; null is earlier than any date. */
+    public static int compareTwoDate(Date date1, Date date2) {
+        if (date1 == null || date2 == null) {
+            return date1 == date2 ? 0 : date1 == null ? -1 : 1;
+        }
+        return Long.compare(date1.getTime() / 1000, date2.getTime() / 1000);
+    }
+
     public static Date addDays(Date date, int days) {
         return new Date(date.getTime() + days * 86400000L);
     }

@@ -1,5 +1,9 @@
 package net.evnerix.platform.system.po;
 
+import com.centit.support.database.orm.GeneratorTime;
+import com.centit.support.database.orm.GeneratorType;
+import com.centit.support.database.orm.ValueGenerator;
+
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import jakarta.persistence.Column;
@@ -22,6 +26,7 @@ public class UserUnit {
     @Id
     @Column(name = "USER_UNIT_ID")
     @Schema(title = "关系ID")
+    @ValueGenerator(strategy = GeneratorType.UUID22, occasion = GeneratorTime.NEW)
     private String userUnitId;
 
     @Column(name = "TOP_UNIT")

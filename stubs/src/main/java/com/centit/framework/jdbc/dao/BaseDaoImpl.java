@@ -488,13 +488,13 @@ public abstract class BaseDaoImpl<T, PK> {
             + ") values (" + String.join(", ", names) + ")", params);
     }
 
-    /** Writes every mapped property that is neither part of the key nor lazy. */
+    /** Writes every mapped property that has a value; the key is not written. */
     public int updateObject(T po) {
-        return updateObject(mapInfo().getColumns().stream().filter(c -> !c.primaryKey() && !c.lazy())
+        return updateObject(mapInfo().getColumns().stream().filter(c -> !c.primaryKey() && fieldValue(c, po) != null)
             .map(TableMapInfo.ColumnInfo::propertyName).toArray(String[]::new), po);
     }
 
-    /** Writes only the given properties. */
+    /** Writes the given properties, null values included. */
     public int updateObject(String[] fields, T po) {
         TableMapInfo info = mapInfo();
         List<String> sets = new ArrayList<>();

@@ -364,6 +364,10 @@ public class TenantManagerImpl implements TenantManager {
             workGroup.setAuthDesc("租户转移时指定");
         }
         workGroupDao.leaderHandOver(workGroup, ownerUser, "tenantAdmin");
+        // 租户的所有人随之变更
+        TenantInfo tenantInfo = tenantInfoDao.getObjectById(topUnit);
+        tenantInfo.setOwnUser(newOwnerUser);
+        tenantInfoDao.updateObject(new String[]{"ownUser"}, tenantInfo);
         // 清空用户权限缓存，使新角色生效
         SecurityMetadata.evictUserPowerInfo(ownerUser);
         // 清空用户权限缓存，使新角色生效

@@ -45,6 +45,7 @@ public class WorkGroupManagerImpl implements WorkGroupManager {
 	public void leaderHandOver(WorkGroup workGroup, String grantor, String replaceRole) {
 		workGroupDao.leaderHandOver(workGroup, grantor, replaceRole);
 		SecurityMetadata.evictUserPowerInfo(grantor);
+		SecurityMetadata.evictUserPowerInfo(workGroup.getUserCode());
 	}
 
 	@Override
