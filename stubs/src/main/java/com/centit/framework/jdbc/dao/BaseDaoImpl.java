@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.centit.framework.jdbc.dao.BaseDaoImpl (outside library, not served by any
  * registry): a DAO for one po class, mapped by its jakarta.persistence annotations and run over
- * Spring's JDBC. Property filters: a mapped property compares with '=', the suffixes _in, _ne, _gt,
+ * Spring's JDBC. Property filters: a mapped property compares with '=' (LIKE when the value holds a
+ * '%'), the suffixes _in, _ne, _gt,
  * _ge, _lt, _le, _lk add IN, <>, >, >=, <, <= and LIKE; a key the DAO declares in getFilterField()
  * uses its SQL fragment (named parameters :key) or, where that is "LIKE", a LIKE on the property.
  * Other keys are ignored.
@@ -247,7 +248,8 @@ public abstract class BaseDaoImpl<T, PK> {
             } else {
                 TableMapInfo.ColumnInfo column = info.findColumnByProperty(key);
                 if (column != null) {
-                    condition = column.columnName() + " = :" + paramName;
+                    condition = column.columnName() + (value instanceof String str && str.contains("%")
+                        ? " like :" : " = :") + paramName;
                 } else {
                     for (Map.Entry<String, String> op : SUFFIX_OPERATORS.entrySet()) {
                         if (key.endsWith(op.getKey())) {
