@@ -161,10 +161,17 @@ class ImJobsTest {
         assertEquals(1, bobWeb.get("/im/message/unread/count?sender=" + alice.userCode()).getJSONObject("data")
             .getIntValue("chatUnreadCount"));
         assertTrue(bobWeb.get("/im/message/chat?otherUser=" + alice.userCode()).toJSONString().contains("hello bob"));
+        assertEquals(1, bobWeb.get("/im/message/conversations").getJSONObject("data").getJSONArray("objList")
+            .getJSONObject(0).getIntValue("unreadCount"));
         bob.stomp().send("/im/chat/read", Map.of("sender", alice.userCode()));
         Thread.sleep(500);
         assertEquals(0, bobWeb.get("/im/message/unread/count?sender=" + alice.userCode()).getJSONObject("data")
             .getIntValue("chatUnreadCount"));
+        JSONObject conversation = bobWeb.get("/im/message/conversations").getJSONObject("data").getJSONArray("objList")
+            .getJSONObject(0);
+        assertEquals(alice.userCode(), conversation.getString("targetId"));
+        assertEquals("hello bob", conversation.getString("lastMsgContent"));
+        assertEquals(0, conversation.getIntValue("unreadCount"));
 
         // a group message reaches the other member
         String groupId = aliceWeb.call("POST", "/im/group", JSONObject.of("topUnit", tenant, "groupName", "g" + unique()))

@@ -14,6 +14,7 @@ import net.evnerix.platform.im.dao.ImConversationDao;
 import net.evnerix.platform.im.dao.ImGroupMemberDao;
 import net.evnerix.platform.im.dao.ImMessageDao;
 import net.evnerix.platform.im.dao.MsgPushDeviceDao;
+import net.evnerix.platform.im.po.ImConversation;
 import net.evnerix.platform.im.po.ImMessage;
 import net.evnerix.platform.im.po.MsgPushDevice;
 import net.evnerix.platform.im.service.ImMessageManager;
@@ -81,8 +82,32 @@ public class ImMessageManagerImpl implements ImMessageManager {
         message.setSendTime( new Date());
 
         imMessageDao.saveMessage(message);
+        // 双方的会话列表：接收者的未读数加一，发送者的会话没有未读
+        mergeConversation(message.getReceiver(), "C", message.getSender(), senderUser.getUserName(), message, true);
+        mergeConversation(message.getSender(), "C", message.getReceiver(), receiverUser.getUserName(), message, false);
 
         return message;
+    }
+
+    /**
+     * 更新用户的会话：最后一条消息，以及未读数（unread 为真时加一，否则清零）
+     */
+    private void mergeConversation(String userCode, String conversationType, String targetId, String targetName,
+                                   ImMessage message, boolean unread) {
+        ImConversation conv = imConversationDao.getConversation(userCode, conversationType, targetId);
+        if (conv == null) {
+            conv = new ImConversation();
+            conv.setUserCode(userCode);
+            conv.setConversationType(conversationType);
+            conv.setTargetId(targetId);
+            conv.setUnreadCount(0);
+        }
+        conv.setTargetName(targetName);
+        conv.setLastMsgTime(message.getSendTime());
+        conv.setLastMsgType(message.getContentType());
+        conv.setLastMsgContent(message.getContent());
+        conv.setUnreadCount(unread ? conv.getUnreadCount() + 1 : 0);
+        imConversationDao.mergeConversation(conv);
     }
 
     @Override
@@ -176,6 +201,7 @@ public class ImMessageManagerImpl implements ImMessageManager {
             return;
         }
         imMessageDao.markMessagesAsRead(receiver,sender, new Date());
+        imConversationDao.resetUnreadCount(receiver, "C", sender);
     }
 
     @Override
