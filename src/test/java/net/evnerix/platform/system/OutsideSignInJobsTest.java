@@ -1,0 +1,78 @@
+package net.evnerix.platform.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.evnerix.platform.WebSession;
+import net.evnerix.platform.config.IdePlatformApplication;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * Outside sign-in: the USB-key challenge login, with the key's stand-in (stubs/servers/UsbKeyDevice)
+ * signing the challenge.
+ */
+@SpringBootTest(classes = IdePlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class OutsideSignInJobsTest {
+
+    @LocalServerPort
+    int port;
+
+    /** Runs the USB key stand-in and returns what it prints. */
+    private static String usbKey(Path keyFile, String... command) throws Exception {
+        String[] args = new String[command.length + 3];
+        args[0] = "java";
+        args[1] = "stubs/servers/UsbKeyDevice.java";
+        args[2] = keyFile.toString();
+        System.arraycopy(command, 0, args, 3, command.length);
+        Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(0, process.waitFor(), out);
+        return out;
+    }
+
+    @Test
+    void usbKeyChallengeLoginAndBinding() throws Exception {
+        Path keyFile = Files.createTempDirectory("usbkey").resolve("key");
+        WebSession owner = new WebSession(port);
+        String loginName = "k" + Long.toString(System.nanoTime(), 36);
+        owner.signUp(loginName, "Secret#2026");
+        JSONObject bind = owner.call("POST", "/sys/auth/usbkey/bind",
+            JSONObject.of("keySerial", "SN-1", "publicKey", usbKey(keyFile, "publicKey")));
+        assertEquals(0, bind.getIntValue("code"), bind.toJSONString());
+        JSONObject bindInfo = owner.get("/sys/auth/usbkey/bindInfo").getJSONObject("data");
+        assertEquals("SN-1", bindInfo.getString("bindId"));
+        assertNull(bindInfo.get("publicKey"));
+
+        WebSession device = new WebSession(port);
+        String nonce = device.call("POST", "/sys/auth/usbkey/challenge?userCode=" + loginName, null).getString("data");
+        // a wrong signature is refused, and the challenge stays for the right one
+        JSONObject refused = device.call("POST", "/sys/auth/usbkey/login", JSONObject.of("userCode", loginName,
+            "nonce", nonce, "signature", usbKey(keyFile, "sign", nonce + "x")));
+        assertNotEquals(0, refused.getIntValue("code"));
+        String signature = usbKey(keyFile, "sign", nonce);
+        JSONObject login = device.call("POST", "/sys/auth/usbkey/login", JSONObject.of("userCode", loginName,
+            "nonce", nonce, "signature", signature));
+        assertEquals(0, login.getIntValue("code"), login.toJSONString());
+        JSONObject loginInfo = device.get("/sys/auth/loginInfo").getJSONObject("data");
+        assertEquals("K", loginInfo.getString("loginType"));
+        assertEquals(3, loginInfo.getIntValue("authLevel"));
+        // a challenge is used once
+        assertNotEquals(0, new WebSession(port).call("POST", "/sys/auth/usbkey/login", JSONObject.of("userCode", loginName,
+            "nonce", nonce, "signature", signature)).getIntValue("code"));
+
+        assertEquals(0, owner.call("POST", "/sys/auth/usbkey/unbind", null).getIntValue("code"));
+        String next = device.call("POST", "/sys/auth/usbkey/challenge?userCode=" + loginName, null).getString("data");
+        assertNotEquals(0, device.call("POST", "/sys/auth/usbkey/login", JSONObject.of("userCode", loginName,
+            "nonce", next, "signature", usbKey(keyFile, "sign", next))).getIntValue("code"));
+    }
+}
