@@ -18,8 +18,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * Outside sign-in: the USB-key challenge login, with the key's stand-in (stubs/servers/UsbKeyDevice)
- * signing the challenge.
+ * Outside sign-in: user-directory configuration, and the USB-key challenge login, with the key's
+ * stand-in (stubs/servers/UsbKeyDevice) signing the challenge.
  */
 @SpringBootTest(classes = IdePlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class OutsideSignInJobsTest {
@@ -74,5 +74,29 @@ class OutsideSignInJobsTest {
         String next = device.call("POST", "/sys/auth/usbkey/challenge?userCode=" + loginName, null).getString("data");
         assertNotEquals(0, device.call("POST", "/sys/auth/usbkey/login", JSONObject.of("userCode", loginName,
             "nonce", next, "signature", usbKey(keyFile, "sign", next))).getIntValue("code"));
+    }
+
+    @Test
+    void userDirectoryConfiguration() throws Exception {
+        WebSession admin = new WebSession(port);
+        admin.signUp("y" + Long.toString(System.nanoTime(), 36), "Secret#2026");
+        admin.call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "directory tenant"));
+        com.alibaba.fastjson2.JSONArray tenants = admin.get("/sys/user/listTenant").getJSONArray("data");
+        String tenant = tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
+        assertEquals(0, admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", "corp",
+            "directoryType", "LDAP", "canLogin", true, "directoryUrl", "ldap://localhost:389", "userName", "cn=admin",
+            "userPwd", "secret", "extProps", JSONObject.of("userSearchBase", "ou=people", "clientSecret", "x")))
+            .getIntValue("code"));
+        JSONObject directory = admin.get("/sys/user-directory/list/" + tenant).getJSONArray("data").getJSONObject(0);
+        // secrets are not listed
+        assertNull(directory.get("userPwd"));
+        assertNull(directory.getJSONObject("extProps").get("clientSecret"));
+        String directoryId = directory.getString("directoryId");
+        assertEquals(0, admin.call("PUT", "/sys/user-directory", JSONObject.of("directoryId", directoryId, "topUnit", tenant,
+            "directoryName", "corp 2")).getIntValue("code"));
+        assertEquals(true, new WebSession(port).get("/sys/user-directory/listCanLogin/LDAP").toJSONString()
+            .contains("corp 2"));
+        assertEquals(0, admin.call("DELETE", "/sys/user-directory/" + directoryId, null).getIntValue("code"));
+        assertEquals(0, admin.get("/sys/user-directory/list/" + tenant).getJSONArray("data").size());
     }
 }
