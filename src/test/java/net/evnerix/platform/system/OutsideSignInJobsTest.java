@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * Outside sign-in: user-directory configuration, and the USB-key challenge login, with the key's
+ * Outside sign-in: QR-code login, user-directory configuration, and the USB-key challenge login, with the key's
  * stand-in (stubs/servers/UsbKeyDevice) signing the challenge.
  */
 @SpringBootTest(classes = IdePlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -98,5 +98,33 @@ class OutsideSignInJobsTest {
             .contains("corp 2"));
         assertEquals(0, admin.call("DELETE", "/sys/user-directory/" + directoryId, null).getIntValue("code"));
         assertEquals(0, admin.get("/sys/user-directory/list/" + tenant).getJSONArray("data").size());
+    }
+
+    @Test
+    void qrCodeLoginScannedAndConfirmedOnTheMobile() throws Exception {
+        WebSession browser = new WebSession(port);
+        JSONObject qr = browser.call("POST", "/sys/third/qrcode/generate", null).getJSONObject("data");
+        String token = qr.getString("qrToken");
+        assertEquals("PENDING", browser.get("/sys/third/qrcode/status?qrToken=" + token).getJSONObject("data").getString("status"));
+        // the browser cannot finish before the mobile confirms
+        assertNotEquals(0, browser.call("POST", "/sys/third/qrcode/complete?qrToken=" + token, null).getIntValue("code"));
+
+        WebSession mobile = new WebSession(port);
+        String userCode = mobile.signUp("r" + Long.toString(System.nanoTime(), 36), "Secret#2026").getString("userCode");
+        assertEquals(0, mobile.call("POST", "/sys/third/qrcode/scan?qrToken=" + token, null).getIntValue("code"));
+        assertEquals(0, mobile.call("POST", "/sys/third/qrcode/confirm?qrToken=" + token, null).getIntValue("code"));
+        assertEquals("CONFIRMED", browser.get("/sys/third/qrcode/status?qrToken=" + token).getJSONObject("data").getString("status"));
+        assertEquals(userCode, browser.call("POST", "/sys/third/qrcode/complete?qrToken=" + token, null)
+            .getJSONObject("data").getString("userCode"));
+        assertEquals("T", browser.get("/sys/auth/loginInfo").getJSONObject("data").getString("loginType"));
+        // a used code cannot sign in a second browser
+        assertNotEquals(0, new WebSession(port).call("POST", "/sys/third/qrcode/complete?qrToken=" + token, null)
+            .getIntValue("code"));
+
+        // the browser that showed the code cancels it; then it cannot be confirmed
+        String other = browser.call("POST", "/sys/third/qrcode/generate", null).getJSONObject("data").getString("qrToken");
+        mobile.call("POST", "/sys/third/qrcode/scan?qrToken=" + other, null);
+        assertEquals(0, browser.call("POST", "/sys/third/qrcode/cancel?qrToken=" + other, null).getIntValue("code"));
+        assertNotEquals(0, mobile.call("POST", "/sys/third/qrcode/confirm?qrToken=" + other, null).getIntValue("code"));
     }
 }
