@@ -3,6 +3,7 @@ package net.evnerix.platform.system;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -26,6 +27,12 @@ class OutsideSignInJobsTest {
 
     @LocalServerPort
     int port;
+
+    @org.springframework.beans.factory.annotation.Autowired
+    org.springframework.jdbc.core.JdbcTemplate jdbcTemplate;
+
+    @org.springframework.beans.factory.annotation.Autowired
+    net.evnerix.platform.system.service.ThirdAuthCleanupTask thirdAuthCleanupTask;
 
     /** Runs the USB key stand-in and returns what it prints. */
     private static String usbKey(Path keyFile, String... command) throws Exception {
@@ -126,5 +133,18 @@ class OutsideSignInJobsTest {
         mobile.call("POST", "/sys/third/qrcode/scan?qrToken=" + other, null);
         assertEquals(0, browser.call("POST", "/sys/third/qrcode/cancel?qrToken=" + other, null).getIntValue("code"));
         assertNotEquals(0, mobile.call("POST", "/sys/third/qrcode/confirm?qrToken=" + other, null).getIntValue("code"));
+    }
+
+    @Test
+    void cleanUpOfExpiredThirdPartyAndQrStates() {
+        String expired = "X" + Long.toString(System.nanoTime(), 36);
+        String live = "L" + Long.toString(System.nanoTime(), 36);
+        jdbcTemplate.update("insert into F_THIRD_AUTH_STATE (STATE_ID, AUTH_TYPE, AUTH_STATUS, EXPIRE_TIME)"
+            + " values (?, 'SCAN', 'P', date_sub(now(), interval 1 minute))", expired);
+        jdbcTemplate.update("insert into F_THIRD_AUTH_STATE (STATE_ID, AUTH_TYPE, AUTH_STATUS, EXPIRE_TIME)"
+            + " values (?, 'SCAN', 'P', date_add(now(), interval 5 minute))", live);
+        assertTrue(thirdAuthCleanupTask.cleanExpiredStates() >= 1);
+        assertEquals(java.util.List.of(live), jdbcTemplate.queryForList(
+            "select STATE_ID from F_THIRD_AUTH_STATE where STATE_ID in (?, ?)", String.class, expired, live));
     }
 }
