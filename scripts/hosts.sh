@@ -83,4 +83,10 @@ if ! listening 18091; then
   for _ in $(seq 1 60); do listening 18091 && break; sleep 0.5; done
 fi
 
+# CAS stand-in (single sign-on provider named by a tenant's user directory)
+if ! listening 18092; then
+  nohup java "$ROOT/stubs/servers/CasServer.java" 18092 >> "$HOSTS_DIR/cas-server.out" 2>&1 &
+  for _ in $(seq 1 60); do listening 18092 && break; sleep 0.5; done
+fi
+
 echo "hosts ready: MariaDB (${DB_NAME}), Redis, SMTP sink and stand-ins on localhost ($HOSTS_DIR)"

@@ -72,7 +72,8 @@ public class CasProtocolAdapter implements SsoProtocolAdapter {
                 + "&format=JSON";
         // On a non-2xx status, RestTemplate's default error handler throws, and that exception is
         // not wrapped in ObjectException.
-        var response = restTemplate.getForEntity(validateUrl, String.class);
+        // The URL is already encoded: passed as a URI, so RestTemplate does not encode it again.
+        var response = restTemplate.getForEntity(java.net.URI.create(validateUrl), String.class);
         String body = response.getBody();
         if (StringUtils.isBlank(body)) {
             throw new ObjectException(I18nSupport.getMessage("error.611.sso_validate_failed"));
