@@ -89,4 +89,10 @@ if ! listening 18092; then
   for _ in $(seq 1 60); do listening 18092 && break; sleep 0.5; done
 fi
 
+# OIDC provider stand-in
+if ! listening 18093; then
+  nohup java "$ROOT/stubs/servers/OidcServer.java" 18093 >> "$HOSTS_DIR/oidc-server.out" 2>&1 &
+  for _ in $(seq 1 60); do listening 18093 && break; sleep 0.5; done
+fi
+
 echo "hosts ready: MariaDB (${DB_NAME}), Redis, SMTP sink and stand-ins on localhost ($HOSTS_DIR)"

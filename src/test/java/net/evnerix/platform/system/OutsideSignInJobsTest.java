@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * Outside sign-in: CAS single sign-on (with the CAS stand-in of stubs/servers), QR-code login,
+ * Outside sign-in: CAS and OIDC single sign-on (with the stand-ins of stubs/servers), QR-code login,
  * user-directory configuration, and the USB-key challenge login, with the key's
  * stand-in (stubs/servers/UsbKeyDevice) signing the challenge.
  */
@@ -149,35 +149,48 @@ class OutsideSignInJobsTest {
             "select STATE_ID from F_THIRD_AUTH_STATE where STATE_ID in (?, ?)", String.class, expired, live));
     }
 
-    @Test
-    void casSingleSignOnCreatesTheUserOnFirstLogin() throws Exception {
+    /** A sign-on through a tenant directory of the given type; the provider signs in a new user. */
+    private void singleSignOnCreatesTheUserOnFirstLogin(String directoryType, JSONObject extProps) throws Exception {
         WebSession admin = new WebSession(port);
         admin.signUp("w" + Long.toString(System.nanoTime(), 36), "Secret#2026");
         admin.call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "sso tenant"));
         com.alibaba.fastjson2.JSONArray tenants = admin.get("/sys/user/listTenant").getJSONArray("data");
         String tenant = tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
-        admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", "cas",
-            "directoryType", "CAS", "canLogin", true,
-            "extProps", JSONObject.of("casServerUrl", "http://localhost:18092/cas", "allowHttp", true)));
+        admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", directoryType,
+            "directoryType", directoryType, "canLogin", true, "extProps", extProps));
         String directoryId = admin.get("/sys/user-directory/list/" + tenant).getJSONArray("data").getJSONObject(0)
             .getString("directoryId");
 
         WebSession browser = new WebSession(port);
         String idpUrl = browser.get("/sys/sso/authUrl/" + directoryId + "?redirect=/home").getString("data");
-        String casUser = "cas" + Long.toString(System.nanoTime(), 36);
-        // the user signs in at the CAS server, which sends the browser back with a ticket
+        String ssoUser = "sso" + Long.toString(System.nanoTime(), 36);
+        // the user signs in at the provider, which sends the browser back with a ticket or code
         java.net.http.HttpResponse<String> atIdp = java.net.http.HttpClient.newHttpClient().send(
-            java.net.http.HttpRequest.newBuilder(java.net.URI.create(idpUrl + "&username=" + casUser)).build(),
+            java.net.http.HttpRequest.newBuilder(java.net.URI.create(idpUrl + "&username=" + ssoUser)).build(),
             java.net.http.HttpResponse.BodyHandlers.ofString());
         String callback = atIdp.headers().firstValue("Location").orElseThrow();
-        java.net.http.HttpResponse<String> back = browser.send("GET", callback.substring(callback.indexOf("/sys/sso")), null, null);
-        assertEquals(302, back.statusCode());
+        callback = callback.substring(callback.indexOf("/sys/sso"));
+        java.net.http.HttpResponse<String> back = browser.send("GET", callback, null, null);
+        assertEquals(302, back.statusCode(), back.body());
         assertTrue(back.headers().firstValue("Location").orElse("").endsWith("/home"));
         JSONObject me = browser.get("/sys/auth/currentUser").getJSONObject("data");
-        assertEquals(tenant + ":CAS:" + casUser, me.getString("userWord"));
+        assertEquals(tenant + ":" + directoryType + ":" + ssoUser, me.getString("userWord"));
         assertEquals("E", browser.get("/sys/auth/loginInfo").getJSONObject("data").getString("loginType"));
-        // a ticket is good once, and only in the browser that started the sign-on
-        assertNotEquals(302, new WebSession(port).send("GET", callback.substring(callback.indexOf("/sys/sso")), null, null)
-            .statusCode());
+        // a ticket or code is good once, and only in the browser that started the sign-on
+        assertNotEquals(302, new WebSession(port).send("GET", callback, null, null).statusCode());
+    }
+
+    @Test
+    void casSingleSignOn() throws Exception {
+        singleSignOnCreatesTheUserOnFirstLogin("CAS",
+            JSONObject.of("casServerUrl", "http://localhost:18092/cas", "allowHttp", true));
+    }
+
+    @Test
+    void oidcSingleSignOnWithASignedIdToken() throws Exception {
+        String provider = "http://localhost:18093/oidc";
+        singleSignOnCreatesTheUserOnFirstLogin("OIDC", JSONObject.of("authorizationEndpoint", provider + "/authorize",
+            "tokenEndpoint", provider + "/token", "userInfoEndpoint", provider + "/userinfo", "jwksUri", provider + "/jwks",
+            "issuer", provider, "clientId", "platform", "clientSecret", "s3cret", "allowHttp", true));
     }
 }
