@@ -19,9 +19,15 @@ need=()
 command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || need+=(mariadb-server)
 command -v redis-server >/dev/null 2>&1 || need+=(redis-server)
 /usr/bin/python3 -c "import aiosmtpd" >/dev/null 2>&1 || need+=(python3-aiosmtpd)
+command -v slapd >/dev/null 2>&1 || [ -x /usr/sbin/slapd ] || need+=(slapd ldap-utils)
 if [ ${#need[@]} -gt 0 ]; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get update -qq
+  # slapd is set up for dc=evnerix,dc=local with the admin password of the settings
+  printf '%s\n' "slapd slapd/domain string evnerix.local" "slapd shared/organization string evnerix" \
+    "slapd slapd/password1 password ${LDAP_ADMIN_PASSWORD:-admin-secret}" \
+    "slapd slapd/password2 password ${LDAP_ADMIN_PASSWORD:-admin-secret}" \
+    "slapd slapd/no_configuration boolean false" | debconf-set-selections
   apt-get install -y -qq "${need[@]}" >/dev/null
 fi
 
@@ -87,6 +93,17 @@ fi
 if ! listening 18092; then
   nohup java "$ROOT/stubs/servers/CasServer.java" 18092 >> "$HOSTS_DIR/cas-server.out" 2>&1 &
   for _ in $(seq 1 60); do listening 18092 && break; sleep 0.5; done
+fi
+
+# LDAP: Debian's slapd, seeded with scripts/ldap-seed.ldif
+if ! listening 389; then
+  /usr/sbin/slapd -h "ldap://127.0.0.1:389/ ldapi:///" -u openldap -g openldap
+  for _ in $(seq 1 30); do listening 389 && break; sleep 0.5; done
+fi
+if ! ldapsearch -x -H ldap://127.0.0.1 -b ou=people,dc=evnerix,dc=local -D cn=admin,dc=evnerix,dc=local \
+    -w "${LDAP_ADMIN_PASSWORD:-admin-secret}" -s base >/dev/null 2>&1; then
+  ldapadd -x -H ldap://127.0.0.1 -D cn=admin,dc=evnerix,dc=local -w "${LDAP_ADMIN_PASSWORD:-admin-secret}" \
+    -f "$ROOT/scripts/ldap-seed.ldif" >/dev/null
 fi
 
 # OIDC provider stand-in

@@ -19,7 +19,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * Outside sign-in: CAS and OIDC single sign-on (with the stand-ins of stubs/servers), QR-code login,
+ * Outside sign-in: LDAP directory sync and login (the slapd scripts/hosts.sh seeds), CAS and OIDC
+ * single sign-on (with the stand-ins of stubs/servers), QR-code login,
  * user-directory configuration, and the USB-key challenge login, with the key's
  * stand-in (stubs/servers/UsbKeyDevice) signing the challenge.
  */
@@ -192,5 +193,42 @@ class OutsideSignInJobsTest {
         singleSignOnCreatesTheUserOnFirstLogin("OIDC", JSONObject.of("authorizationEndpoint", provider + "/authorize",
             "tokenEndpoint", provider + "/token", "userInfoEndpoint", provider + "/userinfo", "jwksUri", provider + "/jwks",
             "issuer", provider, "clientId", "platform", "clientSecret", "s3cret", "allowHttp", true));
+    }
+
+    @Test
+    void ldapDirectorySyncAndLogin() throws Exception {
+        WebSession admin = new WebSession(port);
+        admin.signUp("j" + Long.toString(System.nanoTime(), 36), "Secret#2026");
+        admin.call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "ldap tenant"));
+        com.alibaba.fastjson2.JSONArray tenants = admin.get("/sys/user/listTenant").getJSONArray("data");
+        String tenant = tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
+        String base = "dc=evnerix,dc=local";
+        admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", "ldap",
+            "directoryType", "LDAP", "canLogin", true, "directoryUrl", "ldap://127.0.0.1:389",
+            "userName", "sync", "userPwd", "sync-secret", "extProps", JSONObject.of(
+                "userURIFormat", "uid={loginName},ou=people," + base,
+                "unitSearchBase", "ou=groups," + base, "unitSearchFilter", "(objectClass=groupOfNames)",
+                "unitFieldMap", JSONObject.of("unitName", "cn", "unitWord", "cn"),
+                "userSearchBase", "ou=people," + base, "userSearchFilter", "(&(objectClass=inetOrgPerson)(mail=*))",
+                "userUnitField", "memberOf",
+                "userFieldMap", JSONObject.of("loginName", "uid", "userName", "cn", "emailId", "mail"))));
+        String directoryId = admin.get("/sys/user-directory/list/" + tenant).getJSONArray("data").getJSONObject(0)
+            .getString("directoryId");
+
+        JSONObject sync = admin.call("POST", "/sys/ldap/sync/" + directoryId, null);
+        assertEquals(0, sync.getIntValue("code"), sync.toJSONString());
+        assertEquals(2, jdbcTemplate.queryForObject("select count(*) from F_USER_INFO where USER_WORD in (?, ?)",
+            Integer.class, tenant + ":lily", tenant + ":max"));
+        assertEquals(1, jdbcTemplate.queryForObject("select count(*) from F_UNIT_INFO where TOP_UNIT = ? and UNIT_WORD = 'research'",
+            Integer.class, tenant));
+
+        WebSession lily = new WebSession(port);
+        JSONObject wrong = lily.call("POST", "/sys/ldap/login", JSONObject.of("directoryId", directoryId,
+            "username", "lily", "password", "nope", "checkCode", lily.slideCode(), "autoLogin", false));
+        assertNotEquals(0, wrong.getIntValue("code"));
+        JSONObject login = lily.call("POST", "/sys/ldap/login", JSONObject.of("directoryId", directoryId,
+            "username", "lily", "password", "lily-secret", "checkCode", lily.slideCode(), "autoLogin", false));
+        assertEquals(tenant + ":lily", login.getJSONObject("data").getString("userWord"), login.toJSONString());
+        assertEquals(tenant, lily.get("/sys/auth/loginInfo").getJSONObject("data").getString("topUnit"));
     }
 }

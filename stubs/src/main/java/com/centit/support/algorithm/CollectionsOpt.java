@@ -138,4 +138,13 @@ public abstract class CollectionsOpt {
     public static List<String> arrayToList(String[] array) {
         return array == null ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList(array));
     }
+
+    /** A map as it is, a bean or json text as a map of its properties; null stays null. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> objectToMap(Object obj) {
+        if (obj == null || obj instanceof Map<?, ?>) {
+            return (Map<String, Object>) obj;
+        }
+        return obj instanceof String str ? com.alibaba.fastjson2.JSON.parseObject(str) : com.alibaba.fastjson2.JSONObject.from(obj);
+    }
 }

@@ -29,4 +29,14 @@ public abstract class ReflectionOpt {
         }
         return value;
     }
+
+    /** Sets a bean property through its setter for the given type; false when there is no such setter. */
+    public static boolean setFieldValue(Object bean, String fieldName, Object value, Class<?> type) {
+        try {
+            bean.getClass().getMethod("set" + StringUtils.capitalize(fieldName), type).invoke(bean, value);
+            return true;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
 }

@@ -3,6 +3,7 @@ package net.evnerix.platform.system.dao;
 import com.alibaba.fastjson2.JSONArray;
 import com.centit.framework.jdbc.dao.BaseDaoImpl;
 import com.centit.framework.jdbc.dao.DatabaseOptUtils;
+import com.centit.support.algorithm.CollectionsOpt;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,13 @@ public class TenantUserDirectoryDao extends BaseDaoImpl<TenantUserDirectory,Stri
      */
     public List<TenantUserDirectory> listTenantUserDirectory(String topUnit){
         return super.listObjectsByProperties( Map.of("topUnit", topUnit));
+    }
+
+    /**
+     * 所有可以用来登录的目录（can_login 'T'）
+     */
+    public List<TenantUserDirectory> listLoginUserDirectory() {
+        return super.listObjectsByProperties(CollectionsOpt.createHashMap("canLogin", "T"));
     }
 
     /**

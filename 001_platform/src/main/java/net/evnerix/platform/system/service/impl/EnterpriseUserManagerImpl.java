@@ -43,9 +43,11 @@ import net.evnerix.platform.system.po.UserInfo;
 import net.evnerix.platform.system.po.UserRole;
 import net.evnerix.platform.system.po.UserUnit;
 import net.evnerix.platform.system.service.EnterpriseUserManager;
+import net.evnerix.platform.system.service.LdapUserManager;
 import net.evnerix.platform.system.utils.LoginInfoUtil;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +60,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service
 @Transactional
-public class EnterpriseUserManagerImpl implements EnterpriseUserManager {
+public class EnterpriseUserManagerImpl implements EnterpriseUserManager, LdapUserManager {
 
     private static final Logger logger = LoggerFactory.getLogger(EnterpriseUserManagerImpl.class);
 
@@ -503,7 +505,7 @@ public class EnterpriseUserManagerImpl implements EnterpriseUserManager {
     }
 
     @Override
-    public UserInfo enterpriseLogin(LoginDto loginInfo, HttpServletRequest request) {
+    public Pair<UserInfo, String> validateLdapCredential(LoginDto loginInfo) {
         TenantUserDirectory directory = tenantUserDirectoryDao.getObjectById(loginInfo.getDirectoryId());
         if (directory == null || StringUtils.isBlank(directory.getDirectoryUrl())) {
             throw new ObjectException(710, I18nSupport.getMessage("error.604.ldap_directory_not_found"));
@@ -525,7 +527,14 @@ public class EnterpriseUserManagerImpl implements EnterpriseUserManager {
             }
             userInfo = createUserFromLdap(directory, ldapUserInfo, topUnit, now);
         }
+        return Pair.of(userInfo, topUnit);
+    }
 
+    @Override
+    public UserInfo enterpriseLogin(LoginDto loginInfo, HttpServletRequest request) {
+        Pair<UserInfo, String> validated = validateLdapCredential(loginInfo);
+        UserInfo userInfo = validated.getLeft();
+        String topUnit = validated.getRight();
         LoginInfo logInfo = LoginInfoUtil.createLoginInfo(request, userInfo, loginInfo.getLoginSource(),
                 loginInfo.getAutoLogin(), topUnit, loginInfo.getApplicationId());
         logInfo.setLoginType("E");
