@@ -362,13 +362,7 @@ public abstract class BaseDaoImpl<T, PK> {
     public JSONArray listObjectsByPropertiesAsJson(Map<String, ?> filterMap, PageDesc pageDesc) {
         Map<String, Object> params = new HashMap<>();
         String sql = selectSql() + " where 1=1" + buildFilterSql(filterMap, params);
-        fillTotalRows(sql, params, pageDesc);
-        JSONArray result = new JSONArray();
-        TableMapInfo info = mapInfo();
-        namedJdbcTemplate.query(limitSql(sql, pageDesc), params, rs -> {
-            result.add(rowToJson(rs, info));
-        });
-        return result;
+        return DatabaseOptUtils.listObjectsByNamedSqlAsJson(this, sql, params, pageDesc);
     }
 
     public int countObjectByProperties(Map<String, ?> filterMap) {
@@ -395,18 +389,7 @@ public abstract class BaseDaoImpl<T, PK> {
     }
 
     public JSONArray listObjectsByFilterAsJson(String whereSql, Object[] params, PageDesc pageDesc) {
-        String sql = selectSql() + " " + prefixWhere(whereSql);
-        if (pageDesc != null) {
-            Integer count = jdbcTemplate.queryForObject("select count(*) from (" + sql + ") t", Integer.class,
-                toDbValues(params));
-            pageDesc.setTotalRows(count == null ? 0 : count);
-        }
-        JSONArray result = new JSONArray();
-        TableMapInfo info = mapInfo();
-        jdbcTemplate.query(limitSql(sql, pageDesc), rs -> {
-            result.add(rowToJson(rs, info));
-        }, toDbValues(params));
-        return result;
+        return DatabaseOptUtils.listObjectsBySqlAsJson(this, selectSql() + " " + prefixWhere(whereSql), params, pageDesc);
     }
 
     private static String prefixWhere(String whereSql) {

@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.jdbc.core.RowMapper;
 
 public abstract class DatabaseOptUtils {
 
@@ -37,24 +37,21 @@ public abstract class DatabaseOptUtils {
         return rows.isEmpty() ? null : rows.getJSONObject(0);
     }
 
+    /** A row as an array of its column values. */
+    private static final RowMapper<Object[]> ROW_AS_ARRAY = (rs, i) -> {
+        Object[] row = new Object[rs.getMetaData().getColumnCount()];
+        for (int c = 0; c < row.length; c++) {
+            row[c] = rs.getObject(c + 1);
+        }
+        return row;
+    };
+
     public static List<Object[]> listObjectsBySql(BaseDaoImpl<?, ?> dao, String sql, Object[] params) {
-        return dao.getJdbcTemplate().query(sql, (rs, i) -> {
-            Object[] row = new Object[rs.getMetaData().getColumnCount()];
-            for (int c = 0; c < row.length; c++) {
-                row[c] = rs.getObject(c + 1);
-            }
-            return row;
-        }, BaseDaoImpl.toDbValues(params));
+        return dao.getJdbcTemplate().query(sql, ROW_AS_ARRAY, BaseDaoImpl.toDbValues(params));
     }
 
     public static List<Object[]> listObjectsByNamedSql(BaseDaoImpl<?, ?> dao, String sql, Map<String, ?> params) {
-        return dao.getNamedJdbcTemplate().query(sql, BaseDaoImpl.toDbValues(params), (rs, i) -> {
-            Object[] row = new Object[rs.getMetaData().getColumnCount()];
-            for (int c = 0; c < row.length; c++) {
-                row[c] = rs.getObject(c + 1);
-            }
-            return row;
-        });
+        return dao.getNamedJdbcTemplate().query(sql, BaseDaoImpl.toDbValues(params), ROW_AS_ARRAY);
     }
 
     public static JSONArray listObjectsBySqlAsJson(BaseDaoImpl<?, ?> dao, String sql) {
@@ -73,12 +70,8 @@ public abstract class DatabaseOptUtils {
                                                    Object[] params, PageDesc pageDesc) {
         Object[] values = BaseDaoImpl.toDbValues(params);
         if (pageDesc != null) {
-            try {
-                Integer count = dao.getJdbcTemplate().queryForObject(countSql, Integer.class, values);
-                pageDesc.setTotalRows(count == null ? 0 : count);
-            } catch (EmptyResultDataAccessException e) {
-                pageDesc.setTotalRows(0);
-            }
+            Integer count = dao.getJdbcTemplate().queryForObject(countSql, Integer.class, values);
+            pageDesc.setTotalRows(count == null ? 0 : count);
         }
         JSONArray result = new JSONArray();
         dao.getJdbcTemplate().query(BaseDaoImpl.limitSql(sql, pageDesc),
@@ -89,8 +82,20 @@ public abstract class DatabaseOptUtils {
     }
 
     public static JSONArray listObjectsByNamedSqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Map<String, ?> params) {
+        return listObjectsByNamedSqlAsJson(dao, sql, params, null);
+    }
+
+    /** Named parameters; with a page, the total rows are counted first and one page is read. */
+    static JSONArray listObjectsByNamedSqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Map<String, ?> params,
+                                                 PageDesc pageDesc) {
+        Map<String, Object> values = BaseDaoImpl.toDbValues(params);
+        if (pageDesc != null) {
+            Integer count = dao.getNamedJdbcTemplate().queryForObject("select count(*) from (" + sql + ") t",
+                values, Integer.class);
+            pageDesc.setTotalRows(count == null ? 0 : count);
+        }
         JSONArray result = new JSONArray();
-        dao.getNamedJdbcTemplate().query(sql, BaseDaoImpl.toDbValues(params), rs -> {
+        dao.getNamedJdbcTemplate().query(BaseDaoImpl.limitSql(sql, pageDesc), values, rs -> {
             result.add(BaseDaoImpl.rowToJson(rs, dao.mapInfo()));
         });
         return result;
@@ -134,16 +139,6 @@ public abstract class DatabaseOptUtils {
         if (params != null) {
             params.forEach(values::putIfAbsent);
         }
-        Map<String, Object> dbValues = BaseDaoImpl.toDbValues(values);
-        if (pageDesc != null) {
-            Integer count = dao.getNamedJdbcTemplate().queryForObject("select count(*) from (" + query + ") t",
-                dbValues, Integer.class);
-            pageDesc.setTotalRows(count == null ? 0 : count);
-        }
-        JSONArray result = new JSONArray();
-        dao.getNamedJdbcTemplate().query(BaseDaoImpl.limitSql(query.toString(), pageDesc), dbValues, rs -> {
-            result.add(BaseDaoImpl.rowToJson(rs, dao.mapInfo()));
-        });
-        return result;
+        return listObjectsByNamedSqlAsJson(dao, query.toString(), values, pageDesc);
     }
 }
