@@ -26,6 +26,8 @@ public class WebSession {
 
     public static final Path HOSTS_DIR = Path.of(System.getProperty("hosts.dir", "/var/tmp/evnerix-hosts"));
 
+    private static final java.util.Random RANDOM = new java.util.Random();
+
     private final String base;
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
@@ -72,8 +74,13 @@ public class WebSession {
         return call("POST", "/sys/auth/sendVerifyCode", verifyCode);
     }
 
-    /** Registers through a code mailed to loginName@example.com, signs in, and returns the user. */
-    public JSONObject signUp(String loginName, String password) throws IOException {
+    /** A name no other run uses, for logins, mail addresses and groups. */
+    public static String unique() {
+        return Long.toString(System.nanoTime(), 36) + RANDOM.nextInt(1000);
+    }
+
+    /** Registers through a code mailed to loginName@example.com and returns the new user. */
+    public JSONObject register(String loginName, String password) throws IOException {
         String email = loginName + "@example.com";
         sendVerifyCode(JSONObject.of("verifyType", "R", "verifyChannel", "E", "emailId", email));
         JSONObject user = call("POST", "/sys/person/register", JSONObject.of("loginName", loginName,
@@ -82,8 +89,24 @@ public class WebSession {
         if (user.getIntValue("code") != 0) {
             throw new IllegalStateException(user.toJSONString());
         }
-        login(loginName, password);
         return user.getJSONObject("data");
+    }
+
+    /** Registers, signs in, and returns the user. */
+    public JSONObject signUp(String loginName, String password) throws IOException {
+        JSONObject user = register(loginName, password);
+        login(loginName, password);
+        return user;
+    }
+
+    /** A tenant created by this session's user, who becomes its owner; returns its topUnit. */
+    public String createTenant() {
+        JSONObject created = call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "tenant " + unique()));
+        if (created.getIntValue("code") != 0) {
+            throw new IllegalStateException(created.toJSONString());
+        }
+        com.alibaba.fastjson2.JSONArray tenants = get("/sys/user/listTenant").getJSONArray("data");
+        return tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
     }
 
     /** The last code the SMS stand-in got for this phone number. */

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,14 +37,9 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
 class ImJobsTest {
 
     private static final String PASSWORD = "Secret#2026";
-    private static final Random RANDOM = new Random();
 
     @LocalServerPort
     int port;
-
-    private static String unique() {
-        return Long.toString(System.nanoTime(), 36) + RANDOM.nextInt(1000);
-    }
 
     private record Chatter(WebSession web, String userCode, StompSession stomp, BlockingQueue<Map<String, Object>> inbox) {
     }
@@ -85,7 +78,7 @@ class ImJobsTest {
 
     private WebSession signedUp(String prefix) throws Exception {
         WebSession web = new WebSession(port);
-        web.signUp(prefix + unique(), PASSWORD);
+        web.signUp(prefix + WebSession.unique(), PASSWORD);
         return web;
     }
 
@@ -95,9 +88,7 @@ class ImJobsTest {
 
     /** A tenant owned by the first user, with the others invited into it. */
     private static String tenantOf(WebSession owner, WebSession... members) {
-        owner.call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "im " + unique()));
-        JSONArray tenants = owner.get("/sys/user/listTenant").getJSONArray("data");
-        String tenant = tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
+        String tenant = owner.createTenant();
         for (WebSession member : members) {
             owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", code(member), "unitCode", tenant));
             member.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant));
@@ -111,7 +102,7 @@ class ImJobsTest {
         WebSession other = signedUp("h");
         WebSession third = signedUp("i");
         String tenant = tenantOf(owner, other, third);
-        String name = "team " + unique();
+        String name = "team " + WebSession.unique();
         JSONObject group = owner.call("POST", "/im/group", JSONObject.of("topUnit", tenant, "groupName", name));
         assertEquals(0, group.getIntValue("code"), group.toJSONString());
         String groupId = group.getJSONObject("data").getString("groupId");
@@ -174,7 +165,7 @@ class ImJobsTest {
         assertEquals(0, conversation.getIntValue("unreadCount"));
 
         // a group message reaches the other member
-        String groupId = aliceWeb.call("POST", "/im/group", JSONObject.of("topUnit", tenant, "groupName", "g" + unique()))
+        String groupId = aliceWeb.call("POST", "/im/group", JSONObject.of("topUnit", tenant, "groupName", "g" + WebSession.unique()))
             .getJSONObject("data").getString("groupId");
         aliceWeb.call("POST", "/im/group/" + groupId + "/members", JSONObject.of("userCode", bob.userCode()));
         alice.stomp().send("/im/chat/group/" + groupId, Map.of("content", "hello team", "contentType", "text"));
@@ -186,7 +177,7 @@ class ImJobsTest {
         // an offline user with a registered device: the message is stored and pushed
         WebSession carolWeb = signedUp("c");
         String carol = code(carolWeb);
-        String device = "dev-" + unique();
+        String device = "dev-" + WebSession.unique();
         assertEquals(0, carolWeb.call("POST", "/im/message/registerDevice",
             JSONObject.of("deviceId", device, "deviceType", "android")).getIntValue("code"));
         alice.stomp().send("/im/chat/send/" + carol, Map.of("content", "are you there", "contentType", "text"));

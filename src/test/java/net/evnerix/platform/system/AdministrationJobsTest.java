@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
-import java.util.Random;
 
 import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
@@ -27,7 +26,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 class AdministrationJobsTest {
 
     private static final String PASSWORD = "Secret#2026";
-    private static final Random RANDOM = new Random();
 
     @LocalServerPort
     int port;
@@ -35,26 +33,14 @@ class AdministrationJobsTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
 
-    private static String unique() {
-        return Long.toString(System.nanoTime(), 36) + RANDOM.nextInt(1000);
-    }
-
     private WebSession user(String prefix) throws Exception {
         WebSession web = new WebSession(port);
-        web.signUp(prefix + unique(), PASSWORD);
+        web.signUp(prefix + WebSession.unique(), PASSWORD);
         return web;
     }
 
     private static String userCode(WebSession web) {
         return web.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
-    }
-
-    /** A tenant created by the session's user, who becomes its owner. */
-    private static String createTenant(WebSession owner) {
-        assertEquals(0, owner.call("POST", "/sys/person/createTenant",
-            JSONObject.of("tenantName", "tenant " + unique())).getIntValue("code"));
-        JSONArray tenants = owner.get("/sys/user/listTenant").getJSONArray("data");
-        return tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
     }
 
     private static void ok(JSONObject result) {
@@ -64,7 +50,7 @@ class AdministrationJobsTest {
     @Test
     void personalAppSettingsDevicesAndLoginRecords() throws Exception {
         WebSession web = user("a");
-        String app = "A" + unique();
+        String app = "A" + WebSession.unique();
         jdbcTemplate.update("insert into F_APPLICATION_INFO (APPLICATION_ID, APP_NAME, TOP_UNIT) values (?,?,?)", app, "app", "T");
         ok(web.call("POST", "/sys/person/appSet/" + app, JSONObject.of("theme", "dark")));
         assertEquals("dark", web.get("/sys/person/appSet/" + app).getJSONObject("data").getString("theme"));
@@ -86,7 +72,7 @@ class AdministrationJobsTest {
     void myTenantsApplyJoinAndExit() throws Exception {
         WebSession owner = user("o");
         assertTrue(owner.get("/sys/person/canCreateTenant").getBooleanValue("data"));
-        String tenant = createTenant(owner);
+        String tenant = owner.createTenant();
         WebSession member = user("m");
         String memberCode = userCode(member);
 
@@ -119,7 +105,7 @@ class AdministrationJobsTest {
     @Test
     void tenantAdministrationQuotasAndPlatformAdmin() throws Exception {
         WebSession owner = user("q");
-        String tenant = createTenant(owner);
+        String tenant = owner.createTenant();
         JSONObject stat = owner.get("/sys/tenant/stat/" + tenant).getJSONObject("data");
         assertEquals(1, stat.getIntValue("userCount"));
         ok(owner.call("PUT", "/sys/tenant", JSONObject.of("topUnit", tenant, "tenantName", "renamed")));
@@ -136,7 +122,7 @@ class AdministrationJobsTest {
 
         // the user quota is full: nobody else can join
         JSONObject refused = owner.call("POST", "/sys/user/create", JSONObject.of("topUnit", tenant, "unitCode", tenant,
-            "loginName", "z" + unique(), "userName", "Z"));
+            "loginName", "z" + WebSession.unique(), "userName", "Z"));
         assertNotEquals(0, refused.getIntValue("code"));
         // only the owner deregisters its tenant
         assertNotEquals(0, admin.call("POST", "/sys/tenant/blankOut", JSONObject.of("topUnit", tenant)).getIntValue("code"));
@@ -146,7 +132,7 @@ class AdministrationJobsTest {
     @Test
     void tenantAdministratorsAndOwnershipTransfer() throws Exception {
         WebSession owner = user("t");
-        String tenant = createTenant(owner);
+        String tenant = owner.createTenant();
         WebSession next = user("n");
         String nextCode = userCode(next);
         ok(owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", nextCode)));
@@ -174,8 +160,8 @@ class AdministrationJobsTest {
     @Test
     void userAdministration() throws Exception {
         WebSession owner = user("u");
-        String tenant = createTenant(owner);
-        String loginName = "b" + unique();
+        String tenant = owner.createTenant();
+        String loginName = "b" + WebSession.unique();
         JSONObject bob = owner.call("POST", "/sys/user/create", JSONObject.of("topUnit", tenant, "unitCode", tenant,
             "loginName", loginName, "userName", "Bob"));
         ok(bob);
@@ -201,7 +187,7 @@ class AdministrationJobsTest {
     @Test
     void unitsAndUserUnits() throws Exception {
         WebSession owner = user("d");
-        String tenant = createTenant(owner);
+        String tenant = owner.createTenant();
         ok(owner.call("POST", "/sys/org/unit", JSONObject.of("topUnit", tenant, "parentUnit", tenant, "unitName", "Dept")));
         JSONArray units = owner.get("/sys/org/list/unit?topUnit=" + tenant).getJSONObject("data").getJSONArray("objList");
         String dept = units.stream().map(u -> (JSONObject) u).filter(u -> "Dept".equals(u.getString("unitName")))
@@ -240,9 +226,9 @@ class AdministrationJobsTest {
     @Test
     void workGroupMembersAndHandover() throws Exception {
         WebSession owner = user("w");
-        String tenant = createTenant(owner);
+        String tenant = owner.createTenant();
         String ownerCode = userCode(owner);
-        String group = "G" + unique();
+        String group = "G" + WebSession.unique();
         // a project group comes with its manager (the application area creates it)
         jdbcTemplate.update("insert into f_work_group (group_id, user_code, TOP_UNIT, role_code) values (?,?,?,'manager')",
             group, ownerCode, tenant);

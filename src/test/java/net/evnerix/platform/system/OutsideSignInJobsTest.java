@@ -53,7 +53,7 @@ class OutsideSignInJobsTest {
     void usbKeyChallengeLoginAndBinding() throws Exception {
         Path keyFile = Files.createTempDirectory("usbkey").resolve("key");
         WebSession owner = new WebSession(port);
-        String loginName = "k" + Long.toString(System.nanoTime(), 36);
+        String loginName = "k" + WebSession.unique();
         owner.signUp(loginName, "Secret#2026");
         JSONObject bind = owner.call("POST", "/sys/auth/usbkey/bind",
             JSONObject.of("keySerial", "SN-1", "publicKey", usbKey(keyFile, "publicKey")));
@@ -88,10 +88,8 @@ class OutsideSignInJobsTest {
     @Test
     void userDirectoryConfiguration() throws Exception {
         WebSession admin = new WebSession(port);
-        admin.signUp("y" + Long.toString(System.nanoTime(), 36), "Secret#2026");
-        admin.call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "directory tenant"));
-        com.alibaba.fastjson2.JSONArray tenants = admin.get("/sys/user/listTenant").getJSONArray("data");
-        String tenant = tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
+        admin.signUp("y" + WebSession.unique(), "Secret#2026");
+        String tenant = admin.createTenant();
         assertEquals(0, admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", "corp",
             "directoryType", "LDAP", "canLogin", true, "directoryUrl", "ldap://localhost:389", "userName", "cn=admin",
             "userPwd", "secret", "extProps", JSONObject.of("userSearchBase", "ou=people", "clientSecret", "x")))
@@ -119,7 +117,7 @@ class OutsideSignInJobsTest {
         assertNotEquals(0, browser.call("POST", "/sys/third/qrcode/complete?qrToken=" + token, null).getIntValue("code"));
 
         WebSession mobile = new WebSession(port);
-        String userCode = mobile.signUp("r" + Long.toString(System.nanoTime(), 36), "Secret#2026").getString("userCode");
+        String userCode = mobile.signUp("r" + WebSession.unique(), "Secret#2026").getString("userCode");
         assertEquals(0, mobile.call("POST", "/sys/third/qrcode/scan?qrToken=" + token, null).getIntValue("code"));
         assertEquals(0, mobile.call("POST", "/sys/third/qrcode/confirm?qrToken=" + token, null).getIntValue("code"));
         assertEquals("CONFIRMED", browser.get("/sys/third/qrcode/status?qrToken=" + token).getJSONObject("data").getString("status"));
@@ -139,8 +137,8 @@ class OutsideSignInJobsTest {
 
     @Test
     void cleanUpOfExpiredThirdPartyAndQrStates() {
-        String expired = "X" + Long.toString(System.nanoTime(), 36);
-        String live = "L" + Long.toString(System.nanoTime(), 36);
+        String expired = "X" + WebSession.unique();
+        String live = "L" + WebSession.unique();
         jdbcTemplate.update("insert into F_THIRD_AUTH_STATE (STATE_ID, AUTH_TYPE, AUTH_STATUS, EXPIRE_TIME)"
             + " values (?, 'SCAN', 'P', date_sub(now(), interval 1 minute))", expired);
         jdbcTemplate.update("insert into F_THIRD_AUTH_STATE (STATE_ID, AUTH_TYPE, AUTH_STATUS, EXPIRE_TIME)"
@@ -153,10 +151,8 @@ class OutsideSignInJobsTest {
     /** A sign-on through a tenant directory of the given type; the provider signs in a new user. */
     private void singleSignOnCreatesTheUserOnFirstLogin(String directoryType, JSONObject extProps) throws Exception {
         WebSession admin = new WebSession(port);
-        admin.signUp("w" + Long.toString(System.nanoTime(), 36), "Secret#2026");
-        admin.call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "sso tenant"));
-        com.alibaba.fastjson2.JSONArray tenants = admin.get("/sys/user/listTenant").getJSONArray("data");
-        String tenant = tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
+        admin.signUp("w" + WebSession.unique(), "Secret#2026");
+        String tenant = admin.createTenant();
         admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", directoryType,
             "directoryType", directoryType, "canLogin", true, "extProps", extProps));
         String directoryId = admin.get("/sys/user-directory/list/" + tenant).getJSONArray("data").getJSONObject(0)
@@ -164,7 +160,7 @@ class OutsideSignInJobsTest {
 
         WebSession browser = new WebSession(port);
         String idpUrl = browser.get("/sys/sso/authUrl/" + directoryId + "?redirect=/home").getString("data");
-        String ssoUser = "sso" + Long.toString(System.nanoTime(), 36);
+        String ssoUser = "sso" + WebSession.unique();
         // the user signs in at the provider, which sends the browser back with a ticket or code
         java.net.http.HttpResponse<String> atIdp = java.net.http.HttpClient.newHttpClient().send(
             java.net.http.HttpRequest.newBuilder(java.net.URI.create(idpUrl + "&username=" + ssoUser)).build(),
@@ -198,10 +194,8 @@ class OutsideSignInJobsTest {
     @Test
     void ldapDirectorySyncAndLogin() throws Exception {
         WebSession admin = new WebSession(port);
-        admin.signUp("j" + Long.toString(System.nanoTime(), 36), "Secret#2026");
-        admin.call("POST", "/sys/person/createTenant", JSONObject.of("tenantName", "ldap tenant"));
-        com.alibaba.fastjson2.JSONArray tenants = admin.get("/sys/user/listTenant").getJSONArray("data");
-        String tenant = tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
+        admin.signUp("j" + WebSession.unique(), "Secret#2026");
+        String tenant = admin.createTenant();
         String base = "dc=evnerix,dc=local";
         admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", "ldap",
             "directoryType", "LDAP", "canLogin", true, "directoryUrl", "ldap://127.0.0.1:389",

@@ -39,23 +39,8 @@ class SignInJobsTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
 
-    private static String unique() {
-        return Long.toString(System.nanoTime(), 36) + RANDOM.nextInt(1000);
-    }
-
     private static String phone() {
         return "139" + String.format("%08d", RANDOM.nextInt(100_000_000));
-    }
-
-    /** Registers through an e-mail code and returns the new user. */
-    private JSONObject register(WebSession web, String loginName, String email) throws Exception {
-        assertEquals(0, web.sendVerifyCode(JSONObject.of("verifyType", "R", "verifyChannel", "E", "emailId", email))
-            .getIntValue("code"));
-        JSONObject user = web.call("POST", "/sys/person/register", JSONObject.of("loginName", loginName,
-            "userName", loginName, "password", PASSWORD, "verifyChannel", "E", "emailId", email,
-            "verifyCode", WebSession.lastMailCode(email)));
-        assertEquals(0, user.getIntValue("code"), user.toJSONString());
-        return user.getJSONObject("data");
     }
 
     @Test
@@ -91,7 +76,7 @@ class SignInJobsTest {
         assertEquals(smsCode, jdbcTemplate.queryForObject(
             "select RAND_CODE from f_verify_code where VERIFY_ID = ?", String.class, mobile));
 
-        String email = unique() + "@example.com";
+        String email = WebSession.unique() + "@example.com";
         assertEquals(0, web.sendVerifyCode(JSONObject.of("verifyType", "R", "verifyChannel", "E",
             "emailId", email)).getIntValue("code"));
         assertEquals(6, WebSession.lastMailCode(email).length());
@@ -105,24 +90,24 @@ class SignInJobsTest {
     @Test
     void registrationRules() throws Exception {
         WebSession web = new WebSession(port);
-        String loginName = "u" + unique();
-        JSONObject user = register(web, loginName, loginName + "@example.com");
+        String loginName = "u" + WebSession.unique();
+        JSONObject user = web.register(loginName, PASSWORD);
         assertEquals("R", user.getString("userType"));
         assertNull(user.get("userPin"));
 
         // the same login name again is refused
-        String email = unique() + "@example.com";
+        String email = WebSession.unique() + "@example.com";
         web.sendVerifyCode(JSONObject.of("verifyType", "R", "verifyChannel", "E", "emailId", email));
         JSONObject duplicate = web.call("POST", "/sys/person/register", JSONObject.of("loginName", loginName,
             "password", PASSWORD, "verifyChannel", "E", "emailId", email, "verifyCode", WebSession.lastMailCode(email)));
         assertNotEquals(0, duplicate.getIntValue("code"));
         // a weak password is refused
-        JSONObject weak = web.call("POST", "/sys/person/register", JSONObject.of("loginName", "w" + unique(),
+        JSONObject weak = web.call("POST", "/sys/person/register", JSONObject.of("loginName", "w" + WebSession.unique(),
             "password", "abc", "verifyChannel", "E", "emailId", email, "verifyCode", WebSession.lastMailCode(email)));
         assertEquals(611, weak.getIntValue("code"));
         // a code older than ten minutes is refused
         jdbcTemplate.update("update f_verify_code set SEND_TIME = date_sub(now(), interval 11 minute) where VERIFY_ID = ?", email);
-        JSONObject expired = web.call("POST", "/sys/person/register", JSONObject.of("loginName", "e" + unique(),
+        JSONObject expired = web.call("POST", "/sys/person/register", JSONObject.of("loginName", "e" + WebSession.unique(),
             "password", PASSWORD, "verifyChannel", "E", "emailId", email, "verifyCode", WebSession.lastMailCode(email)));
         assertNotEquals(0, expired.getIntValue("code"));
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from F_USER_INFO where EMAIL_ID = ?", Integer.class, email));
@@ -131,8 +116,8 @@ class SignInJobsTest {
     @Test
     void loginWhoAmIAutoLoginAndLogout() throws Exception {
         WebSession web = new WebSession(port);
-        String loginName = "l" + unique();
-        String userCode = register(web, loginName, loginName + "@example.com").getString("userCode");
+        String loginName = "l" + WebSession.unique();
+        String userCode = web.register(loginName, PASSWORD).getString("userCode");
 
         JSONObject login = web.login(loginName, PASSWORD);
         assertEquals(userCode, login.getJSONObject("data").getString("userCode"));
@@ -166,13 +151,13 @@ class SignInJobsTest {
     @Test
     void myPowersApisAndModulesInATenant() throws Exception {
         WebSession web = new WebSession(port);
-        String loginName = "p" + unique();
-        String userCode = register(web, loginName, loginName + "@example.com").getString("userCode");
-        String tenant = "T" + unique();
-        String app = "A" + unique();
-        String role = "R" + unique();
+        String loginName = "p" + WebSession.unique();
+        String userCode = web.register(loginName, PASSWORD).getString("userCode");
+        String tenant = "T" + WebSession.unique();
+        String app = "A" + WebSession.unique();
+        String role = "R" + WebSession.unique();
         jdbcTemplate.update("insert into F_USER_UNIT (USER_UNIT_ID, TOP_UNIT, UNIT_CODE, USER_CODE, REL_TYPE) values (?,?,?,?,'T')",
-            "UU" + unique(), tenant, tenant, userCode);
+            "UU" + WebSession.unique(), tenant, tenant, userCode);
         jdbcTemplate.update("insert into F_ROLE_INFO (ROLE_CODE, ROLE_NAME, ROLE_TYPE, TOP_UNIT, APPLICATION_ID) values (?,?,'S',?,?)",
             role, "tester", tenant, app);
         jdbcTemplate.update("insert into F_USER_ROLE (USER_CODE, ROLE_CODE, TOP_UNIT) values (?,?,?)", userCode, role, tenant);
@@ -198,8 +183,8 @@ class SignInJobsTest {
     @Test
     void lockOutAfterTheSetNumberOfFailedTries() throws Exception {
         WebSession web = new WebSession(port);
-        String loginName = "k" + unique();
-        register(web, loginName, loginName + "@example.com");
+        String loginName = "k" + WebSession.unique();
+        web.register(loginName, PASSWORD);
         for (int i = 0; i < 5; i++) {
             assertTrue(web.login(loginName, "Wrong#2026").getString("message").contains("password_not_match"));
         }
@@ -210,8 +195,8 @@ class SignInJobsTest {
     @Test
     void concurrentWebLoginsKickTheOldestPastTheLimit() throws Exception {
         WebSession first = new WebSession(port);
-        String loginName = "s" + unique();
-        register(first, loginName, loginName + "@example.com");
+        String loginName = "s" + WebSession.unique();
+        first.register(loginName, PASSWORD);
         first.login(loginName, PASSWORD);
         WebSession[] others = {new WebSession(port), new WebSession(port), new WebSession(port)};
         for (WebSession other : others) {
@@ -227,13 +212,13 @@ class SignInJobsTest {
     @Test
     void ownAccountChanges() throws Exception {
         WebSession web = new WebSession(port);
-        String loginName = "c" + unique();
+        String loginName = "c" + WebSession.unique();
         String email = loginName + "@example.com";
-        String userCode = register(web, loginName, email).getString("userCode");
+        String userCode = web.register(loginName, PASSWORD).getString("userCode");
         web.login(loginName, PASSWORD);
 
         assertEquals(611, web.get("/sys/person/checkId/" + loginName).getIntValue("code"));
-        assertEquals(0, web.get("/sys/person/checkId/free" + unique()).getIntValue("code"));
+        assertEquals(0, web.get("/sys/person/checkId/free" + WebSession.unique()).getIntValue("code"));
 
         assertEquals(0, web.call("PUT", "/sys/person/changePassword", JSONObject.of("userCode", userCode, "password", PASSWORD,
             "newPassword", "Other#2026", "checkCode", web.slideCode())).getIntValue("code"));
@@ -273,18 +258,18 @@ class SignInJobsTest {
     void certificateFilterRefusesAnonymousAndOutsiders() throws Exception {
         WebSession web = new WebSession(port);
         assertEquals(302, web.get("/sys/auth/loginInfo").getIntValue("code"));
-        String loginName = "f" + unique();
-        register(web, loginName, loginName + "@example.com");
+        String loginName = "f" + WebSession.unique();
+        web.register(loginName, PASSWORD);
         web.login(loginName, PASSWORD);
         assertEquals(0, web.get("/sys/auth/loginInfo").getIntValue("code"));
-        assertEquals(403, web.get("/sys/auth/userPower/T" + unique()).getIntValue("code"));
+        assertEquals(403, web.get("/sys/auth/userPower/T" + WebSession.unique()).getIntValue("code"));
     }
 
     @Test
     void loginLogoutAndAnnotatedEndpointLeaveLogRows() throws Exception {
         WebSession web = new WebSession(port);
-        String loginName = "o" + unique();
-        String userCode = register(web, loginName, loginName + "@example.com").getString("userCode");
+        String loginName = "o" + WebSession.unique();
+        String userCode = web.register(loginName, PASSWORD).getString("userCode");
         web.login(loginName, PASSWORD);
         web.call("POST", "/sys/auth/logout", null);
         String sql = "select count(*) from F_OPT_LOG where (OPT_ID = 'auth' and USER_CODE = ?)"
@@ -300,15 +285,15 @@ class SignInJobsTest {
     @Test
     void filtersLimitRequestsAndCleanParameters() throws Exception {
         WebSession web = new WebSession(port);
-        String probe = "/sys/third/limit-probe-" + unique();
+        String probe = "/sys/third/limit-probe-" + WebSession.unique();
         int last = 0;
         for (int i = 0; i < 61; i++) {
             last = web.send("GET", probe, null, null).statusCode();
         }
         assertEquals(429, last);
 
-        String loginName = "x" + unique();
-        register(web, loginName, loginName + "@example.com");
+        String loginName = "x" + WebSession.unique();
+        web.register(loginName, PASSWORD);
         web.login(loginName, PASSWORD);
         web.send("POST", "/sys/person/bindClient?deviceType=PC&deviceId=%3Cscript%3Ex%3C/script%3E", null, null);
         String binds = web.send("GET", "/sys/person/bindInfos", null, null).body();
