@@ -783,3 +783,84 @@ CREATE TABLE IF NOT EXISTS F_OPT_API_INFO (
   PRIMARY KEY (OPT_API_ID)
 );
 
+
+-- net/evnerix/platform/file/po/FileInfo.java
+CREATE TABLE IF NOT EXISTS F_file_info (
+  file_id varchar(64) NOT NULL,
+  file_md5 varchar(255),
+  file_name varchar(255),
+  file_type varchar(255),
+  file_size bigint,
+  file_state varchar(255),
+  file_catalog varchar(255),
+  file_desc text,
+  file_owner varchar(255),
+  file_unit varchar(255),
+  folder_id varchar(255),
+  library_id varchar(255),
+  top_unit varchar(255),
+  application_id varchar(255),
+  module_id varchar(255),
+  opt_tag varchar(255),
+  preview_file_md5 varchar(255),
+  preview_type varchar(255),
+  download_times bigint,
+  creator varchar(255),
+  create_time datetime,
+  PRIMARY KEY (file_id)
+);
+
+-- net/evnerix/platform/file/po/FileFolderInfo.java
+CREATE TABLE IF NOT EXISTS F_file_folder_info (
+  folder_id varchar(64) NOT NULL,
+  library_id varchar(255),
+  parent_folder varchar(255),
+  folder_name varchar(255),
+  read_power varchar(255),
+  write_power varchar(255),
+  creator varchar(255),
+  create_time datetime,
+  last_updator varchar(255),
+  last_update_time datetime,
+  PRIMARY KEY (folder_id)
+);
+
+-- net/evnerix/platform/file/po/FileDownloadAuth.java
+CREATE TABLE IF NOT EXISTS F_file_download_auth (
+  file_id varchar(64) NOT NULL,
+  user_code varchar(64) NOT NULL,
+  auth_time datetime,
+  author varchar(255),
+  auth_desc text,
+  PRIMARY KEY (file_id, user_code)
+);
+
+-- net/evnerix/platform/foundation/po/SystemNotice.java
+CREATE TABLE IF NOT EXISTS F_SYSTEM_NOTICE (
+  NOTICE_ID varchar(64) NOT NULL,
+  USER_CODE varchar(64) NOT NULL,
+  TOP_UNIT varchar(255),
+  APPLICATION_ID varchar(255),
+  MODULE_ID varchar(255),
+  OPT_METHOD varchar(255),
+  OPT_TAG varchar(255),
+  SEND_TYPE varchar(255),
+  MSG_SUBJECT varchar(255),
+  MSG_CONTENT text,
+  CONTENT_TYPE text,
+  EXTRA_PARAMS text,
+  NOTICE_STATUS varchar(255),
+  CREATOR varchar(255),
+  CREATE_TIME datetime,
+  NOTICE_TIME datetime,
+  PRIMARY KEY (NOTICE_ID, USER_CODE)
+);
+
+-- net/evnerix/platform/foundation/po/WorkCalendar.java
+CREATE TABLE IF NOT EXISTS F_WORK_CALENDAR (
+  TOP_UNIT varchar(64) NOT NULL,
+  WORK_DAY datetime NOT NULL,
+  DAY_TYPE varchar(255),
+  DAY_DESC text,
+  PRIMARY KEY (TOP_UNIT, WORK_DAY)
+);

@@ -49,6 +49,20 @@ public class WebSession {
         }
     }
 
+    /** Raw bytes in and out, with extra headers given as name, value pairs. */
+    public HttpResponse<byte[]> exchange(String method, String path, byte[] body, String... headers) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+        if (headers.length > 0) {
+            builder.headers(headers);
+        }
+        try {
+            return client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public JSONObject call(String method, String path, Object body) {
         String json = body == null ? null : body instanceof String s ? s : JSON.toJSONString(body);
         return JSON.parseObject(send(method, path, body == null ? null : "application/json", json).body());

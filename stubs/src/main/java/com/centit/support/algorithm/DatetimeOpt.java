@@ -32,6 +32,24 @@ public abstract class DatetimeOpt {
         return new Date(date.getTime() + minutes * 60000L);
     }
 
+    public static boolean equalOnDay(Date date1, Date date2) {
+        return date1 != null && date2 != null && DateUtils.isSameDay(date1, date2);
+    }
+
+    /** Midnight of the first day of the date's month. */
+    public static Date truncateToMonth(Date date) {
+        return DateUtils.truncate(date, java.util.Calendar.MONTH);
+    }
+
+    /** The last millisecond of the date's month. */
+    public static Date seekEndOfMonth(Date date) {
+        return new Date(DateUtils.addMonths(truncateToMonth(date), 1).getTime() - 1);
+    }
+
+    public static String convertDateToString(Date date, String format) {
+        return date == null ? null : new java.text.SimpleDateFormat(format).format(date);
+    }
+
     /** A date, a number of milliseconds, or a string in one of the usual formats; else null. */
     public static Date castObjectToDate(Object obj) {
         if (obj == null) {

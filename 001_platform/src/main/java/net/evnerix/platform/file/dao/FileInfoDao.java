@@ -1,9 +1,11 @@
 package net.evnerix.platform.file.dao;
 
+import com.alibaba.fastjson2.JSONObject;
 import com.centit.framework.jdbc.dao.BaseDaoImpl;
 import com.centit.framework.jdbc.dao.DatabaseOptUtils;
 import com.centit.support.algorithm.NumberBaseOpt;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -56,5 +58,32 @@ public class FileInfoDao extends BaseDaoImpl<FileInfo, String> {
         }
 
         return fileInfoLis.get(0);
+    }
+
+    private static final String FILE_SIZE_SQL =
+        "select count(*) as fileCount, coalesce(sum(file_size), 0) as totalSize from F_file_info where ";
+
+    /**
+     * 文件库中的文件数量 fileCount 和总大小 totalSize（字节）
+     */
+    public JSONObject calcFileSizeByLibraryId(String libraryId) {
+        return DatabaseOptUtils.getObjectBySqlAsJson(this, FILE_SIZE_SQL + "library_id = ?", new Object[]{libraryId});
+    }
+
+    /**
+     * 这些文件夹中的文件数量 fileCount 和总大小 totalSize（字节）
+     */
+    public JSONObject calcFileSizeByFolderIds(List<String> folderIds) {
+        String marks = String.join(", ", Collections.nCopies(folderIds.size(), "?"));
+        return DatabaseOptUtils.getObjectBySqlAsJson(this, FILE_SIZE_SQL + "folder_id in (" + marks + ")",
+            folderIds.toArray());
+    }
+
+    /**
+     * 租户所有文件的总大小（字节）
+     */
+    public Long calcTenantFileSpace(String topUnit) {
+        return NumberBaseOpt.castObjectToLong(DatabaseOptUtils.getScalarObjectQuery(this,
+            "select coalesce(sum(file_size), 0) from F_file_info where top_unit = ?", new Object[]{topUnit}));
     }
 }

@@ -270,6 +270,23 @@ public abstract class BaseDaoImpl<T, PK> {
         return where.toString();
     }
 
+    /**
+     * The filter key ORDER_BY: "create_time desc" or "topUnit"; a property name stands for its
+     * column.
+     */
+    private String orderBySql(Map<String, ?> filterMap) {
+        Object orderBy = filterMap == null ? null : filterMap.get("ORDER_BY");
+        if (orderBy == null || !orderBy.toString().matches("[A-Za-z0-9_ ,]+")) {
+            return "";
+        }
+        return " order by " + String.join(", ", java.util.Arrays.stream(orderBy.toString().split(","))
+            .map(item -> {
+                String[] words = item.trim().split("\\s+", 2);
+                TableMapInfo.ColumnInfo column = mapInfo().findColumnByProperty(words[0]);
+                return (column == null ? words[0] : column.columnName()) + (words.length > 1 ? " " + words[1] : "");
+            }).toList());
+    }
+
     private static Object toFilterValue(Object value) {
         if (value instanceof Object[] array) {
             return java.util.Arrays.stream(array).map(BaseDaoImpl::toDbValue).toList();
@@ -349,14 +366,14 @@ public abstract class BaseDaoImpl<T, PK> {
     public List<T> listObjectsByProperties(Map<String, ?> filterMap) {
         Map<String, Object> params = new HashMap<>();
         String where = buildFilterSql(filterMap, params);
-        return namedJdbcTemplate.query(selectSql() + " where 1=1" + where, params, rowMapper());
+        return namedJdbcTemplate.query(selectSql() + " where 1=1" + where + orderBySql(filterMap), params, rowMapper());
     }
 
     public List<T> listObjectsByProperties(Map<String, ?> filterMap, PageDesc pageDesc) {
         Map<String, Object> params = new HashMap<>();
         String sql = selectSql() + " where 1=1" + buildFilterSql(filterMap, params);
         fillTotalRows(sql, params, pageDesc);
-        return namedJdbcTemplate.query(limitSql(sql, pageDesc), params, rowMapper());
+        return namedJdbcTemplate.query(limitSql(sql + orderBySql(filterMap), pageDesc), params, rowMapper());
     }
 
     public JSONArray listObjectsByPropertiesAsJson(Map<String, ?> filterMap, PageDesc pageDesc) {

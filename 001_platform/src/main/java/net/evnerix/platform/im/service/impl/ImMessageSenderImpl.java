@@ -45,14 +45,13 @@ public class ImMessageSenderImpl implements ImMessageSender, MessageSender {
 
     /**
      * Online means the receiver has a live session in SimpUserRegistry. Online users get an
-     * ImMessage over the socket, and offline users get a mobile push. The returned ResponseData is
-     * always null.
+     * ImMessage over the socket, and offline users get a mobile push, whose result is returned.
      */
     @Override
     public ResponseData sendMessage(String sender, String receiver, NoticeMessage message) {
         // 实现发ImMessage
         if(this.simpUserRegistry.getUser(receiver) == null){
-            offlineMessagePusher.sendMessage(sender, receiver, message);
+            return offlineMessagePusher.sendMessage(sender, receiver, message);
         } else {
             // Sender and receiver are set from the arguments, overriding whatever the notice
             // produced.
@@ -61,7 +60,7 @@ public class ImMessageSenderImpl implements ImMessageSender, MessageSender {
             imMessage.setReceiver(receiver);
             this.simpMessagingTemplate.convertAndSendToUser(receiver, "/queue/messages", imMessage);
         }
-        return null;
+        return ResponseData.successResponse;
     }
 
     @Override

@@ -75,6 +75,7 @@ public class NotificationOperation implements BizOperation {
         // This one notice object, with one noticeId, is passed to every save below. Only its
         // userCode and status change between receivers.
         SystemNotice notify = createSystemNotify(sender, message);
+        notify.setSendType(sendType);
 
         int successed = 0;
         int errorCount = 0;
