@@ -112,4 +112,10 @@ if ! listening 18093; then
   for _ in $(seq 1 60); do listening 18093 && break; sleep 0.5; done
 fi
 
+# Elasticsearch stand-in (help document index and search), documents kept in es-*.json
+if ! listening 18094; then
+  nohup java "$ROOT/stubs/servers/ElasticsearchServer.java" 18094 "$HOSTS_DIR" >> "$HOSTS_DIR/es-server.out" 2>&1 &
+  for _ in $(seq 1 60); do listening 18094 && break; sleep 0.5; done
+fi
+
 echo "hosts ready: MariaDB (${DB_NAME}), Redis, SMTP sink and stand-ins on localhost ($HOSTS_DIR)"

@@ -864,3 +864,126 @@ CREATE TABLE IF NOT EXISTS F_WORK_CALENDAR (
   DAY_DESC text,
   PRIMARY KEY (TOP_UNIT, WORK_DAY)
 );
+
+
+-- net/evnerix/platform/page/po/PageDraft.java
+CREATE TABLE IF NOT EXISTS f_page_draft (
+  page_id varchar(64) NOT NULL,
+  page_Name varchar(255),
+  module_ID varchar(255),
+  APPLICATION_ID varchar(255),
+  TOP_UNIT varchar(255),
+  Model_Comment text,
+  APP_PAGE_DEFINITION longtext,
+  PAGE_DEFINITION longtext,
+  DATA_STRUCTURE longtext,
+  publish_time datetime,
+  PAGE_TAG varchar(255),
+  IS_DELETED char(1),
+  SOURCE_ID varchar(255),
+  last_updator varchar(255),
+  last_update_time datetime,
+  PRIMARY KEY (page_id)
+);
+
+-- net/evnerix/platform/page/po/PageDefine.java
+CREATE TABLE IF NOT EXISTS f_page_define (
+  page_id varchar(64) NOT NULL,
+  page_Name varchar(255),
+  module_ID varchar(255),
+  APPLICATION_ID varchar(255),
+  TOP_UNIT varchar(255),
+  Model_Comment text,
+  APP_PAGE_DEFINITION longtext,
+  PAGE_DEFINITION longtext,
+  DATA_STRUCTURE longtext,
+  publish_time datetime,
+  PAGE_TAG varchar(255),
+  IS_DELETED char(1),
+  SOURCE_ID varchar(255),
+  last_updator varchar(255),
+  last_update_time datetime,
+  PRIMARY KEY (page_id)
+);
+
+-- net/evnerix/platform/pm/po/HelpDoc.java
+CREATE TABLE IF NOT EXISTS F_HELP_DOC (
+  DOC_ID varchar(64) NOT NULL,
+  APPLICATION_ID varchar(255),
+  DOC_TITLE varchar(255),
+  PARENT_DOC_ID varchar(255),
+  DOC_FILE longtext,
+  TOP_UNIT varchar(255),
+  MODULE_ID varchar(255),
+  OWNER_USER varchar(255),
+  OPEN_EDIT char(1),
+  doc_order int,
+  last_updator varchar(255),
+  last_update_time datetime,
+  PRIMARY KEY (DOC_ID)
+);
+
+-- net/evnerix/platform/resource/po/DataCheckRule.java
+CREATE TABLE IF NOT EXISTS F_DATA_CHECK_RULE (
+  RULE_ID varchar(64) NOT NULL,
+  RULE_NAME varchar(255),
+  TOP_UNIT varchar(255),
+  SOURCE_ID varchar(255),
+  LAST_UPDATOR varchar(255),
+  LAST_UPDATE_TIME datetime,
+  PRIMARY KEY (RULE_ID)
+);
+
+-- net/evnerix/platform/dde/po/OptApiDraft.java
+CREATE TABLE IF NOT EXISTS F_OPT_API_DRAFT (
+  OPT_API_ID varchar(64) NOT NULL,
+  OPT_NAME varchar(255),
+  TOP_UNIT varchar(255),
+  APPLICATION_ID varchar(255),
+  MODULE_ID varchar(255),
+  OPT_DESC text,
+  route_url text,
+  OPT_ORDER bigint,
+  data_opt_desc_json longtext,
+  EXT_PROPS longtext,
+  schema_props longtext,
+  task_type varchar(255),
+  task_Cron varchar(255),
+  last_run_time datetime,
+  next_run_time datetime,
+  opt_status varchar(255),
+  publish_time datetime,
+  EXIT_WHEN_ERROR char(1),
+  BUFFER_FRESH_PERIOD int,
+  buffer_fresh_period_type int,
+  log_level int,
+  is_deleted char(1),
+  async_run char(1),
+  request_body_type text,
+  FALL_BACK_LEVEL varchar(255),
+  api_tag varchar(255),
+  fake_data text,
+  creator varchar(255),
+  last_updator varchar(255),
+  CREATE_TIME datetime,
+  LAST_UPDATE_TIME datetime,
+  SOURCE_ID varchar(255),
+  PRIMARY KEY (OPT_API_ID)
+);
+
+-- net/evnerix/platform/foundation/po/OptFlowNoInfo.java
+CREATE TABLE IF NOT EXISTS F_OPT_FLOW_NO_INFO (
+  OWNER_CODE varchar(64) NOT NULL,
+  CODE_CODE varchar(64) NOT NULL,
+  CUR_NO bigint,
+  LAST_CODE_DATE datetime,
+  PRIMARY KEY (OWNER_CODE, CODE_CODE)
+);
+
+-- flow definitions, counted per application by ApplicationInfoDao.statApplicationInfo
+CREATE TABLE IF NOT EXISTS f_flow_define (
+  FLOW_CODE varchar(64) NOT NULL,
+  VERSION bigint NOT NULL,
+  APPLICATION_ID varchar(64),
+  PRIMARY KEY (FLOW_CODE, VERSION)
+);

@@ -253,4 +253,39 @@ class AdministrationJobsTest {
         assertEquals(1, owner.get("/sys/group/" + group + "?topUnit=" + tenant).getJSONObject("data")
             .getJSONArray("objList").size());
     }
+
+    @Test
+    void rolesPowersAndUserRoles() throws Exception {
+        WebSession owner = user("r");
+        String tenant = owner.createTenant();
+        WebSession clerk = user("k");
+        String clerkCode = userCode(clerk);
+        ok(owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", clerkCode, "unitCode", tenant)));
+        ok(clerk.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant)));
+        JSONObject role = JSONObject.of("roleName", "clerk", "topUnit", tenant, "roleType", "D");
+        assertEquals(403, clerk.call("POST", "/sys/power/role", role).getIntValue("code"));
+        ok(owner.call("POST", "/sys/power/role", role));
+        String roleCode = owner.get("/sys/power/topUnitRole/" + tenant).getJSONArray("data").getJSONObject(0).getString("roleCode");
+        role.put("roleCode", roleCode);
+        role.put("roleName", "senior clerk");
+        ok(owner.call("PUT", "/sys/power/role", role));
+        assertEquals("senior clerk", owner.get("/sys/power/role/" + roleCode + "?topUnit=" + tenant).getJSONObject("data")
+            .getString("roleName"));
+        String api = "api" + WebSession.unique();
+        jdbcTemplate.update("insert into F_OPT_API_INFO (OPT_API_ID, OPT_NAME, TOP_UNIT) values (?,?,?)", api, "list", tenant);
+        ok(owner.call("POST", "/sys/power/rolePower?topUnit=" + tenant, JSONObject.of("roleCode", roleCode, "optApiId", api)));
+        assertEquals(api, owner.get("/sys/power/rolePower/" + roleCode + "?topUnit=" + tenant).getJSONArray("data")
+            .getJSONObject(0).getString("optApiId"));
+        ok(owner.call("DELETE", "/sys/power/rolePower/" + roleCode + "/" + api, null));
+
+        ok(owner.call("POST", "/sys/power/userRole", JSONObject.of("userCode", clerkCode, "roleCode", roleCode, "topUnit", tenant)));
+        assertEquals(clerkCode, owner.get("/sys/power/roleUser/" + roleCode + "?topUnit=" + tenant).getJSONArray("data")
+            .getJSONObject(0).getString("userCode"));
+        assertEquals(roleCode, clerk.get("/sys/power/userRole/" + clerkCode + "?topUnit=" + tenant).getJSONArray("data")
+            .getJSONObject(0).getString("roleCode"));
+        ok(owner.call("DELETE", "/sys/power/userRole/" + clerkCode + "/" + roleCode, null));
+        assertTrue(owner.get("/sys/power/roleUser/" + roleCode + "?topUnit=" + tenant).getJSONArray("data").isEmpty());
+        ok(owner.call("DELETE", "/sys/power/role/" + roleCode, null));
+        assertTrue(owner.get("/sys/power/topUnitRole/" + tenant).getJSONArray("data").isEmpty());
+    }
 }

@@ -1,5 +1,7 @@
 package net.evnerix.platform.config;
 
+import com.centit.search.service.ElasticConfig;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +36,7 @@ public class ApplicationProperties {
     private AliyunService aliyunMtService = new AliyunService();
     private MsgPushConfig msgPushConfig = new MsgPushConfig();
     private DefaultValues defaultValues = new DefaultValues();
+    private ElasticConfig elasticSearch = new ElasticConfig();
 
     @Data
     public static class App {

@@ -1,9 +1,12 @@
 package net.evnerix.platform.application.dao;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.centit.framework.jdbc.dao.BaseDaoImpl;
 import com.centit.framework.jdbc.dao.DatabaseOptUtils;
 import com.centit.support.algorithm.CollectionsOpt;
 import com.centit.support.algorithm.NumberBaseOpt;
+import com.centit.support.algorithm.StringBaseOpt;
+import com.centit.support.database.utils.PageDesc;
 
 import java.util.HashMap;
 import java.util.List;
@@ -92,5 +95,18 @@ public class ApplicationInfoDao extends BaseDaoImpl<ApplicationInfo, String> {
         map.put("flowCount", flowCount);
         map.put("moduleCount", moduleCount);
         return map;
+    }
+
+    public JSONArray listApplications(Map<String, Object> filterMap, PageDesc pageDesc) {
+        return listObjectsByPropertiesAsJson(filterMap, pageDesc);
+    }
+
+    public String getApplicationRequirementDesc(String applicationId) {
+        return StringBaseOpt.castObjectToString(DatabaseOptUtils.getScalarObjectQuery(this,
+            "select REQUIREMENT_DESC from F_APPLICATION_INFO where APPLICATION_ID = ?", new Object[]{applicationId}));
+    }
+
+    public void updateApplicationRequirementDesc(ApplicationInfo applicationInfo) {
+        updateObject(new String[]{"requirementDesc", "lastUpdator", "lastUpdateTime"}, applicationInfo);
     }
 }

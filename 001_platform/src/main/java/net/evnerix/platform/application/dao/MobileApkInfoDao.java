@@ -1,6 +1,8 @@
 package net.evnerix.platform.application.dao;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.centit.framework.jdbc.dao.BaseDaoImpl;
+import com.centit.support.algorithm.CollectionsOpt;
 import com.centit.support.database.utils.PageDesc;
 
 import java.util.List;
@@ -19,5 +21,12 @@ public class MobileApkInfoDao extends BaseDaoImpl<MobileApkInfo, String> {
      */
     public List<MobileApkInfo> listByApplicationId(String applicationId, PageDesc pageDesc){
         return listObjectsByProperties(Map.of("applicationId", applicationId), pageDesc);
+    }
+
+    /**
+     * A blank apkType lists every type.
+     */
+    public JSONArray listMobileApkByTopUnit(String topUnit, String apkType, PageDesc pageDesc) {
+        return listObjectsByPropertiesAsJson(CollectionsOpt.createHashMap("topUnit", topUnit, "apkType", apkType), pageDesc);
     }
 }

@@ -110,9 +110,12 @@ public class ModuleInfoDao extends BaseDaoImpl<ModuleInfo, String> {
             new Object[]{moduleId}));
     }
 
-    public List<ModuleInfo> listModulesByApp(String applicationId){
+    /**
+     * onlyInToolbar keeps the modules shown in the toolbar (isInToolbar "T").
+     */
+    public List<ModuleInfo> listModulesByApp(String applicationId, boolean onlyInToolbar){
         List<ModuleInfo> modules =  listObjectsByProperties(
-            CollectionsOpt.createHashMap("applicationId", applicationId));
+            CollectionsOpt.createHashMap("applicationId", applicationId, "isInToolbar", onlyInToolbar ? "T" : null));
         // Reorders the list in place using the moduleId to preModuleId links.
         CollectionsOpt.sortAsTree(modules,
             CollectionsOpt.mapParentAndChild(ModuleInfo::getModuleId, ModuleInfo::getPreModuleId));
@@ -136,5 +139,13 @@ public class ModuleInfoDao extends BaseDaoImpl<ModuleInfo, String> {
         Pair<String, TableField[]> querySql = GeneralJsonObjectDao.buildSelectSqlWithFields(JpaMetadata.fetchTableMapInfo(ModuleInfo.class),
             null, false, "APPLICATION_ID = ? ", false, null);
         return listObjectsBySql(querySql.getLeft(), new Object[]{applicationId});
+    }
+
+    /**
+     * The direct children of the given modules.
+     */
+    public List<ModuleInfo> listSubModulesByParentIds(List<String> parentIds, boolean onlyInToolbar) {
+        return listObjectsByProperties(CollectionsOpt.createHashMap("preModuleId_in", parentIds,
+            "isInToolbar", onlyInToolbar ? "T" : null, "ORDER_BY", "orderInd"));
     }
 }

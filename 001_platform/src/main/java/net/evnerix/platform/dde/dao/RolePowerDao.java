@@ -98,6 +98,14 @@ public class RolePowerDao extends BaseDaoImpl<RolePower, JSONObject> {
     }
 
     /**
+     * 删除应用中所有接口的权限
+     */
+    public void deleteRolePowersByApp(String applicationId) {
+        DatabaseOptUtils.doExecuteSql(this, "delete from F_ROLE_POWER where OPT_API_ID in "
+            + "(select OPT_API_ID from F_OPT_API_INFO where APPLICATION_ID = ?)", new Object[]{applicationId});
+    }
+
+    /**
      *  根据API ID查询有权限的角色
      */
     public List<String> listRoleCodesByApiId(String apiId) {

@@ -79,7 +79,7 @@ public class MetaDataController extends BaseController {
         HttpServletRequest request
     ) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
-        applicationResourcesManager.assertResourcePower(databaseId,currentUser.getUserCode());
+        applicationResourcesManager.assertDataServicePower(databaseId,currentUser.getUserCode());
         // Every request parameter becomes a filter. resourceId is put afterwards, so the path
         // value overrides a query parameter with the same name.
         Map<String, Object> searchColumn = collectRequestParameters(request);
@@ -209,7 +209,7 @@ public class MetaDataController extends BaseController {
         HttpServletRequest request
     ){
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
-        applicationResourcesManager.assertResourcePower(databaseId,currentUser.getUserCode());
+        applicationResourcesManager.assertDataServicePower(databaseId,currentUser.getUserCode());
         return metaDataManager.listRealTablesWithoutColumn(databaseId);
     }
 
@@ -535,7 +535,7 @@ public class MetaDataController extends BaseController {
      */
     private void assertTablePower(String tableId, UserInfo currentUser){
         MetaTable tableInfo = metaDataCache.getTableInfo(tableId);
-        applicationResourcesManager.assertResourcePower(
+        applicationResourcesManager.assertDataServicePower(
             tableInfo.getServiceId(),currentUser.getUserCode());
     }
 
@@ -546,7 +546,7 @@ public class MetaDataController extends BaseController {
         for (MetaTable table : tables) {
             // Tables that are null or have a blank service id are passed over by the power check.
             if(table!=null && StringUtils.isNotBlank(table.getServiceId()) ) { // 避免空指针
-                applicationResourcesManager.assertResourcePower(
+                applicationResourcesManager.assertDataServicePower(
                         table.getServiceId(), currentUser.getUserCode());
             }
         }

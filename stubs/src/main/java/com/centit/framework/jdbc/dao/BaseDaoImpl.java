@@ -515,6 +515,24 @@ public abstract class BaseDaoImpl<T, PK> {
             + " where " + pkWhere(), params);
     }
 
+    public int updateObject(Collection<String> fields, T po) {
+        return updateObject(fields.toArray(new String[0]), po);
+    }
+
+    /** Reads one lazy column of the object from its row. */
+    public T fetchObjectLazyColumn(T po, String propertyName) {
+        T full = getObjectById(po, true);
+        if (full != null) {
+            TableMapInfo.ColumnInfo column = mapInfo().findColumnByProperty(propertyName);
+            try {
+                column.field().set(po, fieldValue(column, full));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return po;
+    }
+
     /** Updates the row with the same key, or inserts one when there is none. */
     public int mergeObject(T po) {
         if (checkObjectExistsById(po) > 0) {
