@@ -112,6 +112,12 @@ if ! listening 18093; then
   for _ in $(seq 1 60); do listening 18093 && break; sleep 0.5; done
 fi
 
+# third-party sign-in providers stand-in (WX, DD, QQ, FS)
+if ! listening 18095; then
+  nohup java "$ROOT/stubs/servers/OAuthProviderServer.java" 18095 >> "$HOSTS_DIR/oauth-server.out" 2>&1 &
+  for _ in $(seq 1 60); do listening 18095 && break; sleep 0.5; done
+fi
+
 # Elasticsearch stand-in (help document index and search), documents kept in es-*.json
 if ! listening 18094; then
   nohup java "$ROOT/stubs/servers/ElasticsearchServer.java" 18094 "$HOSTS_DIR" >> "$HOSTS_DIR/es-server.out" 2>&1 &

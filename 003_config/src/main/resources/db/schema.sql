@@ -612,7 +612,7 @@ CREATE TABLE IF NOT EXISTS F_THIRD_AUTH_STATE (
   REDIRECT_URI varchar(255),
   AUTH_STATUS varchar(255),
   THIRD_USER_ID varchar(255),
-  THIRD_USER_INFO varchar(255),
+  THIRD_USER_INFO text,
   SESSION_ID varchar(255),
   top_unit varchar(255),
   APPLICATION_ID varchar(255),
@@ -986,4 +986,19 @@ CREATE TABLE IF NOT EXISTS f_flow_define (
   VERSION bigint NOT NULL,
   APPLICATION_ID varchar(64),
   PRIMARY KEY (FLOW_CODE, VERSION)
+);
+
+-- net/evnerix/platform/system/po/ApiClient.java
+CREATE TABLE IF NOT EXISTS F_API_CLIENT (
+  CLIENT_ID varchar(64) NOT NULL,
+  CLIENT_SECRET_HASH varchar(255),
+  CLIENT_NAME varchar(255),
+  CLIENT_DESC text,
+  TOP_UNIT varchar(255),
+  APPLICATION_ID varchar(255),
+  BOUND_ROLE_CODE varchar(255),
+  STATUS varchar(255),
+  CREATE_TIME datetime,
+  LAST_UPDATE_TIME datetime,
+  PRIMARY KEY (CLIENT_ID)
 );

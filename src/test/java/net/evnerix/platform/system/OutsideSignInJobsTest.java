@@ -225,4 +225,60 @@ class OutsideSignInJobsTest {
         assertEquals(tenant + ":lily", login.getJSONObject("data").getString("userWord"), login.toJSONString());
         assertEquals(tenant, lily.get("/sys/auth/loginInfo").getJSONObject("data").getString("topUnit"));
     }
+
+    /**
+     * Signs in at the provider stand-in as providerUser through the URL authUrl gave, and follows its
+     * redirect back to the callback in this session; returns where the callback sends the browser.
+     */
+    private static String thirdPartySignIn(WebSession web, String platform, String action, String providerUser)
+        throws Exception {
+        String authUrl = web.call("POST", "/sys/third/authUrl", JSONObject.of("platform", platform, "action", action))
+            .getString("data");
+        java.net.http.HttpResponse<Void> provider = java.net.http.HttpClient.newHttpClient().send(
+            java.net.http.HttpRequest.newBuilder(java.net.URI.create(authUrl.replaceAll("#.*", "") + "&username=" + providerUser))
+                .build(), java.net.http.HttpResponse.BodyHandlers.discarding());
+        java.net.URI callback = java.net.URI.create(provider.headers().firstValue("Location").orElseThrow());
+        return web.send("GET", callback.getRawPath() + "?" + callback.getRawQuery(), null, null).headers()
+            .firstValue("Location").orElseThrow();
+    }
+
+    @Test
+    void thirdPartyBindingAndLoginForEachPlatform() throws Exception {
+        WebSession owner = new WebSession(port);
+        owner.signUp("t" + WebSession.unique(), "Secret#2026");
+        String userCode = owner.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
+        String providerUser = "bob" + WebSession.unique();
+        for (String platform : new String[]{"WX", "DD", "QQ", "FS"}) {
+            String back = thirdPartySignIn(owner, platform, "BIND", providerUser);
+            assertTrue(back.contains("success=true"), platform + " " + back);
+        }
+        assertEquals(4, owner.get("/sys/third/bindList").getJSONArray("data").size());
+
+        WebSession browser = new WebSession(port);
+        assertTrue(thirdPartySignIn(browser, "QQ", "LOGIN", providerUser).contains("success=true"));
+        assertEquals(userCode, browser.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode"));
+        assertEquals("T", browser.get("/sys/auth/loginInfo").getJSONObject("data").getString("loginType"));
+
+        // an account nobody has bound yields a temporary token, which binds it (in place of bob's) in the same session
+        String unbound = thirdPartySignIn(owner, "WX", "LOGIN", "carol" + WebSession.unique());
+        assertTrue(unbound.contains("status=NOTBOUND"), unbound);
+        ok(owner.call("POST", "/sys/third/bind", JSONObject.of("tempToken", unbound.replaceAll(".*tempToken=", ""),
+            "platform", "WX")));
+        assertTrue(thirdPartySignIn(new WebSession(port), "WX", "LOGIN", providerUser).contains("status=NOTBOUND"));
+        ok(owner.call("POST", "/sys/third/unbind?platform=WX", null));
+        assertEquals(3, owner.get("/sys/third/bindList").getJSONArray("data").size());
+
+        // the state belongs to the session that asked for it; an outside redirect target is refused
+        String authUrl = owner.call("POST", "/sys/third/authUrl", JSONObject.of("platform", "DD", "action", "LOGIN"))
+            .getString("data");
+        String state = authUrl.replaceAll(".*state=([^&]+).*", "$1");
+        assertTrue(new WebSession(port).call("POST", "/sys/third/callback/DD", JSONObject.of("code", "c-x", "state", state))
+            .getJSONObject("data").getString("message").contains("授权状态无效"));
+        assertEquals(611, owner.call("POST", "/sys/third/authUrl", JSONObject.of("platform", "DD", "action", "LOGIN",
+            "frontRedirectUri", "https://evil.example.com/")).getIntValue("code"));
+    }
+
+    private static void ok(JSONObject result) {
+        assertEquals(0, result.getIntValue("code"), result.toJSONString());
+    }
 }

@@ -144,6 +144,10 @@ public class AuthProperties {
             private String appSecret;
             private String redirectUri;
             private String scope;
+            /** The provider's sign-in page address; blank means the provider's own */
+            private String authBaseUrl;
+            /** The provider's API address; blank means the provider's own */
+            private String apiBaseUrl;
         }
 
         @Data

@@ -10,6 +10,7 @@ import com.centit.support.common.ObjectException;
 import jakarta.annotation.PostConstruct;
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -199,31 +200,30 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
                         ? "snsapi_login"
                         : StringUtils.defaultIfBlank(config.getScope(),
                         "snsapi_userinfo");
-                    String wxAuthUrl = "APP".equals(clientType)
-                        ? "https://open.weixin.qq.com/connect/qrconnect"
-                        : "https://open.weixin.qq.com/connect/oauth2/authorize";
+                    String wxAuthUrl = baseUrl(config.getAuthBaseUrl(), "https://open.weixin.qq.com")
+                        + ("APP".equals(clientType) ? "/connect/qrconnect" : "/connect/oauth2/authorize");
                     yield String.format(
                         "%s?appid=%s&redirect_uri=%s&response_type=code&scope=%s&state=%s#wechat_redirect",
                         wxAuthUrl, config.getAppId(),
                         encodedRedirectUri, wxScope, state);
                 }
                 case "DD" -> String.format(
-                    "https://login.dingtalk.com/oauth2/auth?client_id=%s&redirect_uri=%s&response_type=code&scope=%s&state=%s&prompt=consent",
-                    config.getAppId(),
+                    "%s/oauth2/auth?client_id=%s&redirect_uri=%s&response_type=code&scope=%s&state=%s&prompt=consent",
+                    baseUrl(config.getAuthBaseUrl(), "https://login.dingtalk.com"), config.getAppId(),
                     encodedRedirectUri,
                     StringUtils.defaultIfBlank(config.getScope(),
                         "openid"),
                     state);
                 case "QQ" -> String.format(
-                    "https://graph.qq.com/oauth2.0/authorize?client_id=%s&redirect_uri=%s&response_type=code&scope=%s&state=%s",
-                    config.getAppId(),
+                    "%s/oauth2.0/authorize?client_id=%s&redirect_uri=%s&response_type=code&scope=%s&state=%s",
+                    baseUrl(config.getAuthBaseUrl(), "https://graph.qq.com"), config.getAppId(),
                     encodedRedirectUri,
                     StringUtils.defaultIfBlank(config.getScope(),
                         "get_user_info"),
                     state);
                 case "FS" -> String.format(
-                    "https://open.feishu.cn/open-apis/authen/v1/authorize?app_id=%s&redirect_uri=%s&state=%s",
-                    config.getAppId(),
+                    "%s/open-apis/authen/v1/authorize?app_id=%s&redirect_uri=%s&state=%s",
+                    baseUrl(config.getAuthBaseUrl(), "https://open.feishu.cn"), config.getAppId(),
                     encodedRedirectUri,
                     state);
                 default -> throw new ObjectException(611,
@@ -237,6 +237,13 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
                 I18nSupport.getMessage("error.704.build_auth_url_failed",
                     e.getMessage()));
         }
+    }
+
+    /**
+     * A provider's base URL from the settings, or the provider's own address.
+     */
+    private static String baseUrl(String setting, String providerUrl) {
+        return StringUtils.defaultIfBlank(setting, providerUrl);
     }
 
     private String getPlatformName(String platform) {
@@ -449,10 +456,11 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
             return null;
         }
 
+        String apiBaseUrl = baseUrl(config.getApiBaseUrl(), "https://api.weixin.qq.com");
         String tokenUrl = String.format(
-            "https://api.weixin.qq.com/sns/oauth2/access_token?"
+            "%s/sns/oauth2/access_token?"
                 + "appid=%s&secret=%s&code=%s&grant_type=authorization_code",
-            config.getAppId(),
+            apiBaseUrl, config.getAppId(),
             config.getAppSecret(),
             code);
 
@@ -471,9 +479,9 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
         String unionId = tokenResult.getString("unionid");
 
         String userInfoUrl = String.format(
-            "https://api.weixin.qq.com/sns/userinfo?"
+            "%s/sns/userinfo?"
                 + "access_token=%s&openid=%s&lang=zh_CN",
-            accessToken, openId);
+            apiBaseUrl, accessToken, openId);
 
         var userResult = restTemplate.getForObject(userInfoUrl,
             JSONObject.class);
@@ -509,8 +517,8 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
             return null;
         }
 
-        String tokenUrl =
-            "https://api.dingtalk.com/v1.0/oauth2/userAccessToken";
+        String apiBaseUrl = baseUrl(config.getApiBaseUrl(), "https://api.dingtalk.com");
+        String tokenUrl = apiBaseUrl + "/v1.0/oauth2/userAccessToken";
 
         var headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
@@ -539,8 +547,7 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
 
         String accessToken = tokenResult.getString("accessToken");
 
-        String userInfoUrl =
-            "https://api.dingtalk.com/v1.0/contact/users/me";
+        String userInfoUrl = apiBaseUrl + "/v1.0/contact/users/me";
 
         var userHeaders = new HttpHeaders();
         userHeaders.set("x-acs-dingtalk-access-token",
@@ -585,18 +592,20 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
         }
 
         // The redirect_uri must be encoded the same way as in the authorize URL, since OAuth2
-        // token requests must repeat the redirect_uri used there.
+        // token requests must repeat the redirect_uri used there. The URL is already encoded, so it
+        // goes to RestTemplate as a URI, which is sent as it is.
+        String apiBaseUrl = baseUrl(config.getApiBaseUrl(), "https://graph.qq.com");
         String tokenUrl = String.format(
-            "https://graph.qq.com/oauth2.0/token?"
+            "%s/oauth2.0/token?"
                 + "grant_type=authorization_code&client_id=%s"
                 + "&client_secret=%s&code=%s&redirect_uri=%s&fmt=json",
-            config.getAppId(),
+            apiBaseUrl, config.getAppId(),
             config.getAppSecret(),
             code,
             URLEncoder.encode(config.getRedirectUri(),
                 StandardCharsets.UTF_8));
 
-        var tokenResult = restTemplate.getForObject(tokenUrl,
+        var tokenResult = restTemplate.getForObject(URI.create(tokenUrl),
             JSONObject.class);
         if (tokenResult == null
             || StringUtils.isBlank(
@@ -608,9 +617,9 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
         String accessToken = tokenResult.getString("access_token");
 
         String openIdUrl = String.format(
-            "https://graph.qq.com/oauth2.0/me?"
+            "%s/oauth2.0/me?"
                 + "access_token=%s&fmt=json",
-            accessToken);
+            apiBaseUrl, accessToken);
 
         var openIdResult = restTemplate.getForObject(openIdUrl,
             JSONObject.class);
@@ -624,9 +633,9 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
         String openId = openIdResult.getString("openid");
 
         String userInfoUrl = String.format(
-            "https://graph.qq.com/user/get_user_info?"
+            "%s/user/get_user_info?"
                 + "access_token=%s&oauth_consumer_key=%s&openid=%s",
-            accessToken,
+            apiBaseUrl, accessToken,
             config.getAppId(),
             openId);
 
@@ -675,8 +684,8 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
             return null;
         }
 
-        String tokenUrl =
-            "https://open.feishu.cn/open-apis/authen/v1/oidc/access_token";
+        String apiBaseUrl = baseUrl(config.getApiBaseUrl(), "https://open.feishu.cn");
+        String tokenUrl = apiBaseUrl + "/open-apis/authen/v1/oidc/access_token";
 
         var headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
@@ -718,8 +727,7 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
         String openId = tokenData.getString("open_id");
         String unionId = tokenData.getString("union_id");
 
-        String userInfoUrl =
-            "https://open.feishu.cn/open-apis/authen/v1/user_info";
+        String userInfoUrl = apiBaseUrl + "/open-apis/authen/v1/user_info";
 
         var userHeaders = new HttpHeaders();
         userHeaders.set("Authorization",
@@ -761,7 +769,7 @@ public class ThirdAuthManagerImpl implements ThirdAuthManager {
 
     private String getFsAppAccessToken(
         AuthProperties.ThirdParty.PlatformConfig config) {
-        String url = "https://open.feishu.cn/open-apis/auth/v3/" +
+        String url = baseUrl(config.getApiBaseUrl(), "https://open.feishu.cn") + "/open-apis/auth/v3/" +
             "app_access_token/internal";
 
         var headers = new HttpHeaders();
