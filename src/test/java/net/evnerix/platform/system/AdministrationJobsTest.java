@@ -278,12 +278,17 @@ class AdministrationJobsTest {
             .getJSONObject(0).getString("optApiId"));
         ok(owner.call("DELETE", "/sys/power/rolePower/" + roleCode + "/" + api, null));
 
+        String power = "/sys/auth/userPower/" + tenant;
+        assertFalse(clerk.get(power).getJSONObject("data").getJSONArray("userRoles").contains(roleCode));
         ok(owner.call("POST", "/sys/power/userRole", JSONObject.of("userCode", clerkCode, "roleCode", roleCode, "topUnit", tenant)));
+        // the clerk's cached powers show the grant and its removal at once
+        assertTrue(clerk.get(power).getJSONObject("data").getJSONArray("userRoles").contains(roleCode));
         assertEquals(clerkCode, owner.get("/sys/power/roleUser/" + roleCode + "?topUnit=" + tenant).getJSONArray("data")
             .getJSONObject(0).getString("userCode"));
         assertEquals(roleCode, clerk.get("/sys/power/userRole/" + clerkCode + "?topUnit=" + tenant).getJSONArray("data")
             .getJSONObject(0).getString("roleCode"));
         ok(owner.call("DELETE", "/sys/power/userRole/" + clerkCode + "/" + roleCode, null));
+        assertFalse(clerk.get(power).getJSONObject("data").getJSONArray("userRoles").contains(roleCode));
         assertTrue(owner.get("/sys/power/roleUser/" + roleCode + "?topUnit=" + tenant).getJSONArray("data").isEmpty());
         ok(owner.call("DELETE", "/sys/power/role/" + roleCode, null));
         assertTrue(owner.get("/sys/power/topUnitRole/" + tenant).getJSONArray("data").isEmpty());
