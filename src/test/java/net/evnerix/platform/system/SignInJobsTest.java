@@ -39,6 +39,9 @@ class SignInJobsTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
 
+    @Autowired
+    net.evnerix.platform.config.ApplicationProperties applicationProperties;
+
     private static String phone() {
         return "139" + String.format("%08d", RANDOM.nextInt(100_000_000));
     }
@@ -287,7 +290,7 @@ class SignInJobsTest {
         WebSession web = new WebSession(port);
         String probe = "/sys/third/limit-probe-" + WebSession.unique();
         int last = 0;
-        for (int i = 0; i < 61; i++) {
+        for (int i = 0; i <= applicationProperties.getRateLimit().getLoginLimit(); i++) {
             last = web.send("GET", probe, null, null).statusCode();
         }
         assertEquals(429, last);
