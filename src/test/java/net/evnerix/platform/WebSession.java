@@ -72,6 +72,11 @@ public class WebSession {
         return call("GET", path, null);
     }
 
+    /** The signed-in user's code. */
+    public String userCode() {
+        return get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
+    }
+
     /** The check code a mobile client gets from beginSlide; it passes the next captcha check. */
     public String slideCode() {
         String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));

@@ -39,7 +39,7 @@ class ApplicationJobsTest {
     private String[] owner(WebSession web) throws Exception {
         web.signUp("p" + WebSession.unique(), "Secret#2026");
         String topUnit = web.createTenant();
-        return new String[]{topUnit, web.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode")};
+        return new String[]{topUnit, web.userCode()};
     }
 
     private static String createApplication(WebSession web, String topUnit, String manager) {
@@ -84,7 +84,7 @@ class ApplicationJobsTest {
 
         WebSession other = new WebSession(port);
         other.signUp("q" + WebSession.unique(), "Secret#2026");
-        String otherCode = other.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
+        String otherCode = other.userCode();
         assertEquals(403, other.call("POST", "/app/info", JSONObject.of("appName", "x", "topUnit", topUnit,
             "projectManager", otherCode)).getIntValue("code"));
         ok(web.call("PUT", "/app/info/chgPM/" + app, JSONObject.of("newManagerId", otherCode)));

@@ -46,7 +46,7 @@ class FileJobsTest {
     private String[] ownLibrary(WebSession web) throws Exception {
         web.signUp("f" + WebSession.unique(), "Secret#2026");
         String topUnit = web.createTenant();
-        String userCode = web.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
+        String userCode = web.userCode();
         JSONObject library = web.call("POST", "/file/info/library",
             JSONObject.of("libraryName", "docs", "libraryType", "I", "topUnit", topUnit, "ownUser", userCode));
         return new String[]{topUnit, library.getJSONObject("data").getString("libraryId")};

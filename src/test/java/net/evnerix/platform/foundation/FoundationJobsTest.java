@@ -46,10 +46,6 @@ class FoundationJobsTest {
     @Autowired
     SystemNoticeManager systemNoticeManager;
 
-    private static String userCode(WebSession web) {
-        return web.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
-    }
-
     @Test
     void workCalendarMarksChangeWorkingDays() throws Exception {
         WebSession admin = new WebSession(port);
@@ -87,7 +83,7 @@ class FoundationJobsTest {
         WebSession web = new WebSession(port);
         web.signUp("n" + WebSession.unique(), "Secret#2026");
         String topUnit = web.createTenant();
-        String receiver = userCode(web);
+        String receiver = web.userCode();
         String application = "A" + WebSession.unique();
         jdbcTemplate.update("insert into f_work_group (group_id, user_code, TOP_UNIT, role_code) values (?,?,?,'developer')",
             application, receiver, topUnit);

@@ -82,15 +82,11 @@ class ImJobsTest {
         return web;
     }
 
-    private static String code(WebSession web) {
-        return web.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
-    }
-
     /** A tenant owned by the first user, with the others invited into it. */
     private static String tenantOf(WebSession owner, WebSession... members) {
         String tenant = owner.createTenant();
         for (WebSession member : members) {
-            owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", code(member), "unitCode", tenant));
+            owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", member.userCode(), "unitCode", tenant));
             member.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant));
         }
         return tenant;
@@ -113,15 +109,15 @@ class ImJobsTest {
 
         // a member added by a member is a plain member, whatever the request says
         JSONObject added = owner.call("POST", "/im/group/" + groupId + "/members",
-            JSONObject.of("userCode", code(other), "groupAlias", "O"));
+            JSONObject.of("userCode", other.userCode(), "groupAlias", "O"));
         assertEquals("U", added.getJSONObject("data").getString("roleCode"));
         assertEquals(1, owner.call("POST", "/im/group/" + groupId + "/members/batch",
-            JSONObject.of("userCodes", java.util.List.of(code(third)))).getJSONArray("data").size());
+            JSONObject.of("userCodes", java.util.List.of(third.userCode()))).getJSONArray("data").size());
         assertEquals(3, owner.get("/im/group/" + groupId + "/members").getJSONArray("data").size());
         assertTrue(other.get("/im/group/my?topUnit=" + tenant + "&groupType=G").toJSONString().contains(groupId));
         // a plain member cannot add in batch or delete the group
         assertNotEquals(0, other.call("POST", "/im/group/" + groupId + "/members/batch",
-            JSONObject.of("userCodes", java.util.List.of(code(owner)))).getIntValue("code"));
+            JSONObject.of("userCodes", java.util.List.of(owner.userCode()))).getIntValue("code"));
         assertEquals(0, other.call("POST", "/im/group/" + groupId + "/leave", null).getIntValue("code"));
         assertEquals(2, owner.get("/im/group/" + groupId + "/members").getJSONArray("data").size());
         assertNotEquals(0, third.call("DELETE", "/im/group/" + groupId, null).getIntValue("code"));
@@ -134,8 +130,8 @@ class ImJobsTest {
         WebSession bobWeb = signedUp("b");
         String tenant = tenantOf(aliceWeb, bobWeb);
         BlockingQueue<Map<String, Object>> presence = new LinkedBlockingQueue<>();
-        Chatter alice = connect(aliceWeb, code(aliceWeb), presence);
-        Chatter bob = connect(bobWeb, code(bobWeb), null);
+        Chatter alice = connect(aliceWeb, aliceWeb.userCode(), presence);
+        Chatter bob = connect(bobWeb, bobWeb.userCode(), null);
 
         alice.stomp().send("/im/chat/online", Map.of("content", "hi"));
         Map<String, Object> online = presence.poll(10, TimeUnit.SECONDS);
@@ -176,7 +172,7 @@ class ImJobsTest {
 
         // an offline user with a registered device: the message is stored and pushed
         WebSession carolWeb = signedUp("c");
-        String carol = code(carolWeb);
+        String carol = carolWeb.userCode();
         String device = "dev-" + WebSession.unique();
         assertEquals(0, carolWeb.call("POST", "/im/message/registerDevice",
             JSONObject.of("deviceId", device, "deviceType", "android")).getIntValue("code"));

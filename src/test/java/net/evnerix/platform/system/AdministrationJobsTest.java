@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
-
 import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
 
@@ -37,10 +36,6 @@ class AdministrationJobsTest {
         WebSession web = new WebSession(port);
         web.signUp(prefix + WebSession.unique(), PASSWORD);
         return web;
-    }
-
-    private static String userCode(WebSession web) {
-        return web.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
     }
 
     private static void ok(JSONObject result) {
@@ -74,7 +69,7 @@ class AdministrationJobsTest {
         assertTrue(owner.get("/sys/person/canCreateTenant").getBooleanValue("data"));
         String tenant = owner.createTenant();
         WebSession member = user("m");
-        String memberCode = userCode(member);
+        String memberCode = member.userCode();
 
         // apply, cancel, apply again, the tenant accepts, the member exits
         ok(member.call("POST", "/sys/person/applyJoinTenant", JSONObject.of("topUnit", tenant, "applyRemark", "hi")));
@@ -115,7 +110,7 @@ class AdministrationJobsTest {
         assertEquals(403, owner.get("/sys/tenant/list").getIntValue("code"));
         WebSession admin = user("p");
         jdbcTemplate.update("insert into f_work_group (group_id, user_code, TOP_UNIT, role_code) values ('system',?,'system','tenantAdmin')",
-            userCode(admin));
+            admin.userCode());
         assertTrue(admin.get("/sys/tenant/list?pageSize=1000").getJSONObject("data").toJSONString().contains(tenant));
         assertTrue(admin.get("/sys/tenant/listTopUnit?pageSize=1000").getJSONObject("data").toJSONString().contains(tenant));
         ok(admin.call("POST", "/sys/tenant/configResources", JSONObject.of("topUnit", tenant, "userNumberLimit", 1)));
@@ -134,7 +129,7 @@ class AdministrationJobsTest {
         WebSession owner = user("t");
         String tenant = owner.createTenant();
         WebSession next = user("n");
-        String nextCode = userCode(next);
+        String nextCode = next.userCode();
         ok(owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", nextCode)));
         ok(next.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant)));
 
@@ -152,7 +147,7 @@ class AdministrationJobsTest {
         assertEquals(nextCode, owner.get("/sys/tenant/" + tenant).getJSONObject("data").getString("ownUser"));
         // the old owner is an administrator now and cannot transfer again
         assertEquals(403, owner.call("POST", "/sys/tenant/transferOwner",
-            JSONObject.of("topUnit", tenant, "userCode", userCode(owner))).getIntValue("code"));
+            JSONObject.of("topUnit", tenant, "userCode", owner.userCode())).getIntValue("code"));
         assertEquals("tenantOwner", next.get("/sys/auth/userPower/" + tenant).getJSONObject("data")
             .getJSONObject("userGroupRoles").getJSONObject(tenant).getString("roleCode"));
     }
@@ -198,7 +193,7 @@ class AdministrationJobsTest {
             "unitName", "Dept 2")));
         assertTrue(owner.get("/sys/org/subUnit/" + tenant + "?topUnit=" + tenant).toJSONString().contains("Dept 2"));
 
-        String ownerCode = userCode(owner);
+        String ownerCode = owner.userCode();
         ok(owner.call("POST", "/sys/org/userUnit", JSONObject.of("topUnit", tenant, "unitCode", dept, "userCode", ownerCode,
             "relType", "F")));
         JSONObject relation = owner.get("/sys/org/unitUsers/" + tenant + "/" + dept).getJSONArray("data").getJSONObject(0);
@@ -212,7 +207,7 @@ class AdministrationJobsTest {
 
         // an organisation administrator sees the units named in its role parameters
         WebSession orgAdmin = user("g");
-        String orgAdminCode = userCode(orgAdmin);
+        String orgAdminCode = orgAdmin.userCode();
         ok(owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", orgAdminCode,
             "unitCode", tenant)));
         ok(orgAdmin.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant)));
@@ -227,13 +222,13 @@ class AdministrationJobsTest {
     void workGroupMembersAndHandover() throws Exception {
         WebSession owner = user("w");
         String tenant = owner.createTenant();
-        String ownerCode = userCode(owner);
+        String ownerCode = owner.userCode();
         String group = "G" + WebSession.unique();
         // a project group comes with its manager (the application area creates it)
         jdbcTemplate.update("insert into f_work_group (group_id, user_code, TOP_UNIT, role_code) values (?,?,?,'manager')",
             group, ownerCode, tenant);
         WebSession dev = user("e");
-        String devCode = userCode(dev);
+        String devCode = dev.userCode();
         ok(owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", devCode, "unitCode", tenant)));
         ok(dev.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant)));
         ok(owner.call("POST", "/sys/group", JSONObject.of("groupId", group, "topUnit", tenant, "userCode", devCode,
@@ -259,7 +254,7 @@ class AdministrationJobsTest {
         WebSession owner = user("r");
         String tenant = owner.createTenant();
         WebSession clerk = user("k");
-        String clerkCode = userCode(clerk);
+        String clerkCode = clerk.userCode();
         ok(owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", clerkCode, "unitCode", tenant)));
         ok(clerk.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant)));
         JSONObject role = JSONObject.of("roleName", "clerk", "topUnit", tenant, "roleType", "D");

@@ -34,7 +34,7 @@ class M2MClientJobsTest {
         WebSession admin = new WebSession(port);
         admin.signUp("m" + WebSession.unique(), "Secret#2026");
         String topUnit = admin.createTenant();
-        String userCode = admin.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
+        String userCode = admin.userCode();
         String app = admin.call("POST", "/app/info", JSONObject.of("appName", "erp", "topUnit", topUnit,
             "projectManager", userCode)).getString("data");
         JSONObject client = admin.call("POST", "/sys/m2m/client", JSONObject.of("topUnit", topUnit, "applicationId", app,

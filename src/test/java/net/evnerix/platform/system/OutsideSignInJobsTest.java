@@ -246,7 +246,7 @@ class OutsideSignInJobsTest {
     void thirdPartyBindingAndLoginForEachPlatform() throws Exception {
         WebSession owner = new WebSession(port);
         owner.signUp("t" + WebSession.unique(), "Secret#2026");
-        String userCode = owner.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode");
+        String userCode = owner.userCode();
         String providerUser = "bob" + WebSession.unique();
         for (String platform : new String[]{"WX", "DD", "QQ", "FS"}) {
             String back = thirdPartySignIn(owner, platform, "BIND", providerUser);
@@ -256,7 +256,7 @@ class OutsideSignInJobsTest {
 
         WebSession browser = new WebSession(port);
         assertTrue(thirdPartySignIn(browser, "QQ", "LOGIN", providerUser).contains("success=true"));
-        assertEquals(userCode, browser.get("/sys/auth/currentUser").getJSONObject("data").getString("userCode"));
+        assertEquals(userCode, browser.userCode());
         assertEquals("T", browser.get("/sys/auth/loginInfo").getJSONObject("data").getString("loginType"));
 
         // an account nobody has bound yields a temporary token, which binds it (in place of bob's) in the same session
