@@ -11,7 +11,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDDocument;
 
 public abstract class PdfUtil {
@@ -19,9 +19,8 @@ public abstract class PdfUtil {
     /** True when any object of the PDF is a JavaScript action or carries a /JS entry. */
     public static boolean pdfContainsJSAction(String pdfFile) {
         try (PDDocument doc = Loader.loadPDF(new File(pdfFile))) {
-            for (COSObject object : doc.getDocument().getXrefTable().keySet().stream()
-                .map(key -> doc.getDocument().getObjectFromPool(key)).toList()) {
-                COSBase base = object.getObject();
+            for (COSObjectKey key : doc.getDocument().getXrefTable().keySet()) {
+                COSBase base = doc.getDocument().getObjectFromPool(key).getObject();
                 if (base instanceof COSDictionary dict
                     && (dict.containsKey(COSName.JS) || COSName.JAVA_SCRIPT.equals(dict.getCOSName(COSName.S)))) {
                     return true;

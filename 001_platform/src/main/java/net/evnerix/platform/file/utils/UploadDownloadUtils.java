@@ -89,7 +89,6 @@ public abstract class UploadDownloadUtils {
                 file.write(buffer, 0, len);
                 end += len;
             }
-            file.setLength(Math.max(end, Math.min(file.length(), fileSize)));
             return file.length();
         }
     }

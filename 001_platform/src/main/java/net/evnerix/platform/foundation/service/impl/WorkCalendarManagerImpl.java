@@ -36,7 +36,13 @@ public class WorkCalendarManagerImpl implements WorkCalendarManager {
         return key;
     }
 
-    private static boolean isDefaultWorkDay(Date day) {
+    /**
+     * 有标记的日期按标记，没有的按默认值
+     */
+    private static boolean isWorkDay(WorkCalendar mark, Date day) {
+        if (mark != null) {
+            return "A".equals(mark.getDayType());
+        }
         int weekDay = DateUtils.toCalendar(day).get(Calendar.DAY_OF_WEEK);
         return weekDay != Calendar.SATURDAY && weekDay != Calendar.SUNDAY;
     }
@@ -63,8 +69,7 @@ public class WorkCalendarManagerImpl implements WorkCalendarManager {
 
     @Override
     public boolean isWorkDay(String topUnit, Date workDay) {
-        WorkCalendar mark = workCalendarDao.getObjectById(dayKey(topUnit, workDay));
-        return mark == null ? isDefaultWorkDay(workDay) : "A".equals(mark.getDayType());
+        return isWorkDay(workCalendarDao.getObjectById(dayKey(topUnit, workDay)), workDay);
     }
 
     @Override
@@ -91,8 +96,7 @@ public class WorkCalendarManagerImpl implements WorkCalendarManager {
         List<WorkCalendar> days = new ArrayList<>();
         for (Date day = firstDay; !day.after(endDate); day = DateUtils.addDays(day, 1)) {
             WorkCalendar mark = marks.get(day);
-            boolean isWorkDay = mark == null ? isDefaultWorkDay(day) : "A".equals(mark.getDayType());
-            if (isWorkDay == workDays) {
+            if (isWorkDay(mark, day) == workDays) {
                 if (mark == null) {
                     mark = new WorkCalendar();
                     mark.setTopUnit(topUnit);
