@@ -1002,3 +1002,37 @@ CREATE TABLE IF NOT EXISTS F_API_CLIENT (
   LAST_UPDATE_TIME datetime,
   PRIMARY KEY (CLIENT_ID)
 );
+
+-- net/evnerix/platform/dde/po/CallApiLog.java
+CREATE TABLE IF NOT EXISTS F_CALL_API_LOG (
+  LOG_ID varchar(64) NOT NULL,
+  TASK_ID varchar(64),
+  APPLICATION_ID varchar(64),
+  MODULE_ID varchar(64),
+  TOP_UNIT varchar(64),
+  API_TYPE int,
+  RUN_TYPE varchar(255),
+  RUNNER varchar(255),
+  REQUEST_IP varchar(64),
+  REQUEST_PARAMS text,
+  RUN_BEGIN_TIME datetime,
+  RUN_END_TIME datetime,
+  SUCCESS_PIECES int,
+  ERROR_PIECES int,
+  OTHER_MESSAGE text,
+  PRIMARY KEY (LOG_ID)
+);
+
+-- net/evnerix/platform/dde/po/CallApiLogDetail.java
+CREATE TABLE IF NOT EXISTS F_CALL_API_LOG_DETAIL (
+  LOG_ID varchar(64) NOT NULL,
+  STEP_NO int NOT NULL,
+  OPT_NODE_ID varchar(64),
+  LOG_TYPE varchar(16),
+  LOG_INFO text,
+  SUCCESS_PIECES int,
+  ERROR_PIECES int,
+  RUN_BEGIN_TIME datetime,
+  RUN_END_TIME datetime,
+  PRIMARY KEY (LOG_ID, STEP_NO)
+);

@@ -128,6 +128,20 @@ public class WebSession {
         return tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
     }
 
+    /**
+     * An API in a new module of the application, published with the route, request type and flow
+     * ({nodes, edges}); returns its id.
+     */
+    public String publishApi(String topUnit, String app, String routeUrl, String taskType, String flow) {
+        String module = call("POST", "/app/module", JSONObject.of("applicationId", app, "moduleName", "api " + unique(),
+            "isInToolbar", "T")).getJSONObject("data").getString("moduleId");
+        String api = call("POST", "/dde/info/draft", JSONObject.of("optName", "api " + routeUrl, "topUnit", topUnit,
+            "applicationId", app, "moduleId", module, "routeUrl", routeUrl, "taskType", taskType,
+            "dataOptDescJson", JSON.parseObject(flow))).getJSONObject("data").getString("optApiId");
+        call("POST", "/dde/info/publish/" + api, null);
+        return api;
+    }
+
     /** The last code the SMS stand-in got for this phone number. */
     public static String lastSmsCode(String phone) throws IOException {
         List<String> lines = Files.readAllLines(HOSTS_DIR.resolve("sms.log"));

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
-import java.net.http.HttpResponse;
-
 import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
 
@@ -30,15 +28,17 @@ class M2MClientJobsTest {
     }
 
     @Test
-    void clientsIssueTokensThatTheGatewayFilterAccepts() throws Exception {
+    void clientsIssueTokensThatCallTheGatewayAsTheClient() throws Exception {
         WebSession admin = new WebSession(port);
         admin.signUp("m" + WebSession.unique(), "Secret#2026");
         String topUnit = admin.createTenant();
         String userCode = admin.userCode();
         String app = admin.call("POST", "/app/info", JSONObject.of("appName", "erp", "topUnit", topUnit,
             "projectManager", userCode)).getString("data");
+        admin.call("POST", "/sys/power/role", JSONObject.of("roleName", "machines", "topUnit", topUnit, "roleType", "D"));
+        String role = admin.get("/sys/power/topUnitRole/" + topUnit).getJSONArray("data").getJSONObject(0).getString("roleCode");
         JSONObject client = admin.call("POST", "/sys/m2m/client", JSONObject.of("topUnit", topUnit, "applicationId", app,
-            "clientName", "erp", "clientSecret", "s3cret-value", "boundRoleCode", "public")).getJSONObject("data");
+            "clientName", "erp", "clientSecret", "s3cret-value", "boundRoleCode", role)).getJSONObject("data");
         String clientId = client.getString("clientId");
         assertTrue(!client.containsKey("clientSecretHash") && !client.containsKey("clientSecret"), client.toJSONString());
         assertEquals(0, admin.call("PUT", "/sys/m2m/client", JSONObject.of("topUnit", topUnit, "clientId", clientId,
@@ -52,11 +52,19 @@ class M2MClientJobsTest {
         assertEquals("invalid_client", token(machine, "grant_type=client_credentials&client_id=" + clientId
             + "&client_secret=wrong").getString("error"));
         assertEquals("unsupported_grant_type", token(machine, "grant_type=password").getString("error"));
-        // the gateway filter takes the token (the gateway's routes come with the API engine) and refuses a forged one
+        // a call with the token acts as the client: the API runs once the client's role holds its power
+        String route = "/whoami" + WebSession.unique();
+        String api = admin.publishApi(topUnit, app, route, "G", "{\"nodes\":[{\"id\":\"s\",\"type\":\"start\"},"
+            + "{\"id\":\"r\",\"type\":\"results\",\"callParams\":{\"data\":{\"__type__\":\"variable\","
+            + "\"value\":\"__session_user.userCode\"}}}],\"edges\":[{\"sourceNodeId\":\"s\",\"targetNodeId\":\"r\"}]}");
         String bearer = "Bearer " + issued.getString("access_token");
-        HttpResponse<byte[]> accepted = machine.exchange("GET", "/dde/gateway/orders", null, "Authorization", bearer);
-        assertTrue(accepted.statusCode() != 401, String.valueOf(accepted.statusCode()));
-        assertEquals(401, machine.exchange("GET", "/dde/gateway/orders", null, "Authorization", bearer + "x").statusCode());
+        assertEquals(403, JSON.parseObject(machine.exchange("GET", "/dde/gateway" + route, null, "Authorization", bearer)
+            .body()).getIntValue("code"));
+        assertEquals(0, admin.call("POST", "/sys/power/rolePower?topUnit=" + topUnit,
+            JSONObject.of("roleCode", role, "optApiId", api)).getIntValue("code"));
+        JSONObject run = JSON.parseObject(machine.exchange("GET", "/dde/gateway" + route, null, "Authorization", bearer).body());
+        assertEquals("m2mApi:" + clientId, run.getString("data"), run.toJSONString());
+        assertEquals(401, machine.exchange("GET", "/dde/gateway" + route, null, "Authorization", bearer + "x").statusCode());
 
         assertEquals(0, admin.call("DELETE", "/sys/m2m/client/" + topUnit + "/" + clientId, null).getIntValue("code"));
         assertEquals("invalid_client", token(machine, "grant_type=client_credentials&client_id=" + clientId

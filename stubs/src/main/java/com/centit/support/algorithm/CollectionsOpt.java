@@ -147,4 +147,35 @@ public abstract class CollectionsOpt {
         }
         return obj instanceof String str ? com.alibaba.fastjson2.JSON.parseObject(str) : com.alibaba.fastjson2.JSONObject.from(obj);
     }
+
+    /** As mapCollectionToList; with skipNull the null results are left out. */
+    public static <T, R> List<R> mapCollectionToList(Collection<T> collection, Function<T, R> mapper, boolean skipNull) {
+        List<R> list = mapCollectionToList(collection, mapper);
+        if (skipNull) {
+            list.removeIf(Objects::isNull);
+        }
+        return list;
+    }
+
+    /** A new list of copies of the rows, so sorting or changing it leaves the source as it is. */
+    public static List<Map<String, Object>> cloneList(List<Map<String, Object>> list) {
+        List<Map<String, Object>> copy = new ArrayList<>();
+        list.forEach(row -> copy.add(new HashMap<>(row)));
+        return copy;
+    }
+
+    /** The rows as a nested JSON tree, children under childrenName. */
+    public static <T> JSONArray sortAsTreeAndToJSON2(List<T> list, BiPredicate<? super T, ? super T> isParentOf,
+                                                     String childrenName) {
+        return TreeNode.toJSONArray(storedAsTree(list, isParentOf), childrenName);
+    }
+
+    /** Each value as its text; null is an empty map. */
+    public static Map<String, String> objectMapToStringMap(Map<String, Object> map) {
+        Map<String, String> stringMap = new HashMap<>();
+        if (map != null) {
+            map.forEach((key, value) -> stringMap.put(key, StringBaseOpt.castObjectToString(value)));
+        }
+        return stringMap;
+    }
 }

@@ -52,4 +52,14 @@ public abstract class NumberBaseOpt {
     public static Long parseLong(String str, long defaultValue) {
         return castObjectToLong(str, defaultValue);
     }
+
+    public static double castObjectToDouble(Object obj, double defaultValue) {
+        Number n = castObjectToNumber(obj);
+        return n == null ? defaultValue : n.doubleValue();
+    }
+
+    public static float castObjectToFloat(Object obj, float defaultValue) {
+        Number n = castObjectToNumber(obj);
+        return n == null ? defaultValue : n.floatValue();
+    }
 }

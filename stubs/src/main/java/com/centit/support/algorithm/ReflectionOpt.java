@@ -4,6 +4,7 @@
  */
 package com.centit.support.algorithm;
 
+import com.centit.support.common.LeftRightPair;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.util.Map;
@@ -38,5 +39,11 @@ public abstract class ReflectionOpt {
         } catch (ReflectiveOperationException e) {
             return false;
         }
+    }
+
+    /** "node1.user.name" gives ("node1", "user.name"); a label without a dot gives (label, null). */
+    public static LeftRightPair<String, String> splitLabel(String label) {
+        int dot = label.indexOf('.');
+        return dot < 0 ? LeftRightPair.of(label, null) : LeftRightPair.of(label.substring(0, dot), label.substring(dot + 1));
     }
 }

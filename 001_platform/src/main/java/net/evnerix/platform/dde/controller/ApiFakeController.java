@@ -87,7 +87,7 @@ public class ApiFakeController extends DoApiController {
             throw new ObjectException(404,
                 I18nSupport.getMessage("dde.604.api_not_found_by_uri","GET", request.getRequestURI().replaceAll("[\\r\\n]","")));
         }
-        returnFakeData(apiInfo.getLeft(), "G", null, request, response);
+        returnFakeData(apiInfo.getRight().get(0), "G", null, request, response);
     }
 
     @PostMapping("/**")
@@ -98,7 +98,7 @@ public class ApiFakeController extends DoApiController {
             throw new ObjectException(404,
                 I18nSupport.getMessage("dde.604.api_not_found_by_uri","POST", request.getRequestURI().replaceAll("[\\r\\n]","")));
         }
-        returnFakeData(apiInfo.getLeft(), "P", null, request, response);
+        returnFakeData(apiInfo.getRight().get(0), "P", null, request, response);
     }
 
     @PutMapping("/**")
@@ -109,7 +109,7 @@ public class ApiFakeController extends DoApiController {
             throw new ObjectException(404,
                 I18nSupport.getMessage("dde.604.api_not_found_by_uri","PUT", request.getRequestURI().replaceAll("[\\r\\n]","")));
         }
-        returnFakeData(apiInfo.getLeft(), "U", null, request, response);
+        returnFakeData(apiInfo.getRight().get(0), "U", null, request, response);
     }
 
     @DeleteMapping("/**")
@@ -120,6 +120,6 @@ public class ApiFakeController extends DoApiController {
             throw new ObjectException(404,
                 I18nSupport.getMessage("dde.604.api_not_found_by_uri","DELETE", request.getRequestURI().replaceAll("[\\r\\n]","")));
         }
-        returnFakeData(apiInfo.getLeft(), "D", null, request, response);
+        returnFakeData(apiInfo.getRight().get(0), "D", null, request, response);
     }
 }

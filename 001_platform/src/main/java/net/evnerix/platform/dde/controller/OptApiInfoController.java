@@ -190,6 +190,6 @@ public class OptApiInfoController extends ResourceBaseController {
         SecurityMetadata.assertAdminOrDeveloper(optApiDraft.getTopUnit(), optApiDraft.getApplicationId(),
                 currentUser.getUserCode());
         // The application id passed here comes from the stored draft, not from the request.
-        optApiInfoManager.deleteFromRecycleBin(optApiDraft.getApplicationId(), optApiId);
+        optApiInfoManager.deleteFromRecycleBin(optApiDraft.getApplicationId(), List.of(optApiId));
     }
 }

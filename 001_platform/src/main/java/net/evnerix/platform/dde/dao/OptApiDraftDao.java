@@ -144,12 +144,14 @@ public class OptApiDraftDao extends BaseDaoImpl<OptApiDraft, String> {
             "select EXT_PROPS from F_OPT_API_DRAFT where OPT_API_ID = ?",
             new Object[]{optApiId}));
         JSONObject extPropsObj = JSONObject.parseObject(extProps);
-        // A missing or empty EXT_PROPS parses to null, so start from an empty object and still
-        // write the params.
+        // A missing or empty EXT_PROPS parses to null, so start from an empty object.
         if(extPropsObj == null){
             extPropsObj = new JSONObject();
         }
-        extPropsObj.put("params", requestParams);
+        // The sent extension properties (params and the other documentation keys) replace the stored ones of the same name.
+        if (requestParams != null) {
+            extPropsObj.putAll(requestParams);
+        }
 
         DatabaseOptUtils.doExecuteSql(this,
             "update F_OPT_API_DRAFT set EXT_PROPS = ?, fake_data = ?" +

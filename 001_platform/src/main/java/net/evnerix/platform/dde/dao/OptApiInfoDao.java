@@ -136,7 +136,10 @@ public class OptApiInfoDao extends BaseDaoImpl<OptApiInfo, String> {
         if(extPropsObj == null){
             extPropsObj = new JSONObject();
         }
-        extPropsObj.put("params", requestParams);
+        // The sent extension properties (params and the other documentation keys) replace the stored ones of the same name.
+        if (requestParams != null) {
+            extPropsObj.putAll(requestParams);
+        }
 
         DatabaseOptUtils.doExecuteSql(this,
             "update F_OPT_API_INFO set EXT_PROPS = ?, fake_data = ?" +

@@ -2,6 +2,7 @@ package net.evnerix.platform.dde.engine.impl;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.centit.framework.jdbc.dao.DatabaseOptUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -31,6 +32,7 @@ public class RouteMetadataImpl implements RouteMetadata {
 
     private final Map<String, List<Route>> routesByApplication = new ConcurrentHashMap<>();
     private final AntPathMatcher pathMatcher = new AntPathMatcher();
+    private volatile boolean loaded = false;
 
     @Autowired
     private OptApiInfoDao optApiInfoDao;
@@ -55,9 +57,29 @@ public class RouteMetadataImpl implements RouteMetadata {
      * 路由 URL 与请求 URL 的结尾部分匹配（请求 URL 前面可以有 /dde/gateway 等前缀）；
      * 多个路由匹配时取最具体的路由
      */
+    /**
+     * 第一次路由时加载所有应用的路由
+     */
+    private synchronized void loadAllRoutes() {
+        if (!loaded) {
+            JSONArray applications = DatabaseOptUtils.listObjectsBySqlAsJson(optApiInfoDao,
+                "select distinct APPLICATION_ID from F_OPT_API_INFO where route_url is not null", new Object[]{});
+            for (Object application : applications) {
+                String applicationId = ((JSONObject) application).getString("applicationId");
+                if (!routesByApplication.containsKey(applicationId)) {
+                    rebuildMetadataTree(applicationId);
+                }
+            }
+            loaded = true;
+        }
+    }
+
     @Override
     public Pair<String, List<String>> mapUrlToApiId(String httpUrl, String method) {
-        String taskType = StringUtils.upperCase(StringUtils.left(method, 1));
+        if (!loaded) {
+            loadAllRoutes();
+        }
+        String taskType = "PUT".equalsIgnoreCase(method) ? "U" : StringUtils.upperCase(StringUtils.left(method, 1));
         String pattern = null;
         List<String> ids = new ArrayList<>();
         Comparator<String> specificity = pathMatcher.getPatternComparator(httpUrl);

@@ -1,0 +1,209 @@
+package net.evnerix.platform.dde.engine.impl;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.centit.support.algorithm.BooleanBaseOpt;
+import com.centit.support.algorithm.DatetimeOpt;
+import com.centit.support.algorithm.NumberBaseOpt;
+import com.centit.support.common.ObjectException;
+import com.centit.support.compiler.VariableFormula;
+import jakarta.annotation.PostConstruct;
+import net.evnerix.platform.dde.engine.BizOperation;
+import net.evnerix.platform.dde.engine.BizOptFlow;
+import net.evnerix.platform.dde.engine.IOptApiInfo;
+import net.evnerix.platform.dde.engine.bizopt.logic.DefineDataOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.DesensitizeOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.FilterDataOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.HtmlParseOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.IntersectSetOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.SortAsTreeOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.SortDataOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.ToTreeOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.UnionSetOperation;
+import net.evnerix.platform.dde.model.BizModel;
+import net.evnerix.platform.dde.model.DataOptContext;
+import net.evnerix.platform.dde.model.DataOptResult;
+import net.evnerix.platform.dde.model.OptNode;
+import net.evnerix.platform.dde.po.CallApiLog;
+import net.evnerix.platform.dde.po.CallApiLogDetail;
+import net.evnerix.platform.dde.utils.BizModelJSONTransform;
+import net.evnerix.platform.dde.utils.OptNodeParamUtil;
+import net.evnerix.platform.framework.common.ResponseData;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 业务流程执行引擎。流程定义为 {nodes:[{id,type,name,callParams,...}], edges:[{sourceNodeId,targetNodeId,expression}]}：
+ * 从 start 节点出发按拓扑顺序运行节点（入度减到 0 时运行），branch 节点只走第一条 expression 为真的边，
+ * 未走到的路径上的节点被跳过；运行到 results 节点时返回它的 data 参数，没有 results 节点时返回所有节点的数据。
+ * 调试运行（debugId 或 breakStepNo）在目标节点运行之后暂停，返回当前节点和全部数据。
+ */
+@Service
+public class BizOptFlowImpl implements BizOptFlow {
+
+    private final Map<String, BizOperation> allOperations = new ConcurrentHashMap<>();
+
+    @Autowired
+    private DefineDataOperation defineDataOperation;
+
+    @Autowired
+    private HtmlParseOperation htmlParseOperation;
+
+    @PostConstruct
+    public void registerLogicOperations() {
+        registerOperation("define", defineDataOperation);
+        registerOperation("htmlParse", htmlParseOperation);
+        registerOperation("filter", new FilterDataOperation());
+        registerOperation("sort", new SortDataOperation());
+        registerOperation("sortAsTree", new SortAsTreeOperation());
+        registerOperation("toTree", new ToTreeOperation());
+        registerOperation("union", new UnionSetOperation());
+        registerOperation("intersect", new IntersectSetOperation());
+        registerOperation("desensitize", new DesensitizeOperation());
+    }
+
+    @Override
+    public void registerOperation(String type, BizOperation operation) {
+        allOperations.put(type, operation);
+    }
+
+    @Override
+    public DataOptResult run(IOptApiInfo optApiInfo, DataOptContext dataOptContext) throws Exception {
+        JSONObject flow = optApiInfo.getDataOptDescJson();
+        Map<String, OptNode> nodes = new LinkedHashMap<>();
+        JSONArray nodeArray = flow.getJSONArray("nodes");
+        for (int i = 0; nodeArray != null && i < nodeArray.size(); i++) {
+            OptNode node = new OptNode(nodeArray.getJSONObject(i));
+            nodes.put(node.getId(), node);
+        }
+        Map<String, List<JSONObject>> outEdges = new LinkedHashMap<>();
+        JSONArray edgeArray = flow.getJSONArray("edges");
+        for (int i = 0; edgeArray != null && i < edgeArray.size(); i++) {
+            JSONObject edge = edgeArray.getJSONObject(i);
+            OptNode target = nodes.get(edge.getString("targetNodeId"));
+            if (target != null && nodes.containsKey(edge.getString("sourceNodeId"))) {
+                outEdges.computeIfAbsent(edge.getString("sourceNodeId"), k -> new ArrayList<>()).add(edge);
+                target.setIndegree(target.getIndegree() + 1);
+            }
+        }
+
+        BizModel bizModel = new BizModel(dataOptContext);
+        BizModelJSONTransform varTrans = new BizModelJSONTransform(bizModel);
+        Deque<OptNode> readyNodes = new ArrayDeque<>();
+        for (OptNode node : nodes.values()) {
+            if ("start".equals(node.getType())) {
+                readyNodes.add(node);
+            }
+        }
+        Set<String> reachedNodes = new HashSet<>();
+        while (!readyNodes.isEmpty()) {
+            OptNode node = readyNodes.poll();
+            if ("results".equals(node.getType())) {
+                return resultOf(OptNodeParamUtil.getParam(node, varTrans, "data"));
+            }
+            if (!"start".equals(node.getType()) && !"branch".equals(node.getType())) {
+                ResponseData response = runNode(bizModel, node, dataOptContext);
+                if (response.getCode() != ResponseData.RESULT_OK && node.isExceptionAsError()) {
+                    return DataOptResult.createExceptionResult(response);
+                }
+                if (isBreakPoint(node, dataOptContext)) {
+                    return resultOf(makeDebugData(bizModel, node, dataOptContext));
+                }
+            }
+            boolean branchTaken = false;
+            for (JSONObject edge : outEdges.getOrDefault(node.getId(), List.of())) {
+                boolean taken = true;
+                if ("branch".equals(node.getType())) {
+                    taken = !branchTaken && BooleanBaseOpt.castObjectToBoolean(
+                        VariableFormula.calculate(edge.getString("expression"), varTrans), false);
+                    branchTaken = branchTaken || taken;
+                }
+                reachNode(nodes, outEdges, nodes.get(edge.getString("targetNodeId")), taken, reachedNodes, readyNodes);
+            }
+        }
+        return resultOf(bizModel.getBizData());
+    }
+
+    /**
+     * 入度减一；走到过的节点入度为 0 时就绪，一次也没走到的节点被跳过，它的后继同样减入度
+     */
+    private void reachNode(Map<String, OptNode> nodes, Map<String, List<JSONObject>> outEdges, OptNode node,
+                           boolean taken, Set<String> reachedNodes, Deque<OptNode> readyNodes) {
+        node.setIndegree(node.getIndegree() - 1);
+        if (taken) {
+            reachedNodes.add(node.getId());
+        }
+        if (node.getIndegree() > 0) {
+            return;
+        }
+        if (reachedNodes.contains(node.getId())) {
+            readyNodes.add(node);
+        } else {
+            for (JSONObject edge : outEdges.getOrDefault(node.getId(), List.of())) {
+                reachNode(nodes, outEdges, nodes.get(edge.getString("targetNodeId")), false, reachedNodes, readyNodes);
+            }
+        }
+    }
+
+    private ResponseData runNode(BizModel bizModel, OptNode node, DataOptContext dataOptContext) throws Exception {
+        BizOperation operation = allOperations.get(node.getType());
+        if (operation == null) {
+            throw new ObjectException(611, "unsupported node type: " + node.getType() + " (" + node.getId() + ")");
+        }
+        CallApiLogDetail detailLog = new CallApiLogDetail();
+        detailLog.setRunBeginTime(DatetimeOpt.currentUtilDate());
+        ResponseData response = operation.runOpt(bizModel, node, dataOptContext);
+        detailLog.setRunEndTime(DatetimeOpt.currentUtilDate());
+        detailLog.setOptNodeId(node.getId());
+        detailLog.setLogType(response.getCode() == ResponseData.RESULT_OK ? "info" : "error");
+        detailLog.setLogInfo(response.getMessage());
+        Map<?, ?> pieces = response.getData() instanceof Map<?, ?> map ? map : Map.of();
+        detailLog.setSuccessPieces(NumberBaseOpt.castObjectToInteger(pieces.get("success"), 0));
+        detailLog.setErrorPieces(NumberBaseOpt.castObjectToInteger(pieces.get("error"), 0));
+        dataOptContext.plusStepNo();
+        detailLog.setStepNo(dataOptContext.getStepNo());
+        CallApiLog callApiLog = dataOptContext.getCallApiLog();
+        if (callApiLog != null) {
+            callApiLog.setSuccessPieces(callApiLog.getSuccessPieces() + detailLog.getSuccessPieces());
+            callApiLog.setErrorPieces(callApiLog.getErrorPieces() + detailLog.getErrorPieces());
+            callApiLog.addDetailLog(detailLog);
+        }
+        return response;
+    }
+
+    private boolean isBreakPoint(OptNode node, DataOptContext dataOptContext) {
+        return "D".equals(dataOptContext.getRunType()) &&
+            (node.getId().equals(dataOptContext.getDebugId()) ||
+                dataOptContext.getBreakStepNo() != null && dataOptContext.getStepNo() >= dataOptContext.getBreakStepNo());
+    }
+
+    private JSONObject makeDebugData(BizModel bizModel, OptNode node, DataOptContext dataOptContext) {
+        JSONObject debugData = new JSONObject();
+        debugData.put("stepNo", dataOptContext.getStepNo());
+        debugData.put("currentNodeId", node.getId());
+        debugData.put("currentNodeType", node.getType());
+        debugData.put("currentNodeName", node.getName());
+        debugData.put("currentNodeData", bizModel.getDataSet(node.getId()));
+        JSONObject dump = new JSONObject();
+        dump.put("allNodeData", bizModel.getBizData());
+        dump.put("stackData", dataOptContext.getCallStackData());
+        debugData.put("dump", dump);
+        return debugData;
+    }
+
+    private static DataOptResult resultOf(Object data) {
+        DataOptResult result = new DataOptResult();
+        result.setResultObject(data);
+        return result;
+    }
+}

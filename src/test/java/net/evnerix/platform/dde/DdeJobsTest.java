@@ -1,0 +1,98 @@
+package net.evnerix.platform.dde;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+
+import net.evnerix.platform.WebSession;
+import net.evnerix.platform.config.IdePlatformApplication;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The data-driven API engine on the started program: published APIs run by id and by route, their
+ * flows, and their stub data.
+ */
+@SpringBootTest(classes = IdePlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class DdeJobsTest {
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    JdbcTemplate jdbcTemplate;
+
+    private static final String FILTER_FLOW = """
+        {"nodes":[{"id":"s","type":"start"},
+          {"id":"rows","type":"define","callParams":{"jsonValue":[{"no":"A1","amount":30},{"no":"A2","amount":120},{"no":"A3","amount":80}]}},
+          {"id":"big","type":"filter","callParams":{"data":{"__type__":"variable","value":"rows"},
+            "filters":[{"filter":"amount >= __request_params.min"}]}},
+          {"id":"r","type":"results","callParams":{"data":{"__type__":"template",
+            "value":{"orderNo":"${__request_url_params[0]}","rows":"${big}"}}}}],
+         "edges":[{"sourceNodeId":"s","targetNodeId":"rows"},{"sourceNodeId":"rows","targetNodeId":"big"},
+          {"sourceNodeId":"big","targetNodeId":"r"}]}""";
+
+    private static final String BRANCH_FLOW = """
+        {"nodes":[{"id":"s","type":"start"},{"id":"b","type":"branch"},
+          {"id":"high","type":"define","callParams":{"jsonValue":"high"}},
+          {"id":"low","type":"define","callParams":{"jsonValue":"low"}},
+          {"id":"r","type":"results","callParams":{"data":{"__type__":"template","value":{"high":"${high}","low":"${low}"}}}}],
+         "edges":[{"sourceNodeId":"s","targetNodeId":"b"},
+          {"sourceNodeId":"b","targetNodeId":"high","expression":"__request_body.amount > 100"},
+          {"sourceNodeId":"b","targetNodeId":"low","expression":"true"},
+          {"sourceNodeId":"high","targetNodeId":"r"},{"sourceNodeId":"low","targetNodeId":"r"}]}""";
+
+    private String[] developer(WebSession web) throws Exception {
+        web.signUp("d" + WebSession.unique(), "Secret#2026");
+        String topUnit = web.createTenant();
+        String app = web.call("POST", "/app/info", JSONObject.of("appName", "shop", "topUnit", topUnit,
+            "projectManager", web.userCode())).getString("data");
+        return new String[]{topUnit, app};
+    }
+
+    @Test
+    void publishedApiRunsByIdAndByItsRoute() throws Exception {
+        WebSession web = new WebSession(port);
+        String[] tenantApp = developer(web);
+        // gateway routes are one space for every tenant, so each run takes its own
+        String route = "/orders" + WebSession.unique();
+        String api = web.publishApi(tenantApp[0], tenantApp[1], route + "/{orderNo}", "G", FILTER_FLOW);
+
+        JSONObject byId = web.get("/dde/run/" + api + "?min=50").getJSONObject("data");
+        assertEquals(2, byId.getJSONArray("rows").size(), byId.toJSONString());
+        JSONObject byRoute = web.get("/dde/gateway" + route + "/X9?min=100").getJSONObject("data");
+        assertEquals("X9", byRoute.getString("orderNo"));
+        assertEquals("A2", byRoute.getJSONArray("rows").getJSONObject(0).getString("no"));
+        assertEquals(2, jdbcTemplate.queryForObject(
+            "select count(*) from F_CALL_API_LOG where TASK_ID = ? and OTHER_MESSAGE = 'ok！'", Integer.class, api));
+        // no role holds the API's power: someone not signed in is sent to sign in, a POST finds no route
+        assertEquals(302, new WebSession(port).get("/dde/gateway" + route + "/X9").getIntValue("code"));
+        assertEquals(404, web.call("POST", "/dde/gateway" + route + "/X9", JSONObject.of()).getIntValue("code"));
+    }
+
+    @Test
+    void branchRunsOneWayAndStubDataFillsItsTemplate() throws Exception {
+        WebSession web = new WebSession(port);
+        String[] tenantApp = developer(web);
+        String route = "/grade" + WebSession.unique();
+        String api = web.publishApi(tenantApp[0], tenantApp[1], route, "U", BRANCH_FLOW);
+
+        JSONObject high = web.call("PUT", "/dde/gateway" + route, JSONObject.of("amount", 150)).getJSONObject("data");
+        assertEquals(JSONObject.of("high", "high"), high);
+        JSONObject low = web.call("PUT", "/dde/gateway" + route, JSONObject.of("amount", 50)).getJSONObject("data");
+        assertEquals(JSONObject.of("low", "low"), low);
+
+        web.call("PUT", "/dde/meta/" + api, JSONObject.of("fakeData", "{\"grade\":\"${__request_params.who}\"}",
+            "extProps", JSON.parseObject("{\"params\":[{\"name\":\"who\",\"in\":\"query\"}]}")));
+        assertEquals("amy", JSON.parseObject(web.send("PUT", "/dde/fake" + route + "?who=amy", "application/json", "{}")
+            .body()).getString("grade"));
+        // the documentation keeps the sent parameters as its parameter list
+        assertEquals("who", web.get("/dde/meta/" + api).getJSONObject("data").getJSONArray("parameters")
+            .getJSONObject(0).getString("name"));
+    }
+}

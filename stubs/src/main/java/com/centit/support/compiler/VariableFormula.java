@@ -1,0 +1,56 @@
+/*
+ * Stand-in for com.centit.support.compiler.VariableFormula (outside library, not served by any
+ * registry): evaluates a formula ("age >= 18 && unit == 'U01'") with Apache Commons JEXL. A name in
+ * the formula is read from the given variables: a JSONTransformDataSupport, a map or a bean
+ * (dotted paths); an unknown name is null.
+ */
+package com.centit.support.compiler;
+
+import com.centit.support.algorithm.ReflectionOpt;
+import com.centit.support.json.JSONTransformDataSupport;
+import org.apache.commons.jexl3.JexlBuilder;
+import org.apache.commons.jexl3.JexlContext;
+import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.Function;
+
+public class VariableFormula {
+
+    /** JEXL's restricted permissions, and the JSON objects and the session's user and sign-in that flows read. */
+    private static final JexlEngine ENGINE = new JexlBuilder().strict(false).safe(true).silent(false)
+        .permissions(JexlPermissions.RESTRICTED.compose("com.alibaba.fastjson2.*", "net.evnerix.platform.system.po.*")).cache(256).create();
+
+    public static Object calculate(String formula, Object variables) {
+        return calculate(formula, variables, Collections.emptyMap());
+    }
+
+    /** The functions are visible in the formula as variables under their names. */
+    public static Object calculate(String formula, Object variables, Map<String, Function<Object[], Object>> funcs) {
+        JexlContext context = new JexlContext() {
+            @Override
+            public Object get(String name) {
+                if (funcs != null && funcs.containsKey(name)) {
+                    return funcs.get(name);
+                }
+                if (variables instanceof JSONTransformDataSupport dataSupport) {
+                    return dataSupport.getVarValue(name);
+                }
+                return ReflectionOpt.attainExpressionValue(variables, name);
+            }
+
+            @Override
+            public void set(String name, Object value) {
+                throw new UnsupportedOperationException("formula variables are read-only");
+            }
+
+            @Override
+            public boolean has(String name) {
+                return true;
+            }
+        };
+        return ENGINE.createExpression(formula).evaluate(context);
+    }
+}
