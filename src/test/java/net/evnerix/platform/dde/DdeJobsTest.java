@@ -95,4 +95,43 @@ class DdeJobsTest {
         assertEquals("who", web.get("/dde/meta/" + api).getJSONObject("data").getJSONArray("parameters")
             .getJSONObject(0).getString("name"));
     }
+
+    @Test
+    void debugSessionPausesAfterEachStepOfTheDraft() throws Exception {
+        WebSession web = new WebSession(port);
+        String[] tenantApp = developer(web);
+        String api = web.publishApi(tenantApp[0], tenantApp[1], "/debug" + WebSession.unique(), "G", FILTER_FLOW);
+
+        JSONObject started = web.call("POST", "/dde/debug/start", JSONObject.of("optApiId", api,
+            "queryParams", JSONObject.of("min", 100))).getJSONObject("data");
+        assertEquals("paused", started.getString("status"));
+        assertEquals("rows", started.getJSONObject("currentFrame").getString("nodeId"));
+        String session = "/dde/debug/" + started.getString("sessionId");
+        assertEquals("big", web.call("POST", session + "/command", JSONObject.of("command", "stepOver"))
+            .getJSONObject("data").getJSONObject("currentFrame").getString("nodeId"));
+        JSONObject completed = web.call("POST", session + "/command", JSONObject.of("command", "continue")).getJSONObject("data");
+        assertEquals("completed", completed.getString("status"));
+        assertEquals(1, completed.getJSONObject("result").getJSONArray("rows").size());
+        // another user cannot see the session
+        WebSession other = new WebSession(port);
+        developer(other);
+        assertEquals(604, other.get(session).getIntValue("code"));
+    }
+
+    @Test
+    void systemNodesNumberAndFindUsers() throws Exception {
+        WebSession web = new WebSession(port);
+        String[] tenantApp = developer(web);
+        String loginName = web.get("/sys/auth/currentUser").getJSONObject("data").getString("loginName");
+        String api = web.publishApi(tenantApp[0], tenantApp[1], "/sys" + WebSession.unique(), "G", """
+            {"nodes":[{"id":"s","type":"start"},{"id":"no","type":"serialNumber","callParams":{"codeCode":"order"}},
+              {"id":"me","type":"userFilter","callParams":{"params":{"loginName":"%s"},"filters":[{"filter":"userStatus == 'T'"}]}},
+              {"id":"r","type":"results","callParams":{"data":{"__type__":"template","value":{"no":"${no}","me":"${me[0].loginName}"}}}}],
+             "edges":[{"sourceNodeId":"s","targetNodeId":"no"},{"sourceNodeId":"no","targetNodeId":"me"},
+              {"sourceNodeId":"me","targetNodeId":"r"}]}""".formatted(loginName));
+
+        JSONObject first = web.get("/dde/run/" + api).getJSONObject("data");
+        assertEquals(loginName, first.getString("me"), first.toJSONString());
+        assertEquals(first.getLongValue("no") + 1, web.get("/dde/run/" + api).getJSONObject("data").getLongValue("no"));
+    }
 }
