@@ -6,6 +6,9 @@ import net.evnerix.platform.dde.engine.IOptApiInfo;
 import net.evnerix.platform.dde.po.CallApiLog;
 import net.evnerix.platform.system.po.LoginInfo;
 import net.evnerix.platform.system.po.UserInfo;
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -15,6 +18,8 @@ import java.util.Map;
  * 接口一次执行的上下文：调用栈数据（__request_params、__request_body、__session_user 等）、
  * 运行方式（N 正常、D 调试）、调试断点、步骤计数和执行日志
  */
+@Getter
+@Setter
 public class DataOptContext {
 
     private final Locale locale;
@@ -25,15 +30,12 @@ public class DataOptContext {
     private Integer breakStepNo;
     private Boolean exitWhenError;
     private int logLevel;
+    @Setter(AccessLevel.NONE)
     private int stepNo;
     private CallApiLog callApiLog;
 
     public DataOptContext(Locale locale) {
         this.locale = locale;
-    }
-
-    public Locale getLocale() {
-        return locale;
     }
 
     public void setStackData(String key, Object value) {
@@ -44,72 +46,8 @@ public class DataOptContext {
         return callStackData.get(key);
     }
 
-    public Map<String, Object> getCallStackData() {
-        return callStackData;
-    }
-
-    public IOptApiInfo getOptApiInfo() {
-        return optApiInfo;
-    }
-
-    public void setOptApiInfo(IOptApiInfo optApiInfo) {
-        this.optApiInfo = optApiInfo;
-    }
-
-    public String getRunType() {
-        return runType;
-    }
-
-    public void setRunType(String runType) {
-        this.runType = runType;
-    }
-
-    public String getDebugId() {
-        return debugId;
-    }
-
-    public void setDebugId(String debugId) {
-        this.debugId = debugId;
-    }
-
-    public Integer getBreakStepNo() {
-        return breakStepNo;
-    }
-
-    public void setBreakStepNo(Integer breakStepNo) {
-        this.breakStepNo = breakStepNo;
-    }
-
-    public Boolean getExitWhenError() {
-        return exitWhenError;
-    }
-
-    public void setExitWhenError(Boolean exitWhenError) {
-        this.exitWhenError = exitWhenError;
-    }
-
-    public int getLogLevel() {
-        return logLevel;
-    }
-
-    public void setLogLevel(int logLevel) {
-        this.logLevel = logLevel;
-    }
-
-    public int getStepNo() {
-        return stepNo;
-    }
-
     public void plusStepNo() {
         stepNo++;
-    }
-
-    public CallApiLog getCallApiLog() {
-        return callApiLog;
-    }
-
-    public void setCallApiLog(CallApiLog callApiLog) {
-        this.callApiLog = callApiLog;
     }
 
     public String getLogId() {

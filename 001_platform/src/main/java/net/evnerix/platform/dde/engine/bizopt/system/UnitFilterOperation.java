@@ -6,6 +6,7 @@ import com.centit.support.algorithm.CollectionsOpt;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import net.evnerix.platform.dde.engine.BizOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.FilterDataOperation;
@@ -32,14 +33,18 @@ public class UnitFilterOperation implements BizOperation {
 
     @Override
     public ResponseData runOpt(BizModel bizModel, OptNode bizOptNode, DataOptContext dataOptContext) throws Exception {
+        return filterRows(bizModel, bizOptNode, params -> organizeManager.listUnitInfosByParams(dataOptContext.fetchTopUnit(), params));
+    }
+
+    /**
+     * 按节点的 params 取数据，保留 filters 中每个公式都为真的行，存为节点数据
+     */
+    static ResponseData filterRows(BizModel bizModel, OptNode bizOptNode, Function<Map<String, Object>, Object> rows) {
         BizModelJSONTransform varTrans = new BizModelJSONTransform(bizModel);
         Map<String, Object> params = OptNodeParamUtil.getMapParam(bizOptNode, varTrans, "params");
-        if (params == null) {
-            params = new HashMap<>();
-        }
         List<String> formulas = CollectionsOpt.mapCollectionToList(OptNodeParamUtil.getArrayParam(bizOptNode, varTrans, "filters"),
             item -> ((JSONObject) item).getString("filter"), true);
-        Object data = FilterDataOperation.filterDateSet(varTrans, organizeManager.listUnitInfosByParams(dataOptContext.fetchTopUnit(), params), formulas);
+        Object data = FilterDataOperation.filterDateSet(varTrans, rows.apply(params == null ? new HashMap<>() : params), formulas);
         bizModel.putDataSet(bizOptNode.getId(), data);
         return BizOptUtil.createResponseSuccessData(DataSetOptUtil.fetchDataSize(data));
     }

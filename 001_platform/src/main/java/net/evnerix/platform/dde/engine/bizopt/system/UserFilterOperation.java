@@ -1,21 +1,9 @@
 package net.evnerix.platform.dde.engine.bizopt.system;
 
-import com.alibaba.fastjson2.JSONObject;
-import com.centit.support.algorithm.CollectionsOpt;
-
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import net.evnerix.platform.dde.engine.BizOperation;
-import net.evnerix.platform.dde.engine.bizopt.logic.FilterDataOperation;
 import net.evnerix.platform.dde.model.BizModel;
 import net.evnerix.platform.dde.model.DataOptContext;
 import net.evnerix.platform.dde.model.OptNode;
-import net.evnerix.platform.dde.utils.BizModelJSONTransform;
-import net.evnerix.platform.dde.utils.BizOptUtil;
-import net.evnerix.platform.dde.utils.DataSetOptUtil;
-import net.evnerix.platform.dde.utils.OptNodeParamUtil;
 import net.evnerix.platform.framework.common.ResponseData;
 import net.evnerix.platform.system.service.UserInfoManager;
 
@@ -32,15 +20,6 @@ public class UserFilterOperation implements BizOperation {
 
     @Override
     public ResponseData runOpt(BizModel bizModel, OptNode bizOptNode, DataOptContext dataOptContext) throws Exception {
-        BizModelJSONTransform varTrans = new BizModelJSONTransform(bizModel);
-        Map<String, Object> params = OptNodeParamUtil.getMapParam(bizOptNode, varTrans, "params");
-        if (params == null) {
-            params = new HashMap<>();
-        }
-        List<String> formulas = CollectionsOpt.mapCollectionToList(OptNodeParamUtil.getArrayParam(bizOptNode, varTrans, "filters"),
-            item -> ((JSONObject) item).getString("filter"), true);
-        Object data = FilterDataOperation.filterDateSet(varTrans, userInfoManager.listUsersByProperties(params), formulas);
-        bizModel.putDataSet(bizOptNode.getId(), data);
-        return BizOptUtil.createResponseSuccessData(DataSetOptUtil.fetchDataSize(data));
+        return UnitFilterOperation.filterRows(bizModel, bizOptNode, userInfoManager::listUsersByProperties);
     }
 }
