@@ -54,9 +54,16 @@ class M2MClientJobsTest {
         assertEquals("unsupported_grant_type", token(machine, "grant_type=password").getString("error"));
         // a call with the token acts as the client: the API runs once the client's role holds its power
         String route = "/whoami" + WebSession.unique();
-        String api = admin.publishApi(topUnit, app, route, "G", "{\"nodes\":[{\"id\":\"s\",\"type\":\"start\"},"
+        String flow = "{\"nodes\":[{\"id\":\"s\",\"type\":\"start\"},"
             + "{\"id\":\"r\",\"type\":\"results\",\"callParams\":{\"data\":{\"__type__\":\"variable\","
-            + "\"value\":\"__session_user.userCode\"}}}],\"edges\":[{\"sourceNodeId\":\"s\",\"targetNodeId\":\"r\"}]}");
+            + "\"value\":\"__session_user.userCode\"}}}],\"edges\":[{\"sourceNodeId\":\"s\",\"targetNodeId\":\"r\"}]}";
+        // another tenant publishes the same route: the client's call takes its own tenant's API
+        WebSession other = new WebSession(port);
+        other.signUp("o" + WebSession.unique(), "Secret#2026");
+        String otherTenant = other.createTenant();
+        other.publishApi(otherTenant, other.call("POST", "/app/info", JSONObject.of("appName", "crm", "topUnit", otherTenant,
+            "projectManager", other.userCode())).getString("data"), route, "G", flow);
+        String api = admin.publishApi(topUnit, app, route, "G", flow);
         String bearer = "Bearer " + issued.getString("access_token");
         assertEquals(403, JSON.parseObject(machine.exchange("GET", "/dde/gateway" + route, null, "Authorization", bearer)
             .body()).getIntValue("code"));

@@ -6,6 +6,9 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import net.evnerix.platform.dde.engine.RouteMetadata;
+import net.evnerix.platform.dde.po.OptApiInfo;
+import net.evnerix.platform.framework.certification.ApiClientAuthenticationContext;
+import net.evnerix.platform.system.dto.ApiClientPrincipal;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,6 +53,16 @@ public class ApiGatewayController extends DoApiController {
             case "DELETE" -> "D";
             default -> "G";
         };
-        returnObject(apiInfo.getRight().get(0), "N", taskType, urlParams, request, response);
+        // Routes are one space for every tenant: an API client takes the matching API of its own tenant.
+        String optApiId = apiInfo.getRight().get(0);
+        ApiClientPrincipal apiClient = ApiClientAuthenticationContext.getPrincipal(request);
+        for (String apiId : apiInfo.getRight()) {
+            OptApiInfo optApiInfo = optApiInfoCache.get(apiId);
+            if (apiClient != null && optApiInfo != null && apiClient.getTopUnit().equals(optApiInfo.getTopUnit())) {
+                optApiId = apiId;
+                break;
+            }
+        }
+        returnObject(optApiId, "N", taskType, urlParams, request, response);
     }
 }
