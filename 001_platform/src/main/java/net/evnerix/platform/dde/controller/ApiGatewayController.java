@@ -6,6 +6,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import net.evnerix.platform.dde.engine.RouteMetadata;
+import net.evnerix.platform.dde.engine.impl.RouteMetadataImpl;
 import net.evnerix.platform.dde.po.OptApiInfo;
 import net.evnerix.platform.framework.certification.ApiClientAuthenticationContext;
 import net.evnerix.platform.system.dto.ApiClientPrincipal;
@@ -47,22 +48,18 @@ public class ApiGatewayController extends DoApiController {
         String pattern = "/**" + StringUtils.prependIfMissing(apiInfo.getLeft(), "/");
         List<String> urlParams = new ArrayList<>(
             pathMatcher.extractUriTemplateVariables(pattern, request.getRequestURI()).values());
-        String taskType = switch (method) {
-            case "POST" -> "P";
-            case "PUT" -> "U";
-            case "DELETE" -> "D";
-            default -> "G";
-        };
         // Routes are one space for every tenant: an API client takes the matching API of its own tenant.
         String optApiId = apiInfo.getRight().get(0);
         ApiClientPrincipal apiClient = ApiClientAuthenticationContext.getPrincipal(request);
-        for (String apiId : apiInfo.getRight()) {
-            OptApiInfo optApiInfo = optApiInfoCache.get(apiId);
-            if (apiClient != null && optApiInfo != null && apiClient.getTopUnit().equals(optApiInfo.getTopUnit())) {
-                optApiId = apiId;
-                break;
+        if (apiClient != null) {
+            for (String apiId : apiInfo.getRight()) {
+                OptApiInfo optApiInfo = optApiInfoCache.get(apiId);
+                if (optApiInfo != null && apiClient.getTopUnit().equals(optApiInfo.getTopUnit())) {
+                    optApiId = apiId;
+                    break;
+                }
             }
         }
-        returnObject(optApiId, "N", taskType, urlParams, request, response);
+        returnObject(optApiId, "N", RouteMetadataImpl.taskTypeOfMethod(method), urlParams, request, response);
     }
 }

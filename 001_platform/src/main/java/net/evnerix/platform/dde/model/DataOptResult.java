@@ -38,8 +38,8 @@ public class DataOptResult {
         return resultObject instanceof ResponseData responseData ? responseData.getData() : resultObject;
     }
 
+    /** 错误结果只由 createExceptionResult 产生，其结果对象就是错误响应 */
     public ResponseData makeErrorResponse() {
-        return resultObject instanceof ResponseData responseData ? responseData :
-            ResponseData.makeErrorMessageWithData(resultObject, 1, String.valueOf(resultObject));
+        return (ResponseData) resultObject;
     }
 }

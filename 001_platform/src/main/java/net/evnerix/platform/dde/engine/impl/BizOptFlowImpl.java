@@ -27,6 +27,7 @@ import net.evnerix.platform.dde.model.OptNode;
 import net.evnerix.platform.dde.po.CallApiLog;
 import net.evnerix.platform.dde.po.CallApiLogDetail;
 import net.evnerix.platform.dde.utils.BizModelJSONTransform;
+import net.evnerix.platform.dde.utils.BizOptUtil;
 import net.evnerix.platform.dde.utils.OptNodeParamUtil;
 import net.evnerix.platform.framework.common.ResponseData;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,6 +35,7 @@ import org.springframework.stereotype.Service;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -160,23 +162,20 @@ public class BizOptFlowImpl implements BizOptFlow {
         if (operation == null) {
             throw new ObjectException(611, "unsupported node type: " + node.getType() + " (" + node.getId() + ")");
         }
-        CallApiLogDetail detailLog = new CallApiLogDetail();
-        detailLog.setRunBeginTime(DatetimeOpt.currentUtilDate());
+        Date runBeginTime = DatetimeOpt.currentUtilDate();
         ResponseData response = operation.runOpt(bizModel, node, dataOptContext);
-        detailLog.setRunEndTime(DatetimeOpt.currentUtilDate());
-        detailLog.setOptNodeId(node.getId());
+        // the node's step: numbered after the steps its operation logged, and added to the call's log
+        CallApiLogDetail detailLog = BizOptUtil.createLogDetail(node, dataOptContext);
+        detailLog.setRunBeginTime(runBeginTime);
         detailLog.setLogType(response.getCode() == ResponseData.RESULT_OK ? "info" : "error");
         detailLog.setLogInfo(response.getMessage());
         Map<?, ?> pieces = response.getData() instanceof Map<?, ?> map ? map : Map.of();
         detailLog.setSuccessPieces(NumberBaseOpt.castObjectToInteger(pieces.get("success"), 0));
         detailLog.setErrorPieces(NumberBaseOpt.castObjectToInteger(pieces.get("error"), 0));
-        dataOptContext.plusStepNo();
-        detailLog.setStepNo(dataOptContext.getStepNo());
         CallApiLog callApiLog = dataOptContext.getCallApiLog();
         if (callApiLog != null) {
             callApiLog.setSuccessPieces(callApiLog.getSuccessPieces() + detailLog.getSuccessPieces());
             callApiLog.setErrorPieces(callApiLog.getErrorPieces() + detailLog.getErrorPieces());
-            callApiLog.addDetailLog(detailLog);
         }
         return response;
     }

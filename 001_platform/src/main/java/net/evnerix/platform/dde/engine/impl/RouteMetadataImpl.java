@@ -79,7 +79,7 @@ public class RouteMetadataImpl implements RouteMetadata {
         if (!loaded) {
             loadAllRoutes();
         }
-        String taskType = "PUT".equalsIgnoreCase(method) ? "U" : StringUtils.upperCase(StringUtils.left(method, 1));
+        String taskType = taskTypeOfMethod(method);
         String pattern = null;
         List<String> ids = new ArrayList<>();
         Comparator<String> specificity = pathMatcher.getPatternComparator(httpUrl);
@@ -99,5 +99,12 @@ public class RouteMetadataImpl implements RouteMetadata {
             }
         }
         return pattern == null ? null : new ImmutablePair<>(pattern, ids);
+    }
+
+    /**
+     * 请求方式对应的接口类型：GET G、POST P、PUT U、DELETE D
+     */
+    public static String taskTypeOfMethod(String method) {
+        return "PUT".equalsIgnoreCase(method) ? "U" : StringUtils.upperCase(StringUtils.left(method, 1));
     }
 }
