@@ -95,15 +95,19 @@ if ! listening 18092; then
   for _ in $(seq 1 60); do listening 18092 && break; sleep 0.5; done
 fi
 
-# LDAP: Debian's slapd, seeded with scripts/ldap-seed.ldif
+# LDAP: Debian's slapd playing an Active Directory (scripts/ldap-ad-schema.ldif), seeded with
+# scripts/ldap-seed.ldif (an older seed without those attributes is replaced)
 if ! listening 389; then
   /usr/sbin/slapd -h "ldap://127.0.0.1:389/ ldapi:///" -u openldap -g openldap
   for _ in $(seq 1 30); do listening 389 && break; sleep 0.5; done
 fi
-if ! ldapsearch -x -H ldap://127.0.0.1 -b ou=people,dc=evnerix,dc=local -D cn=admin,dc=evnerix,dc=local \
-    -w "${LDAP_ADMIN_PASSWORD:-admin-secret}" -s base >/dev/null 2>&1; then
-  ldapadd -x -H ldap://127.0.0.1 -D cn=admin,dc=evnerix,dc=local -w "${LDAP_ADMIN_PASSWORD:-admin-secret}" \
-    -f "$ROOT/scripts/ldap-seed.ldif" >/dev/null
+if ! ldapsearch -Y EXTERNAL -H ldapi:/// -b cn=schema,cn=config -LLL "(cn=*adlike)" dn 2>/dev/null | grep -q adlike; then
+  ldapadd -Y EXTERNAL -H ldapi:/// -f "$ROOT/scripts/ldap-ad-schema.ldif" >/dev/null 2>&1
+fi
+LDAP_ADMIN=(-x -H ldap://127.0.0.1 -D cn=admin,dc=evnerix,dc=local -w "${LDAP_ADMIN_PASSWORD:-admin-secret}")
+if ! ldapsearch "${LDAP_ADMIN[@]}" -b dc=evnerix,dc=local -LLL "(sAMAccountName=lily)" dn 2>/dev/null | grep -q lily; then
+  ldapdelete "${LDAP_ADMIN[@]}" -r ou=people,dc=evnerix,dc=local ou=groups,dc=evnerix,dc=local >/dev/null 2>&1 || true
+  ldapadd "${LDAP_ADMIN[@]}" -f "$ROOT/scripts/ldap-seed.ldif" >/dev/null
 fi
 
 # OIDC provider stand-in

@@ -76,6 +76,25 @@ class DdeJobsTest {
     }
 
     @Test
+    void recycledApiRunsOnlyOnceRecoveredAndItsDeveloperPurgesIt() throws Exception {
+        WebSession web = new WebSession(port);
+        String[] tenantApp = developer(web);
+        String route = "/bin" + WebSession.unique();
+        String api = web.publishApi(tenantApp[0], tenantApp[1], route, "G", FILTER_FLOW);
+
+        web.call("POST", "/dde/info/recycle/" + api, null);
+        assertEquals(604, web.get("/dde/run/" + api + "?min=50").getIntValue("code"));
+        assertEquals(604, web.get("/dde/gateway" + route + "?min=50").getIntValue("code"));
+        web.call("POST", "/dde/info/recover/" + api, null);
+        assertEquals(0, web.get("/dde/gateway" + route + "?min=50").getIntValue("code"));
+
+        web.call("POST", "/dde/info/recycle/" + api, null);
+        assertEquals(0, web.call("DELETE", "/dde/info/recycle/" + api, null).getIntValue("code"));
+        assertEquals(0, jdbcTemplate.queryForObject("select count(*) from F_OPT_API_INFO where OPT_API_ID = ?",
+            Integer.class, api));
+    }
+
+    @Test
     void branchRunsOneWayAndStubDataFillsItsTemplate() throws Exception {
         WebSession web = new WebSession(port);
         String[] tenantApp = developer(web);
@@ -88,12 +107,12 @@ class DdeJobsTest {
         assertEquals(JSONObject.of("low", "low"), low);
 
         web.call("PUT", "/dde/meta/" + api, JSONObject.of("fakeData", "{\"grade\":\"${__request_params.who}\"}",
-            "extProps", JSON.parseObject("{\"params\":[{\"name\":\"who\",\"in\":\"query\"}]}")));
+            "extProps", JSON.parseObject("{\"params\":[{\"paramName\":\"who\",\"paramIn\":\"query\",\"defaultValue\":\"bob\"}]}")));
         assertEquals("amy", JSON.parseObject(web.send("PUT", "/dde/fake" + route + "?who=amy", "application/json", "{}")
             .body()).getString("grade"));
-        // the documentation keeps the sent parameters as its parameter list
-        assertEquals("who", web.get("/dde/meta/" + api).getJSONObject("data").getJSONArray("parameters")
-            .getJSONObject(0).getString("name"));
+        // a documented parameter's default value stands in for a missing request parameter
+        assertEquals("bob", JSON.parseObject(web.send("PUT", "/dde/fake" + route, "application/json", "{}")
+            .body()).getString("grade"));
     }
 
     @Test

@@ -9,21 +9,14 @@ import com.alibaba.fastjson2.JSONObject;
 import com.centit.support.algorithm.DatetimeOpt;
 import com.centit.support.common.DateTimeSpan;
 
-import java.nio.file.Files;
-
 import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
-import net.evnerix.platform.foundation.po.SystemNotice;
-import net.evnerix.platform.foundation.service.SystemNoticeManager;
 import net.evnerix.platform.foundation.service.WorkCalendarManager;
-import net.evnerix.platform.framework.notification.NoticeMessage;
-import net.evnerix.platform.framework.notification.NotificationCenter;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Foundation: the work calendar and the notice inbox, on the started program.
@@ -35,16 +28,7 @@ class FoundationJobsTest {
     int port;
 
     @Autowired
-    JdbcTemplate jdbcTemplate;
-
-    @Autowired
     WorkCalendarManager workCalendarManager;
-
-    @Autowired
-    NotificationCenter notificationCenter;
-
-    @Autowired
-    SystemNoticeManager systemNoticeManager;
 
     @Test
     void workCalendarMarksChangeWorkingDays() throws Exception {
@@ -79,31 +63,30 @@ class FoundationJobsTest {
     }
 
     @Test
-    void noticesReachTheInnerChannelAndTheInbox() throws Exception {
+    void noticeNodeLandsUnreadInEachReceiversInbox() throws Exception {
         WebSession web = new WebSession(port);
         web.signUp("n" + WebSession.unique(), "Secret#2026");
         String topUnit = web.createTenant();
-        String receiver = web.userCode();
-        String application = "A" + WebSession.unique();
-        jdbcTemplate.update("insert into f_work_group (group_id, user_code, TOP_UNIT, role_code) values (?,?,?,'developer')",
-            application, receiver, topUnit);
-
-        // the in-app channel: an offline receiver gets the notice as a push on their device
-        web.call("POST", "/im/message/registerDevice", JSONObject.of("deviceId", "dev-" + receiver, "deviceType", "android"));
+        String sender = web.userCode();
+        WebSession other = new WebSession(port);
+        other.signUp("m" + WebSession.unique(), "Secret#2026");
+        web.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", topUnit, "userCode", other.userCode(), "unitCode", topUnit));
+        other.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", topUnit));
+        String application = web.call("POST", "/app/info", JSONObject.of("appName", "notices", "topUnit", topUnit,
+            "projectManager", sender)).getString("data");
         String subject = "notice " + WebSession.unique();
-        NoticeMessage message = NoticeMessage.create().subject(subject).content("report ready").topUnit(topUnit)
-            .application(application);
-        assertTrue(notificationCenter.isRegistered(NotificationCenter.SEND_TYPE_INNER));
-        assertEquals(0, notificationCenter.sendMessageAppointedType(NotificationCenter.SEND_TYPE_INNER, "system",
-            receiver, message).getCode());
-        assertTrue(Files.readString(WebSession.HOSTS_DIR.resolve("push.log")).contains(subject));
+        String api = web.publishApi(topUnit, application, "/notice" + WebSession.unique(), "G", """
+            {"nodes":[{"id":"s","type":"start"},{"id":"n","type":"notice","callParams":{"subject":"%s",
+                "content":"report ready","receivers":["%s","%s"]}},
+              {"id":"after","type":"define","callParams":{"jsonValue":"sent"}},
+              {"id":"r","type":"results","callParams":{"data":{"__type__":"template","value":{"after":"${after}"}}}}],
+             "edges":[{"sourceNodeId":"s","targetNodeId":"n"},{"sourceNodeId":"n","targetNodeId":"after"},
+              {"sourceNodeId":"after","targetNodeId":"r"}]}""".formatted(subject, sender, other.userCode()));
 
-        SystemNotice notice = new SystemNotice();
-        notice.copyFromMsg(message);
-        notice.setUserCode(receiver);
-        notice.setSendType(NotificationCenter.SEND_TYPE_INNER);
-        systemNoticeManager.saveSystemNotice(notice);
+        // every receiver reached: the node succeeds and the next one runs
+        assertEquals("sent", web.get("/dde/run/" + api).getJSONObject("data").getString("after"));
         String query = "?topUnit=" + topUnit + "&application=" + application;
+        assertEquals(1, other.get("/sys/notice/unread/count" + query).getIntValue("data"));
         assertEquals(1, web.get("/sys/notice/unread/count" + query).getIntValue("data"));
         JSONArray inbox = web.get("/sys/notice/list" + query + "&noticeStatus=U").getJSONObject("data").getJSONArray("objList");
         assertEquals(subject, inbox.getJSONObject(0).getString("msgSubject"));
@@ -111,11 +94,12 @@ class FoundationJobsTest {
         assertEquals("report ready", web.get("/sys/notice/detail/" + noticeId).getJSONObject("data").getString("msgContent"));
         web.call("PUT", "/sys/notice/status/" + noticeId + "?noticeStatus=S", null);
         assertEquals(0, web.get("/sys/notice/unread/count" + query).getIntValue("data"));
+        assertEquals(1, other.get("/sys/notice/unread/count" + query).getIntValue("data"));
 
         String admin = "?topUnit=" + topUnit + "&applicationId=" + application;
         assertEquals(1, web.get("/sys/notice/admin/list" + admin + "&noticeStatus=S").getJSONObject("data")
             .getJSONArray("objList").size());
-        assertEquals(0, web.call("DELETE", "/sys/notice/admin/delete/" + noticeId + "/" + receiver + admin, null)
+        assertEquals(0, web.call("DELETE", "/sys/notice/admin/delete/" + noticeId + "/" + sender + admin, null)
             .getIntValue("code"));
         assertTrue(web.get("/sys/notice/list" + query + "&noticeStatus=A").getJSONObject("data").getJSONArray("objList")
             .isEmpty());

@@ -107,10 +107,13 @@ class ImJobsTest {
         assertTrue(owner.get("/im/group/search?topUnit=" + tenant + "&groupName=" + name.replace(" ", "%20"))
             .toJSONString().contains(groupId));
 
-        // a member added by a member is a plain member, whatever the request says
+        // a member added by a member is a plain member under the alias sent
         JSONObject added = owner.call("POST", "/im/group/" + groupId + "/members",
             JSONObject.of("userCode", other.userCode(), "groupAlias", "O"));
         assertEquals("U", added.getJSONObject("data").getString("roleCode"));
+        assertEquals("O", owner.get("/im/group/" + groupId + "/members").getJSONArray("data").stream()
+            .map(JSONObject.class::cast).filter(m -> m.getString("userCode").equals(other.userCode()))
+            .findFirst().orElseThrow().getString("groupAlias"));
         assertEquals(1, owner.call("POST", "/im/group/" + groupId + "/members/batch",
             JSONObject.of("userCodes", java.util.List.of(third.userCode()))).getJSONArray("data").size());
         assertEquals(3, owner.get("/im/group/" + groupId + "/members").getJSONArray("data").size());
@@ -199,5 +202,41 @@ class ImJobsTest {
         assertEquals("F", offline.get("msgType"));
         alice.stomp().disconnect();
         bob.stomp().disconnect();
+    }
+
+    @Test
+    void messagesSentAtOnceAreAllKeptAndGroupHistoryIsInOrder() throws Exception {
+        WebSession aliceWeb = signedUp("a");
+        WebSession bobWeb = signedUp("b");
+        String tenant = tenantOf(aliceWeb, bobWeb);
+        Chatter alice = connect(aliceWeb, aliceWeb.userCode(), null);
+
+        // eight messages at once to a new contact: each stored, each counted unread
+        for (int i = 0; i < 8; i++) {
+            alice.stomp().send("/im/chat/send/" + bobWeb.userCode(), Map.of("content", "m" + i, "contentType", "text"));
+        }
+        int stored = 0;
+        for (int i = 0; i < 40 && stored < 8; i++) {
+            Thread.sleep(250);
+            stored = bobWeb.get("/im/message/chat?otherUser=" + alice.userCode()).getJSONObject("data")
+                .getJSONArray("objList").size();
+        }
+        assertEquals(8, stored);
+        assertEquals(8, bobWeb.get("/im/message/conversations").getJSONObject("data").getJSONArray("objList")
+            .getJSONObject(0).getIntValue("unreadCount"));
+
+        // group history comes by send time, and the last group message is the newest
+        String groupId = aliceWeb.call("POST", "/im/group", JSONObject.of("topUnit", tenant, "groupName", "g" + WebSession.unique()))
+            .getJSONObject("data").getString("groupId");
+        aliceWeb.call("POST", "/im/group/" + groupId + "/members", JSONObject.of("userCode", bobWeb.userCode()));
+        for (String text : java.util.List.of("one", "two", "three")) {
+            alice.stomp().send("/im/chat/group/" + groupId, Map.of("content", text, "contentType", "text"));
+            Thread.sleep(1100);
+        }
+        assertEquals(java.util.List.of("one", "two", "three"), bobWeb.get("/im/message/group/" + groupId)
+            .getJSONObject("data").getJSONArray("objList").stream().map(m -> ((JSONObject) m).getString("content")).toList());
+        assertEquals("three", bobWeb.get("/im/message/last?groupId=" + groupId).getJSONObject("data")
+            .getJSONObject("lastGroupMessage").getString("content"));
+        alice.stomp().disconnect();
     }
 }

@@ -10,6 +10,7 @@ import com.alibaba.fastjson2.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
@@ -192,29 +193,21 @@ class OutsideSignInJobsTest {
     }
 
     @Test
-    void ldapDirectorySyncAndLogin() throws Exception {
+    void ldapLoginBeforeSyncAndSyncIntoTheGroupsUnit() throws Exception {
         WebSession admin = new WebSession(port);
         admin.signUp("j" + WebSession.unique(), "Secret#2026");
         String tenant = admin.createTenant();
         String base = "dc=evnerix,dc=local";
+        // the directory's own search filters and membership field are left at their defaults
         admin.call("POST", "/sys/user-directory", JSONObject.of("topUnit", tenant, "directoryName", "ldap",
             "directoryType", "LDAP", "canLogin", true, "directoryUrl", "ldap://127.0.0.1:389",
             "userName", "sync", "userPwd", "sync-secret", "extProps", JSONObject.of(
-                "userURIFormat", "uid={loginName},ou=people," + base,
-                "unitSearchBase", "ou=groups," + base, "unitSearchFilter", "(objectClass=groupOfNames)",
-                "unitFieldMap", JSONObject.of("unitName", "cn", "unitWord", "cn"),
-                "userSearchBase", "ou=people," + base, "userSearchFilter", "(&(objectClass=inetOrgPerson)(mail=*))",
-                "userUnitField", "memberOf",
-                "userFieldMap", JSONObject.of("loginName", "uid", "userName", "cn", "emailId", "mail"))));
+                "userURIFormat", "uid={loginName},ou=people," + base, "unitSearchBase", "ou=groups," + base,
+                "unitFieldMap", JSONObject.of("unitName", "cn", "unitWord", "distinguishedName"),
+                "userSearchBase", "ou=people," + base,
+                "userFieldMap", JSONObject.of("loginName", "sAMAccountName", "userName", "cn", "emailId", "mail"))));
         String directoryId = admin.get("/sys/user-directory/list/" + tenant).getJSONArray("data").getJSONObject(0)
             .getString("directoryId");
-
-        JSONObject sync = admin.call("POST", "/sys/ldap/sync/" + directoryId, null);
-        assertEquals(0, sync.getIntValue("code"), sync.toJSONString());
-        assertEquals(2, jdbcTemplate.queryForObject("select count(*) from F_USER_INFO where USER_WORD in (?, ?)",
-            Integer.class, tenant + ":lily", tenant + ":max"));
-        assertEquals(1, jdbcTemplate.queryForObject("select count(*) from F_UNIT_INFO where TOP_UNIT = ? and UNIT_WORD = 'research'",
-            Integer.class, tenant));
 
         WebSession lily = new WebSession(port);
         JSONObject wrong = lily.call("POST", "/sys/ldap/login", JSONObject.of("directoryId", directoryId,
@@ -224,6 +217,14 @@ class OutsideSignInJobsTest {
             "username", "lily", "password", "lily-secret", "checkCode", lily.slideCode(), "autoLogin", false));
         assertEquals(tenant + ":lily", login.getJSONObject("data").getString("userWord"), login.toJSONString());
         assertEquals(tenant, lily.get("/sys/auth/loginInfo").getJSONObject("data").getString("topUnit"));
+
+        JSONObject sync = admin.call("POST", "/sys/ldap/sync/" + directoryId, null);
+        assertEquals(0, sync.getIntValue("code"), sync.toJSONString());
+        assertEquals(2, jdbcTemplate.queryForObject("select count(*) from F_USER_INFO where USER_WORD in (?, ?)",
+            Integer.class, tenant + ":lily", tenant + ":max"));
+        assertEquals(List.of(tenant + ":lily"), jdbcTemplate.queryForList("select i.USER_WORD from F_USER_UNIT uu"
+            + " join F_UNIT_INFO u on u.UNIT_CODE = uu.UNIT_CODE join F_USER_INFO i on i.USER_CODE = uu.USER_CODE"
+            + " where u.TOP_UNIT = ? and u.UNIT_WORD = ?", String.class, tenant, "cn=research,ou=groups," + base));
     }
 
     /**

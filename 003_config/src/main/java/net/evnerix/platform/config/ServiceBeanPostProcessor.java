@@ -135,9 +135,9 @@ public class ServiceBeanPostProcessor implements ApplicationListener<ContextRefr
      * 注册消息发送器和操作日志写入器
      */
     private void registerMessageSenders() {
-        // Senders are looked up by the send types of NotificationCenter, "inner" and "email".
-        notificationCenter.registerMessageSender(NotificationCenter.SEND_TYPE_INNER, imMessageSender);
-        notificationCenter.registerMessageSender(NotificationCenter.SEND_TYPE_MAIL, emailMessageSender);
+        // Senders are looked up by these exact keys, "IM" and "email".
+        notificationCenter.registerMessageSender("IM", imMessageSender);
+        notificationCenter.registerMessageSender("email", emailMessageSender);
         OperationLogCenter.registerOperationLogWriter(optLogManager);
     }
 

@@ -51,7 +51,7 @@ public abstract class DoApiController extends BaseController {
     protected void returnObject(String optApiId, String runType, String taskType, List<String> urlParams,
                                 HttpServletRequest request, HttpServletResponse response) throws IOException {
         OptApiInfo optApiInfo = optApiInfoCache.get(optApiId);
-        if (optApiInfo == null) {
+        if (optApiInfo == null || optApiInfo.isDeleted()) {
             throw new ObjectException(604, getI18nMessage("dde.604.api_not_found", request, optApiId));
         }
         if (!taskType.equals(optApiInfo.getTaskType()) && !"T".equals(optApiInfo.getTaskType())) {

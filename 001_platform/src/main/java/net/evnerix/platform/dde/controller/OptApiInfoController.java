@@ -181,7 +181,7 @@ public class OptApiInfoController extends ResourceBaseController {
     @Operation(summary = "从回收站删除API", description = "永久删除回收站中的API")
     @DeleteMapping("/recycle/{optApiId}")
     @WrapUpResponseBody
-    @CertificateFilter(topUnit = "topUnit", projectId = "applicationId", groupRole = "developer")
+    @CertificateFilter
     public void deleteOptApiFromRecycleBin(
             @Parameter(description = "API ID", required = true)
             @PathVariable String optApiId, HttpServletRequest request) {

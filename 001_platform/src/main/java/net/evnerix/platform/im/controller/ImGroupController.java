@@ -163,6 +163,7 @@ public class ImGroupController extends BaseController {
         String currentUser = SessionDataUtils.getSessionUserCode(request);
         
         String userCode = requestBody.getString("userCode");
+        String groupAlias = requestBody.getString("groupAlias");
         
         if (!imGroupManager.isGroupMember(groupId, currentUser)) {
             throw new ObjectException(611, I18nSupport.getMessage("error.611.im_only_member_can_add"));
@@ -171,6 +172,8 @@ public class ImGroupController extends BaseController {
         // 使用前端传入的群昵称
         // A member added here is a regular member ("U"); the role is not taken from the request.
         ImGroupMember result = imGroupManager.addGroupMember(groupId, userCode, currentUser, "U");
+        result.setGroupAlias(groupAlias);
+        imGroupManager.updateGroupMember(result);
         
         // 记录运维日志
         ImGroup group = imGroupManager.getGroupById(groupId);

@@ -29,13 +29,20 @@ public class ImConversationDao extends BaseDaoImpl<ImConversation, JSONObject> {
     }
 
     /**
-     * 合并会话（不存在则插入，存在则更新）
+     * 合并会话（不存在则插入，存在则更新）；未读数在原值上加 conv 的未读数，为 0 则清零
      */
     @Transactional
     public void mergeConversation(ImConversation conv) {
-        // Inserts or updates by the composite key, so saving the same conversation twice leaves a
-        // single row.
-        super.mergeObject(conv);
+        // Inserts or updates by the composite key in one statement, so messages sent at once leave
+        // a single row and lose no unread increment.
+        String sql = "INSERT INTO f_im_conversation (USER_CODE, CONVERSATION_TYPE, TARGET_ID, TARGET_NAME, " +
+                "LAST_MSG_TIME, LAST_MSG_TYPE, LAST_MSG_CONTENT, UNREAD_COUNT) VALUES (?, ?, ?, ?, ?, ?, ?, ?) " +
+                "ON DUPLICATE KEY UPDATE TARGET_NAME = VALUES(TARGET_NAME), LAST_MSG_TIME = VALUES(LAST_MSG_TIME), " +
+                "LAST_MSG_TYPE = VALUES(LAST_MSG_TYPE), LAST_MSG_CONTENT = VALUES(LAST_MSG_CONTENT), " +
+                "UNREAD_COUNT = IF(VALUES(UNREAD_COUNT) = 0, 0, UNREAD_COUNT + VALUES(UNREAD_COUNT))";
+        DatabaseOptUtils.doExecuteSql(this, sql, new Object[]{conv.getUserCode(), conv.getConversationType(),
+                conv.getTargetId(), conv.getTargetName(), conv.getLastMsgTime(), conv.getLastMsgType(),
+                conv.getLastMsgContent(), conv.getUnreadCount()});
     }
 
     /**

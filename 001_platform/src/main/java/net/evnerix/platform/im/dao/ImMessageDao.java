@@ -100,7 +100,8 @@ public class ImMessageDao extends BaseDaoImpl<ImMessage, String> {
         Map<String, Object> filterMap = CollectionsOpt.createHashMap(
                 "groupId", groupId,
                 "receiver", receiver,
-                "msgType", "G");
+                "msgType", "G",
+                "ORDER_BY", "sendTime");
         return super.listObjectsByProperties(filterMap, pageDesc);
     }
 
@@ -154,7 +155,8 @@ public class ImMessageDao extends BaseDaoImpl<ImMessage, String> {
     public ImMessage getLastGroupMessage(String groupId) {
         Map<String, Object> filterMap = CollectionsOpt.createHashMap(
             "groupId", groupId,
-            "msgType", "G"
+            "msgType", "G",
+            "ORDER_BY", "sendTime desc"
         );
         List<ImMessage> messages = super.listObjectsByProperties(filterMap, new PageDesc(0, 1));
         return messages.isEmpty() ? null : messages.get(0);

@@ -45,6 +45,9 @@ public class OptApiInfoManagerImpl implements OptApiInfoManager {
     @Autowired
     private RouteMetadata routeMetadata;
 
+    @Autowired
+    private OptApiInfoCache optApiInfoCache;
+
     @Override
     public OptApiInfo getOptApiInfo(String optApiId) {
         return optApiInfoDao.getObjectById(optApiId);
@@ -95,6 +98,8 @@ public class OptApiInfoManagerImpl implements OptApiInfoManager {
         OptApiInfo apiInfo = optApiInfoDao.getObjectById(optApiId);
         optApiDraftDao.moveToRecycleBin(optApiId);
         optApiInfoDao.moveToRecycleBin(optApiId);
+        // the publish time is kept to the second, so a run in the same second would find the cached copy
+        optApiInfoCache.evict(optApiId);
         // With no published row there is nothing to rebuild.
         if (apiInfo != null)
             routeMetadata.rebuildMetadataTree(apiInfo.getApplicationId());
@@ -104,6 +109,7 @@ public class OptApiInfoManagerImpl implements OptApiInfoManager {
     public void recoverFromRecycleBin(String optApiId) {
         optApiDraftDao.recoverFromRecycleBin(optApiId);
         optApiInfoDao.recoverFromRecycleBin(optApiId);
+        optApiInfoCache.evict(optApiId);
         // 恢复后重建元数据树
         OptApiInfo apiInfo = optApiInfoDao.getObjectById(optApiId);
         if (apiInfo != null)

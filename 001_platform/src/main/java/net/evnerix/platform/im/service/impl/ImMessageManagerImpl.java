@@ -94,19 +94,15 @@ public class ImMessageManagerImpl implements ImMessageManager {
      */
     private void mergeConversation(String userCode, String conversationType, String targetId, String targetName,
                                    ImMessage message, boolean unread) {
-        ImConversation conv = imConversationDao.getConversation(userCode, conversationType, targetId);
-        if (conv == null) {
-            conv = new ImConversation();
-            conv.setUserCode(userCode);
-            conv.setConversationType(conversationType);
-            conv.setTargetId(targetId);
-            conv.setUnreadCount(0);
-        }
+        ImConversation conv = new ImConversation();
+        conv.setUserCode(userCode);
+        conv.setConversationType(conversationType);
+        conv.setTargetId(targetId);
         conv.setTargetName(targetName);
         conv.setLastMsgTime(message.getSendTime());
         conv.setLastMsgType(message.getContentType());
         conv.setLastMsgContent(message.getContent());
-        conv.setUnreadCount(unread ? conv.getUnreadCount() + 1 : 0);
+        conv.setUnreadCount(unread ? 1 : 0);
         imConversationDao.mergeConversation(conv);
     }
 

@@ -126,9 +126,8 @@ public class NotificationOperation implements BizOperation {
             notify.setNoticeStatus("U");
             systemNoticeManager.saveSystemNotice(notify);
         }
-        // The total is successes plus failures. For example, 3 receivers with 1 failure gives 2, 1
-        // and 3.
-        return BizOptUtil.createResponseData(successed, errorCount, errorCount + successed, errorMsg.toString());
+        // The code is 0 when no receiver failed, else 700.
+        return BizOptUtil.createResponseData(successed, errorCount, errorCount == 0 ? 0 : 700, errorMsg.toString());
     }
 
     /**
