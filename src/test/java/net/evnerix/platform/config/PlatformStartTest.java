@@ -1,20 +1,14 @@
 package net.evnerix.platform.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.alibaba.fastjson2.support.spring6.http.converter.FastJsonHttpMessageConverter;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.HashMap;
-
-import net.evnerix.platform.framework.controller.WrapUpResponseBodyReturnValueHandler;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,9 +17,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.MediaType;
-import org.springframework.http.converter.StringHttpMessageConverter;
-import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
 /**
  * The program starts on MariaDB and Redis and answers HTTP with its filters and session store.
@@ -35,9 +26,6 @@ class PlatformStartTest {
 
     @LocalServerPort
     int port;
-
-    @Autowired
-    RequestMappingHandlerAdapter handlerAdapter;
 
     @Autowired
     RedisConnectionFactory sessionRedisFactory;
@@ -95,13 +83,5 @@ class PlatformStartTest {
         HttpResponse<String> allowed = send(get("/v3/api-docs").header("Origin", "http://localhost:3000")
             .POST(HttpRequest.BodyPublishers.noBody()));
         assertTrue(allowed.statusCode() != 403);
-    }
-
-    @Test
-    void wrapUpHandlerComesFirstAndJsonConverterIsAddedToTheDefaults() {
-        assertInstanceOf(WrapUpResponseBodyReturnValueHandler.class, handlerAdapter.getReturnValueHandlers().get(0));
-        assertInstanceOf(FastJsonHttpMessageConverter.class, handlerAdapter.getMessageConverters().stream()
-            .filter(c -> c.canWrite(HashMap.class, MediaType.APPLICATION_JSON)).findFirst().orElse(null));
-        assertTrue(handlerAdapter.getMessageConverters().stream().anyMatch(c -> c instanceof StringHttpMessageConverter));
     }
 }

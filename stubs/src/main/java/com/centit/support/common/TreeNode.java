@@ -12,11 +12,8 @@ import java.util.List;
 
 public class TreeNode<T> {
 
-    private T value;
+    private final T value;
     private final List<TreeNode<T>> children = new ArrayList<>();
-
-    public TreeNode() {
-    }
 
     public TreeNode(T value) {
         this.value = value;
@@ -24,10 +21,6 @@ public class TreeNode<T> {
 
     public T getValue() {
         return value;
-    }
-
-    public void setValue(T value) {
-        this.value = value;
     }
 
     public List<TreeNode<T>> getChildren() {

@@ -1,15 +1,23 @@
 package net.evnerix.platform.dde.controller;
 
 import com.centit.support.common.ObjectException;
+
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 import net.evnerix.platform.dde.engine.RouteMetadata;
 import net.evnerix.platform.dde.engine.impl.RouteMetadataImpl;
 import net.evnerix.platform.dde.po.OptApiInfo;
 import net.evnerix.platform.framework.certification.ApiClientAuthenticationContext;
 import net.evnerix.platform.system.dto.ApiClientPrincipal;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,10 +25,6 @@ import org.springframework.util.AntPathMatcher;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 网关：按接口的路由 URL 运行已发布接口，/dde/gateway 后面是路由 URL，路由中的 {变量} 作为 URL 参数

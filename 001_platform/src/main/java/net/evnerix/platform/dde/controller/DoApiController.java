@@ -2,8 +2,16 @@ package net.evnerix.platform.dde.controller;
 
 import com.alibaba.fastjson2.JSON;
 import com.centit.support.common.ObjectException;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import net.evnerix.platform.dde.engine.RunOptApi;
 import net.evnerix.platform.dde.model.DataOptContext;
 import net.evnerix.platform.dde.model.DataOptResult;
@@ -21,15 +29,10 @@ import net.evnerix.platform.framework.session.SessionDataUtils;
 import net.evnerix.platform.system.dto.ApiClientPrincipal;
 import net.evnerix.platform.system.po.LoginInfo;
 import net.evnerix.platform.system.po.UserInfo;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * 运行已发布接口的基类：校验请求方式和权限，由请求构建执行上下文，运行接口并把结果写回

@@ -1,12 +1,12 @@
 package net.evnerix.platform.dde.debug;
 
-import lombok.Data;
-
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import lombok.Data;
 
 /**
  * 启动调试会话的请求：调试的接口草稿、模拟的请求（方式、参数、请求体、URL 参数、头和 cookie），

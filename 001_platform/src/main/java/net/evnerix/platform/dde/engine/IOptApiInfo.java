@@ -1,10 +1,11 @@
 package net.evnerix.platform.dde.engine;
 
 import com.alibaba.fastjson2.JSONObject;
-import net.evnerix.platform.dde.model.DataOptStep;
 
 import java.util.Date;
 import java.util.Map;
+
+import net.evnerix.platform.dde.model.DataOptStep;
 
 /**
  * 接口定义：接口草稿（开发环境）和已发布的接口共同的信息

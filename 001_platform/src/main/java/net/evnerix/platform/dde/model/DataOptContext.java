@@ -2,17 +2,19 @@ package net.evnerix.platform.dde.model;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.support.algorithm.StringBaseOpt;
-import net.evnerix.platform.dde.engine.IOptApiInfo;
-import net.evnerix.platform.dde.po.CallApiLog;
-import net.evnerix.platform.system.po.LoginInfo;
-import net.evnerix.platform.system.po.UserInfo;
-import lombok.AccessLevel;
-import lombok.Getter;
-import lombok.Setter;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.Setter;
+
+import net.evnerix.platform.dde.engine.IOptApiInfo;
+import net.evnerix.platform.dde.po.CallApiLog;
+import net.evnerix.platform.system.po.LoginInfo;
+import net.evnerix.platform.system.po.UserInfo;
 
 /**
  * 接口一次执行的上下文：调用栈数据（__request_params、__request_body、__session_user 等）、

@@ -12,8 +12,4 @@ public class DataOptStep {
     public DataOptStep(JSONObject optStepJson) {
         this.optStepJson = optStepJson;
     }
-
-    public JSONObject getOptStepJson() {
-        return optStepJson;
-    }
 }

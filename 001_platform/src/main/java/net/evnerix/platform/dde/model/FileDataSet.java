@@ -2,13 +2,14 @@ package net.evnerix.platform.dde.model;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.support.algorithm.StringBaseOpt;
-import net.evnerix.platform.file.po.FileInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import net.evnerix.platform.file.po.FileInfo;
 
 /**
  * 流程中的文件数据：fileName、fileSize、fileContent（字节或输入流）和文件信息放在一个 Map 中，

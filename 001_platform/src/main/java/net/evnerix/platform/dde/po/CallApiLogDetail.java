@@ -1,13 +1,15 @@
 package net.evnerix.platform.dde.po;
 
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
-import lombok.Data;
 
 import java.util.Date;
+
+import lombok.Data;
 
 @Schema(title = "接口调用日志明细，每个节点步骤一条")
 @Entity

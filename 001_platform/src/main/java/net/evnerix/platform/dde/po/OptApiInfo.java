@@ -1,8 +1,10 @@
 package net.evnerix.platform.dde.po;
 
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.Table;
+
 import org.springframework.beans.BeanUtils;
 
 /**

@@ -3,7 +3,9 @@ package net.evnerix.platform.dde.utils;
 import com.centit.support.algorithm.ReflectionOpt;
 import com.centit.support.compiler.VariableFormula;
 import com.centit.support.json.JSONTransformDataSupport;
+
 import net.evnerix.platform.dde.model.BizModel;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**

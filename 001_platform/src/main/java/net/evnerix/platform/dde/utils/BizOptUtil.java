@@ -2,15 +2,17 @@ package net.evnerix.platform.dde.utils;
 
 import com.centit.support.algorithm.DatetimeOpt;
 import com.centit.support.common.LeftRightPair;
+
+import java.util.HashMap;
+import java.util.Map;
+
 import net.evnerix.platform.dde.model.BizModel;
 import net.evnerix.platform.dde.model.DataOptContext;
 import net.evnerix.platform.dde.model.OptNode;
 import net.evnerix.platform.dde.po.CallApiLogDetail;
 import net.evnerix.platform.framework.common.ResponseData;
-import org.apache.commons.lang3.StringUtils;
 
-import java.util.HashMap;
-import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 节点操作的结果和日志：结果数据为 {success, error} 条数，code 非 0 表示节点失败

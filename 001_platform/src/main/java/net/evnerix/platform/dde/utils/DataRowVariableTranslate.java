@@ -2,9 +2,10 @@ package net.evnerix.platform.dde.utils;
 
 import com.centit.support.algorithm.ReflectionOpt;
 import com.centit.support.json.JSONTransformDataSupport;
-import org.apache.commons.lang3.StringUtils;
 
 import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 对数据集的一行计算公式时的变量：__row_index、__row_count，行中的字段，其余按业务模型取值

@@ -15,10 +15,6 @@ public class ResponseMapData extends ResponseData {
         this.message = "OK";
     }
 
-    public void addResponseData(String name, Object value) {
-        data.put(name, value);
-    }
-
     @Override
     public Map<String, Object> getData() {
         return data;

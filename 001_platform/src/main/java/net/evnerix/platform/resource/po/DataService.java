@@ -72,10 +72,6 @@ public class DataService {
     @Column(name = "LAST_UPDATE_TIME")
     private Date lastUpdateTime;
 
-    public String getServiceName() {
-        return databaseName;
-    }
-
     public void setServiceName(String serviceName) {
         this.databaseName = serviceName;
     }

@@ -13,7 +13,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.support.algorithm.UuidOpt;
-import com.centit.support.database.orm.GeneratorTime;
+import com.centit.support.database.orm.GeneratorType;
 import com.centit.support.database.orm.JpaMetadata;
 import com.centit.support.database.orm.TableMapInfo;
 import com.centit.support.database.orm.ValueGenerator;
@@ -308,11 +308,14 @@ public abstract class BaseDaoImpl<T, PK> {
             .map(TableMapInfo.ColumnInfo::columnName).toList()) + " from " + info.getTableName();
     }
 
-    static String limitSql(String sql, PageDesc pageDesc) {
+    /** One page of a named-parameter statement: its size and first row go in as parameters. */
+    static String limitSql(String sql, PageDesc pageDesc, Map<String, Object> params) {
         if (pageDesc == null || pageDesc.getPageSize() <= 0) {
             return sql;
         }
-        return sql + " limit " + pageDesc.getPageSize() + " offset " + pageDesc.getRowStart();
+        params.put("pageSize_", pageDesc.getPageSize());
+        params.put("rowStart_", pageDesc.getRowStart());
+        return sql + " limit :pageSize_ offset :rowStart_";
     }
 
     // ---- reading ----
@@ -373,7 +376,7 @@ public abstract class BaseDaoImpl<T, PK> {
         Map<String, Object> params = new HashMap<>();
         String sql = selectSql() + " where 1=1" + buildFilterSql(filterMap, params);
         fillTotalRows(sql, params, pageDesc);
-        return namedJdbcTemplate.query(limitSql(sql + orderBySql(filterMap), pageDesc), params, rowMapper());
+        return namedJdbcTemplate.query(limitSql(sql + orderBySql(filterMap), pageDesc, params), params, rowMapper());
     }
 
     public JSONArray listObjectsByPropertiesAsJson(Map<String, ?> filterMap, PageDesc pageDesc) {
@@ -444,23 +447,15 @@ public abstract class BaseDaoImpl<T, PK> {
     private void generateValues(T po) {
         for (TableMapInfo.ColumnInfo column : mapInfo().getColumns()) {
             ValueGenerator generator = column.generator();
-            if (generator == null || generator.occasion() != GeneratorTime.NEW && generator.occasion() != GeneratorTime.NEW_UPDATE
-                && generator.occasion() != GeneratorTime.ALWAYS || fieldValue(column, po) != null) {
+            if (generator == null || fieldValue(column, po) != null) {
                 continue;
             }
-            String value = switch (generator.strategy()) {
-                case UUID -> UuidOpt.getUuidAsString32();
-                case UUID22 -> UuidOpt.getUuidAsString22();
-                case RANDOM_ID -> randomId(generator.value());
-                case CONSTANT -> generator.value();
-                default -> null;
-            };
-            if (value != null) {
-                try {
-                    column.field().set(po, toFieldValue(column.field().getType(), value));
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
+            String value = generator.strategy() == GeneratorType.RANDOM_ID ? randomId(generator.value())
+                : UuidOpt.getUuidAsString22();
+            try {
+                column.field().set(po, toFieldValue(column.field().getType(), value));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

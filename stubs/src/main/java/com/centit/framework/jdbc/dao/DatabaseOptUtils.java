@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.RowMapper;
 
@@ -73,8 +74,12 @@ public abstract class DatabaseOptUtils {
             Integer count = dao.getJdbcTemplate().queryForObject(countSql, Integer.class, values);
             pageDesc.setTotalRows(count == null ? 0 : count);
         }
+        if (pageDesc != null && pageDesc.getPageSize() > 0) {
+            sql = sql + " limit ? offset ?";
+            values = ArrayUtils.addAll(values, pageDesc.getPageSize(), pageDesc.getRowStart());
+        }
         JSONArray result = new JSONArray();
-        dao.getJdbcTemplate().query(BaseDaoImpl.limitSql(sql, pageDesc),
+        dao.getJdbcTemplate().query(sql,
             rs -> {
                 result.add(BaseDaoImpl.rowToJson(rs, dao.mapInfo()));
             }, values);
@@ -95,7 +100,7 @@ public abstract class DatabaseOptUtils {
             pageDesc.setTotalRows(count == null ? 0 : count);
         }
         JSONArray result = new JSONArray();
-        dao.getNamedJdbcTemplate().query(BaseDaoImpl.limitSql(sql, pageDesc), values, rs -> {
+        dao.getNamedJdbcTemplate().query(BaseDaoImpl.limitSql(sql, pageDesc, values), values, rs -> {
             result.add(BaseDaoImpl.rowToJson(rs, dao.mapInfo()));
         });
         return result;

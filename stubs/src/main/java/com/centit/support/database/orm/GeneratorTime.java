@@ -5,5 +5,5 @@
 package com.centit.support.database.orm;
 
 public enum GeneratorTime {
-    NEW, UPDATE, NEW_UPDATE, READ, ALWAYS
+    NEW
 }

@@ -5,5 +5,5 @@
 package com.centit.support.database.orm;
 
 public enum GeneratorType {
-    UUID, UUID22, RANDOM_ID, CONSTANT, SEQUENCE, FUNCTION
+    UUID22, RANDOM_ID
 }

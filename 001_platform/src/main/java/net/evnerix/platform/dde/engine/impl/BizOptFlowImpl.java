@@ -7,7 +7,20 @@ import com.centit.support.algorithm.DatetimeOpt;
 import com.centit.support.algorithm.NumberBaseOpt;
 import com.centit.support.common.ObjectException;
 import com.centit.support.compiler.VariableFormula;
+
 import jakarta.annotation.PostConstruct;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.evnerix.platform.dde.engine.BizOperation;
 import net.evnerix.platform.dde.engine.BizOptFlow;
 import net.evnerix.platform.dde.engine.IOptApiInfo;
@@ -30,19 +43,9 @@ import net.evnerix.platform.dde.utils.BizModelJSONTransform;
 import net.evnerix.platform.dde.utils.BizOptUtil;
 import net.evnerix.platform.dde.utils.OptNodeParamUtil;
 import net.evnerix.platform.framework.common.ResponseData;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.Deque;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 业务流程执行引擎。流程定义为 {nodes:[{id,type,name,callParams,...}], edges:[{sourceNodeId,targetNodeId,expression}]}：

@@ -5,6 +5,7 @@ import net.evnerix.platform.dde.dao.CallApiLogDetailDao;
 import net.evnerix.platform.dde.po.CallApiLog;
 import net.evnerix.platform.dde.po.CallApiLogDetail;
 import net.evnerix.platform.dde.service.TaskLogManager;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;

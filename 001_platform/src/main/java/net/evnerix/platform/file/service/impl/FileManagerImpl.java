@@ -814,8 +814,19 @@ public class FileManagerImpl implements FileManager {
         // 逐层收集所有深度的子孙文件夹 ID，再统计这些文件夹下的文件大小
         List<String> allFolderIds = new ArrayList<>();
         allFolderIds.add(folderId);
-        for (FileFolderInfo child : fileFolderInfoDao.listSubFolders(folderId)) {
-            allFolderIds.add(child.getFolderId());
+        List<String> currentLevelIds = new ArrayList<>();
+        currentLevelIds.add(folderId);
+
+        while (!currentLevelIds.isEmpty()) {
+            List<FileFolderInfo> children = fileFolderInfoDao.listSubFoldersByParentIds(currentLevelIds);
+            if (children == null || children.isEmpty()) {
+                break;
+            }
+            currentLevelIds = new ArrayList<>();
+            for (FileFolderInfo child : children) {
+                allFolderIds.add(child.getFolderId());
+                currentLevelIds.add(child.getFolderId());
+            }
         }
         return fileInfoDao.calcFileSizeByFolderIds(allFolderIds);
     }
