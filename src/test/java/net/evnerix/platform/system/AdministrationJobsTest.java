@@ -170,7 +170,7 @@ class AdministrationJobsTest {
             JSONObject.of("userCode", bobCode, "newPassword", "Bob#20261")));
         // a password set by an administrator must be changed at the next login
         String expired = new WebSession(port).login(loginName, "Bob#20261").getString("message");
-        assertTrue(expired.contains("password_expired"), expired);
+        assertEquals("密码已过期", expired);
         ok(owner.call("PUT", "/sys/user/changeStatus?topUnit=" + tenant, JSONObject.of("userCode", bobCode, "userStatus", "F")));
         assertNotEquals(0, new WebSession(port).login(loginName, "Bob#20261").getIntValue("code"));
         ok(owner.call("DELETE", "/sys/user/remove/" + tenant + "/" + bobCode, null));

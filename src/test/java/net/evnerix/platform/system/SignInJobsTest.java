@@ -188,10 +188,12 @@ class SignInJobsTest {
         WebSession web = new WebSession(port);
         String loginName = "k" + WebSession.unique();
         web.register(loginName, PASSWORD);
-        for (int i = 0; i < 5; i++) {
-            assertTrue(web.login(loginName, "Wrong#2026").getString("message").contains("password_not_match"));
+        // the message bundle's sentence, with the tries left filled in; the last try leaves none
+        for (int i = 4; i > 0; i--) {
+            assertEquals("用户名或密码不正确，还可以尝试 " + i + " 次", web.login(loginName, "Wrong#2026").getString("message"));
         }
-        assertTrue(web.login(loginName, PASSWORD).getString("message").contains("user_is_locked"));
+        assertEquals("用户名或密码不正确", web.login(loginName, "Wrong#2026").getString("message"));
+        assertEquals("用户已被锁定", web.login(loginName, PASSWORD).getString("message"));
         assertEquals(302, web.get("/sys/auth/currentUser").getIntValue("code"));
     }
 
@@ -254,7 +256,7 @@ class SignInJobsTest {
         anonymous.sendVerifyCode(JSONObject.of("verifyType", "V", "verifyChannel", "E", "userCode", userCode));
         assertEquals(0, anonymous.call("POST", "/sys/person/blankOut", JSONObject.of("userCode", userCode,
             "verifyChannel", "E", "verifyCode", WebSession.lastMailCode(newEmail))).getIntValue("code"));
-        assertTrue(new WebSession(port).login(newLogin, "Reset#2026").getString("message").contains("deregistered"));
+        assertTrue(new WebSession(port).login(newLogin, "Reset#2026").getString("message").contains("用户已注销"));
     }
 
     @Test

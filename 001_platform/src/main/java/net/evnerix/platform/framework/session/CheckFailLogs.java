@@ -33,9 +33,10 @@ public abstract class CheckFailLogs {
         FAIL_LOGS.remove(loginName);
     }
 
+    /** 还可以尝试的次数（maxTryTimes 减去已连续失败的次数）；不锁定时不大于 0 */
     public static int getHasTriedTimes(String loginName) {
         FailLog failLog = FAIL_LOGS.get(loginName);
-        return failLog == null ? 0 : failLog.times();
+        return maxTryTimes - (failLog == null ? 0 : failLog.times());
     }
 
     public static boolean isLocked(String loginName) {
