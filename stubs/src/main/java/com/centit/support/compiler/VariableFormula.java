@@ -2,7 +2,8 @@
  * Stand-in for com.centit.support.compiler.VariableFormula (outside library, not served by any
  * registry): evaluates a formula ("age >= 18 && unit == 'U01'") with Apache Commons JEXL. A name in
  * the formula is read from the given variables: a JSONTransformDataSupport, a map or a bean
- * (dotted paths); an unknown name is null.
+ * (dotted paths); an unknown name is null. A function of the function map is called by its name,
+ * f(a, b), with its arguments as an array.
  */
 package com.centit.support.compiler;
 
@@ -21,19 +22,48 @@ public class VariableFormula {
 
     /** JEXL's restricted permissions, and the JSON objects and the session's user and sign-in that flows read. */
     private static final JexlEngine ENGINE = new JexlBuilder().strict(false).safe(true).silent(false)
-        .permissions(JexlPermissions.RESTRICTED.compose("com.alibaba.fastjson2.*", "net.evnerix.platform.system.po.*")).cache(256).create();
+        .permissions(JexlPermissions.RESTRICTED.compose("com.alibaba.fastjson2.*", "net.evnerix.platform.system.po.*",
+            "com.centit.support.compiler.*")).cache(256).create();
+
+    private String formula;
+    private Object trans;
+    private Map<String, Function<Object[], Object>> extendFuncMap;
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    /** Where the formula's names are read from. */
+    public void setTrans(Object trans) {
+        this.trans = trans;
+    }
+
+    public void setExtendFuncMap(Map<String, Function<Object[], Object>> extendFuncMap) {
+        this.extendFuncMap = extendFuncMap;
+    }
+
+    public Object calcFormula() {
+        return calculate(formula, trans, extendFuncMap);
+    }
+
+    /** A function as JEXL calls it: a value with a call method. */
+    public record Call(Function<Object[], Object> function) {
+        public Object call(Object... args) {
+            return function.apply(args);
+        }
+    }
 
     public static Object calculate(String formula, Object variables) {
         return calculate(formula, variables, Collections.emptyMap());
     }
 
-    /** The functions are visible in the formula as variables under their names. */
+    /** The functions are called in the formula by their names. */
     public static Object calculate(String formula, Object variables, Map<String, Function<Object[], Object>> funcs) {
         JexlContext context = new JexlContext() {
             @Override
             public Object get(String name) {
                 if (funcs != null && funcs.containsKey(name)) {
-                    return funcs.get(name);
+                    return new Call(funcs.get(name));
                 }
                 if (variables instanceof JSONTransformDataSupport dataSupport) {
                     return dataSupport.getVarValue(name);

@@ -1,11 +1,14 @@
 package net.evnerix.platform.file.utils;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.centit.support.common.LeftRightPair;
 import com.centit.support.common.ObjectException;
 import com.centit.support.file.FileType;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,6 +143,26 @@ public abstract class UploadDownloadUtils {
         writeHeaders(response, fileName, "attachment", null);
         is.transferTo(response.getOutputStream());
         response.getOutputStream().flush();
+    }
+
+    public static void downloadFile(InputStream is, String fileName, HttpServletRequest request,
+                                    HttpServletResponse response) throws IOException {
+        downloadFile(is, fileName, response);
+    }
+
+    /**
+     * 请求中上传的文件：multipart 请求为第一个文件部分（左边为文件名），否则为请求体（左边为 null）
+     */
+    public static LeftRightPair<String, InputStream> fetchInputStreamFromRequest(HttpServletRequest request)
+        throws IOException, ServletException {
+        if (isMultipartContent(request)) {
+            for (Part part : request.getParts()) {
+                if (part.getSubmittedFileName() != null) {
+                    return new LeftRightPair<>(part.getSubmittedFileName(), part.getInputStream());
+                }
+            }
+        }
+        return new LeftRightPair<>(null, request.getInputStream());
     }
 
     private static void writeHeaders(HttpServletResponse response, String fileName, String disposition, String charset) {

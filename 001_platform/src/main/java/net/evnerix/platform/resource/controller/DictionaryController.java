@@ -214,10 +214,10 @@ public class DictionaryController extends BaseController {
         Map<String, Object> searchColumn = collectRequestParameters(request);
         searchColumn.put("catalogCode", catalogCode);
         List<DataDictionary> dictionaries = dictionaryManager.listDataDictionaries(searchColumn);
-        // 树形字典按 dataCode / extraCode 的父子关系排序
+        // 树形字典按 dataCode / parentCode 的父子关系排序
         if ("T".equals(catalog.getCatalogType())) {
             CollectionsOpt.sortAsTree(dictionaries,
-                (left, right) -> Strings.CS.equals(left.getDataCode(), right.getExtraCode()));
+                (left, right) -> Strings.CS.equals(left.getDataCode(), right.getParentCode()));
         }
         return dictionaries;
     }

@@ -24,7 +24,7 @@ public class DataServiceDao extends BaseDaoImpl<DataService, String> {
         Map<String, String> filterField = new HashMap<>();
         filterField.put("databaseName", "LIKE");
         // Unlike the catalog filter, this subquery has no resource_type condition.
-        filterField.put("applicationId", "service_id in (select service_id from f_application_resources where application_id=:applicationId)");
+        filterField.put("applicationId", "service_id in (select resource_id from f_application_resources where application_id=:applicationId)");
         filterField.put("databaseUrl", "LIKE");
         filterField.put("dataDesc", "LIKE");
         // serviceIds expands to an IN list, so it takes a collection of ids.

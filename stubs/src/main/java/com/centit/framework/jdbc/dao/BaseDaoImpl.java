@@ -19,6 +19,10 @@ import com.centit.support.database.orm.TableMapInfo;
 import com.centit.support.database.orm.ValueGenerator;
 import com.centit.support.database.utils.PageDesc;
 
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.OneToMany;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -162,10 +166,14 @@ public abstract class BaseDaoImpl<T, PK> {
 
     /** Maps a row to the po class by column label (case-insensitive); unmapped columns are skipped. */
     protected RowMapper<T> rowMapper() {
-        TableMapInfo info = mapInfo();
+        return rowMapper(poClass);
+    }
+
+    private static <E> RowMapper<E> rowMapper(Class<E> poClass) {
+        TableMapInfo info = JpaMetadata.fetchTableMapInfo(poClass);
         return (rs, rowNum) -> {
             try {
-                T po = poClass.getDeclaredConstructor().newInstance();
+                E po = poClass.getDeclaredConstructor().newInstance();
                 ResultSetMetaData md = rs.getMetaData();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     TableMapInfo.ColumnInfo column = info.findColumnByName(md.getColumnLabel(i));
@@ -303,7 +311,10 @@ public abstract class BaseDaoImpl<T, PK> {
     }
 
     protected String selectSql(boolean withLazy) {
-        TableMapInfo info = mapInfo();
+        return selectSql(mapInfo(), withLazy);
+    }
+
+    private static String selectSql(TableMapInfo info, boolean withLazy) {
         return "select " + String.join(", ", info.getColumns().stream().filter(c -> withLazy || !c.lazy())
             .map(TableMapInfo.ColumnInfo::columnName).toList()) + " from " + info.getTableName();
     }
@@ -521,6 +532,34 @@ public abstract class BaseDaoImpl<T, PK> {
             TableMapInfo.ColumnInfo column = mapInfo().findColumnByProperty(propertyName);
             try {
                 column.field().set(po, fieldValue(column, full));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return po;
+    }
+
+    /**
+     * Fills each @OneToMany list of the object from its target table: the rows whose @JoinColumn
+     * name (a property or column of the target) equals the object's referencedColumnName.
+     */
+    public T fetchObjectReferences(T po) {
+        if (po == null) {
+            return null;
+        }
+        for (Field field : poClass.getDeclaredFields()) {
+            OneToMany oneToMany = field.getAnnotation(OneToMany.class);
+            JoinColumn joinColumn = field.getAnnotation(JoinColumn.class);
+            if (oneToMany == null || joinColumn == null) {
+                continue;
+            }
+            TableMapInfo target = JpaMetadata.fetchTableMapInfo(oneToMany.targetEntity());
+            Object value = fieldValue(mapInfo().findColumnByName(joinColumn.referencedColumnName()), po);
+            try {
+                field.setAccessible(true);
+                field.set(po, jdbcTemplate.query(selectSql(target, false) + " where "
+                        + target.findColumnByName(joinColumn.name()).columnName() + " = ?",
+                    rowMapper(oneToMany.targetEntity()), toDbValue(value)));
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
