@@ -9,6 +9,8 @@ set -euo pipefail
 DB_NAME="${DB_NAME:-evnerix}"
 DB_USER="${DB_USER:-evnerix}"
 DB_PASSWORD="${DB_PASSWORD:-evnerix}"
+# a second database that users register as a data source (tables are published into it)
+DATA_DB_NAME="${DATA_DB_NAME:-evnerix_data}"
 HOSTS_DIR="${HOSTS_DIR:-/var/tmp/evnerix-hosts}"
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 mkdir -p "$HOSTS_DIR"
@@ -55,6 +57,9 @@ CREATE USER IF NOT EXISTS '${DB_USER}'@'localhost' IDENTIFIED BY '${DB_PASSWORD}
 CREATE USER IF NOT EXISTS '${DB_USER}'@'127.0.0.1' IDENTIFIED BY '${DB_PASSWORD}';
 GRANT ALL PRIVILEGES ON \`${DB_NAME}\`.* TO '${DB_USER}'@'localhost';
 GRANT ALL PRIVILEGES ON \`${DB_NAME}\`.* TO '${DB_USER}'@'127.0.0.1';
+CREATE DATABASE IF NOT EXISTS \`${DATA_DB_NAME}\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
+GRANT ALL PRIVILEGES ON \`${DATA_DB_NAME}\`.* TO '${DB_USER}'@'localhost';
+GRANT ALL PRIVILEGES ON \`${DATA_DB_NAME}\`.* TO '${DB_USER}'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Aliyun endpoints the program calls, for local runs and tests: an HTTPS server
- * that accepts SendSms calls made by the Aliyun SMS SDK, and PushV2 calls made by the mobile push
- * stand-in client (stubs/src/main/java/com/aliyun/sdk/service/push20160801). Each message is
+ * that accepts SendSms calls made by the Aliyun SMS SDK, PushV2 calls made by the mobile push
+ * stand-in client (stubs/src/main/java/com/aliyun/sdk/service/push20160801) and TranslateGeneral
+ * calls made by the machine translation stand-in client (alimt20190107). Each message is
  * appended, as one json line, to sms.log or push.log in MESSAGE_DIR, where a run can read what was
  * sent. It answers from the request it gets.
  *
@@ -64,6 +65,40 @@ public class AliyunServer {
         return value == null ? "null" : "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
+    /** A string field of a flat json object. */
+    private static String field(String json, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+            .matcher(json);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /**
+     * Not a translator: the text's words, each run of letters and digits lower-cased and each other
+     * letter (such as a Chinese character) written as u and its code point, so the answer always
+     * comes from the text sent.
+     */
+    private static String translate(String text) {
+        StringBuilder out = new StringBuilder();
+        StringBuilder word = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c < 128 && Character.isLetterOrDigit(c)) {
+                word.append(Character.toLowerCase(c));
+                continue;
+            }
+            if (word.length() > 0) {
+                out.append(out.length() > 0 ? " " : "").append(word);
+                word.setLength(0);
+            }
+            if (Character.isLetter(c)) {
+                out.append(out.length() > 0 ? " " : "").append("u").append(Integer.toHexString(c));
+            }
+        }
+        if (word.length() > 0) {
+            out.append(out.length() > 0 ? " " : "").append(word);
+        }
+        return out.toString();
+    }
+
     private static void append(Path file, String line) throws IOException {
         synchronized (AliyunServer.class) {
             Files.writeString(file, line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -73,7 +108,8 @@ public class AliyunServer {
     private static void handle(HttpExchange exchange, Path messageDir) throws IOException {
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), new LinkedHashMap<>());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (!"PushV2".equals(exchange.getRequestHeaders().getFirst("x-acs-action"))) {
+        String jsonAction = exchange.getRequestHeaders().getFirst("x-acs-action");
+        if (!"PushV2".equals(jsonAction) && !"TranslateGeneral".equals(jsonAction)) {
             parse(body, params);
         }
         String action = params.getOrDefault("Action", exchange.getRequestHeaders().getFirst("x-acs-action"));
@@ -85,6 +121,10 @@ public class AliyunServer {
             append(messageDir.resolve("push.log"), "{\"messageId\":" + json(messageId) + ",\"request\":"
                 + body.replace("\n", " ") + "}\n");
             response = "{\"RequestId\":\"" + requestId + "\",\"MessageId\":\"" + messageId + "\"}";
+        } else if ("TranslateGeneral".equals(action)) {
+            String text = field(body, "SourceText");
+            response = "{\"RequestId\":\"" + requestId + "\",\"Code\":\"200\",\"Data\":{\"Translated\":"
+                + json(translate(text)) + ",\"WordCount\":\"" + text.length() + "\"}}";
         } else if (!"SendSms".equals(action)) {
             status = 400;
             response = "{\"Code\":\"InvalidAction\",\"Message\":\"unsupported action " + action + "\",\"RequestId\":\"" + requestId + "\"}";

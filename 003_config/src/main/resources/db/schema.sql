@@ -1046,3 +1046,68 @@ CREATE TABLE IF NOT EXISTS F_I18N_MESSAGE (
   LAST_UPDATE_TIME datetime,
   PRIMARY KEY (APPLICATION_ID, MSG_KEY)
 );
+
+-- net/evnerix/platform/resource/po/MetaTable.java (and the columns MetaTableDao's listing reads)
+CREATE TABLE IF NOT EXISTS F_META_TABLE (
+  TABLE_ID varchar(64) NOT NULL,
+  SERVICE_ID varchar(64),
+  TABLE_NAME varchar(255),
+  TABLE_LABEL_NAME varchar(255),
+  TABLE_COMMENT text,
+  TABLE_TYPE varchar(8),
+  ACCESS_TYPE varchar(8),
+  WORKFLOW_OPT_TYPE varchar(8),
+  UPDATE_CHECK_TIMESTAMP varchar(8),
+  OBJECT_TITLE varchar(255),
+  FULLTEXT_SEARCH varchar(8),
+  WRITE_OPT_LOG varchar(8),
+  DELETE_TAG_FIELD varchar(64),
+  CHECK_VERSION_FIELD varchar(64),
+  TABLE_SUMMARY text,
+  RECORDER varchar(64),
+  RECORD_DATE datetime,
+  PRIMARY KEY (TABLE_ID)
+);
+
+-- net/evnerix/platform/resource/po/MetaColumn.java
+CREATE TABLE IF NOT EXISTS F_META_COLUMN (
+  TABLE_ID varchar(64) NOT NULL,
+  COLUMN_NAME varchar(64) NOT NULL,
+  FIELD_LABEL_NAME varchar(255),
+  COLUMN_COMMENT text,
+  COLUMN_ORDER int,
+  FIELD_TYPE varchar(32),
+  COLUMN_TYPE varchar(32),
+  COLUMN_LENGTH int,
+  SCALE int,
+  MANDATORY varchar(8),
+  PRIMARY_KEY varchar(8),
+  DEFAULT_VALUE varchar(255),
+  LAZY_FETCH varchar(8),
+  REFERENCE_TYPE varchar(8),
+  REFERENCE_DATA text,
+  CHECK_RULE_ID varchar(64),
+  CHECK_RULE_PARAMS text,
+  AUTO_CREATE_RULE varchar(8),
+  AUTO_CREATE_PARAM varchar(255),
+  AUTO_CREATE_CONDITION varchar(255),
+  SENSITIVE_TYPE varchar(32),
+  PRIMARY KEY (TABLE_ID, COLUMN_NAME)
+);
+
+-- net/evnerix/platform/resource/po/TableStruct.java
+CREATE TABLE IF NOT EXISTS F_TABLE_STRUCT (
+  TABLE_ID varchar(64) NOT NULL,
+  service_id varchar(64),
+  COLUMN_FIELD_JSON longtext,
+  TABLE_COMMENT text,
+  TABLE_LABEL_NAME varchar(255),
+  TABLE_NAME varchar(255),
+  TABLE_TYPE varchar(8),
+  VIEW_SQL text,
+  PUBLISH_STATUS varchar(8),
+  last_updator varchar(64),
+  LAST_UPDATE_TIME datetime,
+  SOURCE_ID varchar(64),
+  PRIMARY KEY (TABLE_ID)
+);

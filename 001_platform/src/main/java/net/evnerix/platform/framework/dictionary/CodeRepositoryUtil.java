@@ -1,7 +1,9 @@
 package net.evnerix.platform.framework.dictionary;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.evnerix.platform.resource.po.DataDictionary;
@@ -49,6 +51,20 @@ public abstract class CodeRepositoryUtil {
             unitCode = unitInfo == null ? null : unitInfo.getParentUnit();
         }
         return false;
+    }
+
+    /**
+     * 字典类别的代码到名称（userCode 为用户，unitCode 为机构，其他为数据字典）；onlyValid 时不含停用（状态 F）的字典项
+     */
+    public static Map<String, String> getLabelValueMap(String topUnit, String catalog, String lang, boolean onlyValid) {
+        Map<String, String> labels = new LinkedHashMap<>();
+        switch (catalog) {
+            case "userCode" -> CodeRepositoryCache.listUsers(topUnit).forEach(u -> labels.put(u.getUserCode(), u.getUserName()));
+            case "unitCode" -> CodeRepositoryCache.listUnits(topUnit).forEach(u -> labels.put(u.getUnitCode(), u.getUnitName()));
+            default -> getDictionary(catalog).stream().filter(d -> !onlyValid || !"F".equals(d.getDataStatus()))
+                .forEach(d -> labels.put(d.getDataCode(), d.getDataValue()));
+        }
+        return labels;
     }
 
     /**

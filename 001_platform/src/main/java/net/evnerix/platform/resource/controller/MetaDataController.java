@@ -80,10 +80,10 @@ public class MetaDataController extends BaseController {
     ) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
         applicationResourcesManager.assertDataServicePower(databaseId,currentUser.getUserCode());
-        // Every request parameter becomes a filter. resourceId is put afterwards, so the path
+        // Every request parameter becomes a filter. serviceId is put afterwards, so the path
         // value overrides a query parameter with the same name.
         Map<String, Object> searchColumn = collectRequestParameters(request);
-        searchColumn.put("resourceId", databaseId);
+        searchColumn.put("serviceId", databaseId);
         JSONArray list = metaDataManager.listMetaTables(searchColumn, pageDesc);
         return PageQueryResult.createJSONArrayResult(list, pageDesc);
     }

@@ -72,6 +72,13 @@ public abstract class BaseDaoImpl<T, PK> {
         this.poClass = (Class<T>) ((ParameterizedType) type).getActualTypeArguments()[0];
     }
 
+    /** A DAO of the target class of a reference, sharing this DAO's connections. */
+    private BaseDaoImpl(Class<T> poClass, BaseDaoImpl<?, ?> owner) {
+        this.poClass = poClass;
+        this.jdbcTemplate = owner.jdbcTemplate;
+        this.namedJdbcTemplate = owner.namedJdbcTemplate;
+    }
+
     @Autowired
     public void setDataSource(DataSource dataSource) {
         this.jdbcTemplate = new JdbcTemplate(dataSource);
@@ -544,27 +551,71 @@ public abstract class BaseDaoImpl<T, PK> {
      * name (a property or column of the target) equals the object's referencedColumnName.
      */
     public T fetchObjectReferences(T po) {
-        if (po == null) {
-            return null;
+        if (po != null) {
+            referenceFields().forEach(field -> fetchObjectReference(po, field.getName()));
         }
-        for (Field field : poClass.getDeclaredFields()) {
-            OneToMany oneToMany = field.getAnnotation(OneToMany.class);
-            JoinColumn joinColumn = field.getAnnotation(JoinColumn.class);
-            if (oneToMany == null || joinColumn == null) {
-                continue;
-            }
-            TableMapInfo target = JpaMetadata.fetchTableMapInfo(oneToMany.targetEntity());
-            Object value = fieldValue(mapInfo().findColumnByName(joinColumn.referencedColumnName()), po);
+        return po;
+    }
+
+    public T fetchObjectReference(T po, String propertyName) {
+        Field field = referenceField(propertyName);
+        OneToMany oneToMany = field.getAnnotation(OneToMany.class);
+        TableMapInfo target = JpaMetadata.fetchTableMapInfo(oneToMany.targetEntity());
+        try {
+            field.set(po, jdbcTemplate.query(selectSql(target, false) + " where " + joinColumn(field, target).columnName()
+                + " = ?", rowMapper(oneToMany.targetEntity()), toDbValue(referencedValue(field, po))));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return po;
+    }
+
+    /** Writes each @OneToMany list: its rows are merged, the target's other rows of this object deleted. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void saveObjectReferences(T po) {
+        for (Field field : referenceFields()) {
+            Class<?> targetClass = field.getAnnotation(OneToMany.class).targetEntity();
+            TableMapInfo target = JpaMetadata.fetchTableMapInfo(targetClass);
+            BaseDaoImpl dao = new BaseDaoImpl(targetClass, this) { };
+            Object value = referencedValue(field, po);
             try {
-                field.setAccessible(true);
-                field.set(po, jdbcTemplate.query(selectSql(target, false) + " where "
-                        + target.findColumnByName(joinColumn.name()).columnName() + " = ?",
-                    rowMapper(oneToMany.targetEntity()), toDbValue(value)));
+                Collection<?> children = (Collection<?>) field.get(po);
+                jdbcTemplate.update("delete from " + target.getTableName() + " where " + joinColumn(field, target).columnName()
+                    + " = ?", toDbValue(value));
+                if (children != null) {
+                    for (Object child : children) {
+                        joinColumn(field, target).field().set(child, value);
+                        dao.saveNewObject(child);
+                    }
+                }
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return po;
+    }
+
+    private List<Field> referenceFields() {
+        List<Field> fields = new ArrayList<>();
+        for (Field field : poClass.getDeclaredFields()) {
+            if (field.isAnnotationPresent(OneToMany.class) && field.isAnnotationPresent(JoinColumn.class)) {
+                field.setAccessible(true);
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
+    private Field referenceField(String propertyName) {
+        return referenceFields().stream().filter(f -> f.getName().equals(propertyName)).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException(poClass.getName() + " has no reference " + propertyName));
+    }
+
+    private static TableMapInfo.ColumnInfo joinColumn(Field field, TableMapInfo target) {
+        return target.findColumnByName(field.getAnnotation(JoinColumn.class).name());
+    }
+
+    private Object referencedValue(Field field, T po) {
+        return fieldValue(mapInfo().findColumnByName(field.getAnnotation(JoinColumn.class).referencedColumnName()), po);
     }
 
     /** Updates the row with the same key, or inserts one when there is none. */

@@ -9,16 +9,13 @@ package com.centit.framework.jdbc.dao;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.support.database.utils.PageDesc;
+import com.centit.support.database.utils.QueryAndNamedParams;
+import com.centit.support.database.utils.QueryUtils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.RowMapper;
 
 public abstract class DatabaseOptUtils {
@@ -106,44 +103,14 @@ public abstract class DatabaseOptUtils {
         return result;
     }
 
-    private static final Pattern OPTIONAL_BLOCK = Pattern.compile("\\[([^|\\]]*)\\|([^\\]]*)\\]");
-    private static final Pattern BLOCK_PARAM = Pattern.compile(":\\s*(?:\\((\\w+)\\))?\\s*(\\w+)");
-
-    /**
-     * SQL with optional blocks "[ :(like)name | and col like :name ]": a block stays only when
-     * every parameter it names has a value; (like) wraps the value in %.
-     */
+    /** Parameter-driven SQL (see QueryUtils.translateQuery). */
     public static JSONArray listObjectsByParamsDriverSqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Map<String, Object> params) {
         return listObjectsByParamsDriverSqlAsJson(dao, sql, params, null);
     }
 
     public static JSONArray listObjectsByParamsDriverSqlAsJson(BaseDaoImpl<?, ?> dao, String sql, Map<String, Object> params,
                                                                PageDesc pageDesc) {
-        Map<String, Object> values = new HashMap<>();
-        StringBuilder query = new StringBuilder();
-        Matcher block = OPTIONAL_BLOCK.matcher(sql);
-        while (block.find()) {
-            Map<String, Object> blockValues = new HashMap<>();
-            boolean complete = true;
-            Matcher param = BLOCK_PARAM.matcher(block.group(1));
-            while (param.find()) {
-                Object value = params == null ? null : params.get(param.group(2));
-                if (value == null || StringUtils.isBlank(value.toString())) {
-                    complete = false;
-                } else {
-                    blockValues.put(param.group(2), "like".equalsIgnoreCase(param.group(1))
-                        && !value.toString().contains("%") ? "%" + value + "%" : value);
-                }
-            }
-            block.appendReplacement(query, Matcher.quoteReplacement(complete ? block.group(2) : " "));
-            if (complete) {
-                values.putAll(blockValues);
-            }
-        }
-        block.appendTail(query);
-        if (params != null) {
-            params.forEach(values::putIfAbsent);
-        }
-        return listObjectsByNamedSqlAsJson(dao, query.toString(), values, pageDesc);
+        QueryAndNamedParams query = QueryUtils.translateQuery(sql, params);
+        return listObjectsByNamedSqlAsJson(dao, query.getQuery(), query.getParams(), pageDesc);
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.centit.support.database.jsonmaptable;
 
+import com.centit.support.database.metadata.SimpleTableField;
 import com.centit.support.database.metadata.TableField;
 import com.centit.support.database.orm.TableMapInfo;
 
@@ -26,7 +27,7 @@ public abstract class GeneralJsonObjectDao {
         List<TableMapInfo.ColumnInfo> columns = mapInfo.getColumns().stream()
             .filter(c -> fields == null ? !excludeLazy || !c.lazy() : fields.contains(c.propertyName())).toList();
         TableField[] tableFields = columns.stream().map(c -> {
-            TableField field = new TableField();
+            SimpleTableField field = new SimpleTableField();
             field.setPropertyName(c.propertyName());
             field.setColumnName(c.columnName());
             field.setFieldType(c.field().getType().getSimpleName());

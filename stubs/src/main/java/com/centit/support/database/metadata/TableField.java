@@ -1,15 +1,31 @@
 /*
  * Stand-in for com.centit.support.database.metadata.TableField (outside library, not served by
- * any registry): one column of a table with its property name.
+ * any registry): one column of a table, as the DDL and SQL helpers read it.
  */
 package com.centit.support.database.metadata;
 
-import lombok.Data;
+public interface TableField {
 
-@Data
-public class TableField {
-    private String propertyName;
-    private String columnName;
-    private String fieldType;
-    private String defaultValue;
+    String getColumnName();
+
+    String getPropertyName();
+
+    String getFieldType();
+
+    /** The database type without its length, such as varchar. */
+    String getColumnType();
+
+    int getMaxLength();
+
+    int getScale();
+
+    boolean isMandatory();
+
+    boolean isPrimaryKey();
+
+    String getDefaultValue();
+
+    String getFieldLabelName();
+
+    String getColumnComment();
 }

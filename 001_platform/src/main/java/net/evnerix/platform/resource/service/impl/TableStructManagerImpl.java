@@ -151,8 +151,7 @@ public class TableStructManagerImpl implements TableStructManager {
         }
         else {
             DataService databaseInfo = this.metaDataCache.getDataService(tableStruct.getServiceId());
-            MetaTable dbTable = this.metaDataCache.getTableInfo(dbStruct.getTableId());
-            if (tableStruct.getServiceId() != null && !Strings.CS.equals(dbTable.getServiceId(), dbStruct.getServiceId())) {
+            if (tableStruct.getServiceId() != null && !Strings.CS.equals(tableStruct.getServiceId(), dbStruct.getServiceId())) {
                 throw new ObjectException(611,I18nSupport.getMessage("error.702.table_cannot_change_database",tableStruct.getTableName()));
             }
             MetaTable pTable = tableStruct.toTableInfo(databaseInfo.getDBType());
@@ -304,6 +303,7 @@ public class TableStructManagerImpl implements TableStructManager {
             MetaColumn col = table.findFieldByColumn(column.getColumnName());
             if(col==null){
                 col = new MetaColumn();
+                col.setColumnName(column.getColumnName());
             }
             col.setFieldLabelName(column.getFieldLabelName());
             col.setColumnComment(column.getColumnComment());
@@ -429,8 +429,8 @@ public class TableStructManagerImpl implements TableStructManager {
                 this.metaColumnDao.saveNewObject(col);
             }
         }
-        // Evicted by id so that later cache reads pick up the new columns.
-        this.metaDataCache.evictTableInfo(pendingTable.getTableId());
+        // Evicted by name so that later cache reads pick up the new columns.
+        this.metaDataCache.evictTableInfo(pendingTable.getTableName());
     }
 
 
@@ -748,6 +748,7 @@ public class TableStructManagerImpl implements TableStructManager {
             chgLog.setPublishComment(JSON.toJSONString(errors));
             chgLog.setTableId(struct.getTableId());
             chgLog.setPublisher(recorder.getUserCode());
+            chgLog.setPublishTime(DatetimeOpt.currentUtilDate());
             metaPublishLogDao.saveNewObject(chgLog);
             // Status and meta are updated only when every statement succeeded. On a partial
             // failure the status stays as it was, although some DDL has already run.
@@ -762,7 +763,7 @@ public class TableStructManagerImpl implements TableStructManager {
                     if(VIEW.equals(pTable.getTableType())){
                         this.metaDataManager.syncSingleTable(struct.getServiceId(),
                             recorder.getUserCode(),pTable.getTableName(),
-                            struct.getTableId());
+                            databaseInfo.getTopUnit());
                     }
                     else {
                         savePendingToMeta(recorder, pTable);
