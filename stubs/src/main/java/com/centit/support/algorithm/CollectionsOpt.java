@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 
@@ -141,6 +143,26 @@ public abstract class CollectionsOpt {
 
     /** A map as it is, a bean or json text as a map of its properties; null stays null. */
     @SuppressWarnings("unchecked")
+    /** Both maps in one; a key of the first wins. Either may be null. */
+    public static Map<String, Object> unionTwoMap(Map<String, Object> first, Map<String, Object> second) {
+        Map<String, Object> union = new HashMap<>();
+        if (second != null) {
+            union.putAll(second);
+        }
+        if (first != null) {
+            union.putAll(first);
+        }
+        return union;
+    }
+
+    public static <T, R> Set<R> mapCollectionToSet(Collection<T> collection, Function<? super T, ? extends R> mapper) {
+        Set<R> set = new HashSet<>();
+        if (collection != null) {
+            collection.forEach(item -> set.add(mapper.apply(item)));
+        }
+        return set;
+    }
+
     public static Map<String, Object> objectToMap(Object obj) {
         if (obj == null || obj instanceof Map<?, ?>) {
             return (Map<String, Object>) obj;

@@ -51,6 +51,11 @@ public abstract class DatetimeOpt {
     }
 
     /** A date, a number of milliseconds, or a string in one of the usual formats; else null. */
+    public static java.sql.Timestamp castObjectToSqlTimestamp(Object obj) {
+        Date date = castObjectToDate(obj);
+        return date == null ? null : new java.sql.Timestamp(date.getTime());
+    }
+
     public static Date castObjectToDate(Object obj) {
         if (obj == null) {
             return null;

@@ -29,6 +29,11 @@ public abstract class NumberBaseOpt {
         }
     }
 
+    public static java.math.BigDecimal castObjectToBigDecimal(Object obj) {
+        Number n = castObjectToNumber(obj);
+        return n == null ? null : n instanceof java.math.BigDecimal bd ? bd : new java.math.BigDecimal(n.toString());
+    }
+
     public static Integer castObjectToInteger(Object obj) {
         Number n = castObjectToNumber(obj);
         return n == null ? null : n.intValue();

@@ -72,6 +72,13 @@ public class OptApiInfoDao extends BaseDaoImpl<OptApiInfo, String> {
             new Object[]{applicationId});
     }
 
+    /**
+     * 定时任务类（T）的已发布接口，不含回收站中的
+     */
+    public List<OptApiInfo> listTimerApis() {
+        return listObjectsByProperties(CollectionsOpt.createHashMap("taskType", "T", "deleted", false));
+    }
+
     public List<OptApiInfo> listApiWithDefByApplicationId(String applicationId) {
         Pair<String, TableField[]> querySql = GeneralJsonObjectDao.buildSelectSqlWithFields(
             JpaMetadata.fetchTableMapInfo(OptApiInfo.class),

@@ -34,6 +34,14 @@ public class DataCheckRule {
     @Schema(title = "规则名称")
     private String ruleName;
 
+    @Column(name = "RULE_FORMULA")
+    @Schema(title = "规则表达式", description = "为真时通过，checkValue 为被校验的值，如 isMobile(checkValue)")
+    private String ruleFormula;
+
+    @Column(name = "FAULT_MESSAGE")
+    @Schema(title = "出错信息")
+    private String faultMessage;
+
     @Column(name = "TOP_UNIT")
     @Schema(title = "所属租户", description = "system 为公共规则")
     private String topUnit;

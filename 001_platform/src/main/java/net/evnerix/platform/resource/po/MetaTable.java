@@ -104,6 +104,16 @@ public class MetaTable implements TableInfo {
             .findFirst().orElse(null);
     }
 
+    /** 数据库生成值的主键：自动增长（生成规则 A）的主键字段，没有时为 null */
+    public MetaColumn fetchGeneratedKey() {
+        return columns.stream().filter(col -> col.isPrimaryKey() && "A".equals(col.getAutoCreateRule()))
+            .findFirst().orElse(null);
+    }
+
+    public boolean hasGeneratedKeys() {
+        return fetchGeneratedKey() != null;
+    }
+
     /** 表摘要：表名(中文名)：字段名(中文名), ... */
     public void makeTableSummary() {
         tableSummary = tableName + "(" + StringUtils.defaultString(tableLabelName) + ")："

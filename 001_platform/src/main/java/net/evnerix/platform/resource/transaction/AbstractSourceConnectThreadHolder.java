@@ -1,16 +1,55 @@
 package net.evnerix.platform.resource.transaction;
 
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
+import co.elastic.clients.json.jackson.JacksonJsonpMapper;
+import co.elastic.clients.transport.rest_client.RestClientTransport;
+
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.evnerix.platform.resource.po.DataService;
 
+import org.apache.http.HttpHost;
+import org.elasticsearch.client.RestClient;
+
 /**
- * 取数据库资源的连接：来自资源的连接池，由调用者关闭
+ * 一次接口运行（一个线程）中各数据库资源的连接：同一资源取到同一个连接（取自资源的连接池，自动提交），
+ * 运行结束时由 releaseConnects 关闭；Elasticsearch 资源的客户端按资源缓存
  */
 public abstract class AbstractSourceConnectThreadHolder {
 
+    private static final ThreadLocal<Map<String, Connection>> CONNECTIONS = ThreadLocal.withInitial(HashMap::new);
+
+    private static final Map<String, ElasticsearchClient> ES_CLIENTS = new ConcurrentHashMap<>();
+
     public static Connection fetchConnect(DataService dataService) throws SQLException {
-        return AbstractDBConnectPools.getDbcpConnect(dataService);
+        Connection conn = CONNECTIONS.get().get(dataService.getServiceId());
+        if (conn == null || conn.isClosed()) {
+            conn = AbstractDBConnectPools.getDbcpConnect(dataService);
+            CONNECTIONS.get().put(dataService.getServiceId(), conn);
+        }
+        return conn;
+    }
+
+    /** 关闭本线程取过的连接（归还连接池） */
+    public static void releaseConnects() {
+        for (Connection conn : CONNECTIONS.get().values()) {
+            try {
+                conn.close();
+            } catch (SQLException e) {
+                // 连接已不可用，连接池会丢弃它
+            }
+        }
+        CONNECTIONS.remove();
+    }
+
+    /** 资源地址为 Elasticsearch 的 http 地址 */
+    public static ElasticsearchClient fetchESClient(DataService dataService) {
+        return ES_CLIENTS.computeIfAbsent(dataService.getServiceId(), id -> new ElasticsearchClient(
+            new RestClientTransport(RestClient.builder(HttpHost.create(dataService.getDatabaseUrl())).build(),
+                new JacksonJsonpMapper())));
     }
 }

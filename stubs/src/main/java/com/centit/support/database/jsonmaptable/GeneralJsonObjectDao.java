@@ -6,10 +6,12 @@ package com.centit.support.database.jsonmaptable;
 
 import com.centit.support.database.metadata.SimpleTableField;
 import com.centit.support.database.metadata.TableField;
+import com.centit.support.database.metadata.TableInfo;
 import com.centit.support.database.orm.TableMapInfo;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -39,5 +41,36 @@ public abstract class GeneralJsonObjectDao {
             + (StringUtils.isBlank(filter) ? "" : " where " + filter)
             + (StringUtils.isBlank(orderBy) ? "" : " order by " + orderBy);
         return new ImmutablePair<>(sql, tableFields);
+    }
+
+    private static List<? extends TableField> columnsOf(TableInfo tableInfo, Collection<String> properties) {
+        return tableInfo.getColumns().stream().filter(c -> properties.contains(c.getPropertyName())).toList();
+    }
+
+    /** An insert of the columns whose properties are given, each value a :property parameter. */
+    public static String buildInsertSql(TableInfo tableInfo, Collection<String> properties) {
+        List<? extends TableField> columns = columnsOf(tableInfo, properties);
+        return "insert into " + tableInfo.getTableName() + " ("
+            + String.join(", ", columns.stream().map(TableField::getColumnName).toList()) + ") values ("
+            + String.join(", ", columns.stream().map(c -> ":" + c.getPropertyName()).toList()) + ")";
+    }
+
+    /** An update of the given properties' columns, the key columns left out; the where clause follows. */
+    public static String buildUpdateSql(TableInfo tableInfo, Collection<String> properties) {
+        return "update " + tableInfo.getTableName() + " set " + String.join(", ", columnsOf(tableInfo, properties).stream()
+            .filter(c -> !c.isPrimaryKey()).map(c -> c.getColumnName() + " = :" + c.getPropertyName()).toList());
+    }
+
+    /** The key columns each equal to its :property parameter, joined by and. */
+    public static String buildFilterSqlByPkUseColumnName(TableInfo tableInfo, String alias) {
+        String prefix = StringUtils.isBlank(alias) ? "" : alias + ".";
+        return String.join(" and ", tableInfo.getColumns().stream().filter(TableField::isPrimaryKey)
+            .map(c -> prefix + c.getColumnName() + " = :" + c.getPropertyName()).toList());
+    }
+
+    /** Each filter key a column equal to its :key parameter, joined by and. */
+    public static String buildFilterSql(TableInfo tableInfo, String alias, Map<String, Object> filters) {
+        String prefix = StringUtils.isBlank(alias) ? "" : alias + ".";
+        return String.join(" and ", filters.keySet().stream().map(key -> prefix + key + " = :" + key).toList());
     }
 }

@@ -1,9 +1,12 @@
 /*
  * Stand-in for com.centit.support.database.utils.QueryUtils (outside library, not served by any
  * registry): query text helpers. Parameter-driven SQL holds optional blocks
- * "[ :(like)name | and col like :name ]" that stay only when every parameter they name has a value.
+ * "[ :(like)name | and col like :name ]" that stay only when every parameter they name has a value,
+ * and may hold "{condition}" where extra conditions go (nothing when there are none).
  */
 package com.centit.support.database.utils;
+
+import com.centit.support.common.LeftRightPair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,10 +58,11 @@ public abstract class QueryUtils {
             }
         }
         block.appendTail(query);
+        String translated = query.toString().replace("{condition}", "");
         if (params != null) {
             params.forEach(values::putIfAbsent);
         }
-        return new QueryAndNamedParams(query.toString(), values);
+        return new QueryAndNamedParams(translated, values);
     }
 
     /** The :name parameters of a query, in their order. */
@@ -125,6 +129,25 @@ public abstract class QueryUtils {
         }
         items.add(list.substring(start).trim());
         return items;
+    }
+
+    /** Each :name becomes ?; the names in their order. */
+    public static LeftRightPair<String, List<String>> transNamedParamSqlToParamSql(String sql) {
+        List<String> names = new ArrayList<>();
+        StringBuilder query = new StringBuilder();
+        Matcher matcher = QueryAndParams.NAMED_PARAM.matcher(sql);
+        while (matcher.find()) {
+            if (matcher.group(1) != null) {
+                names.add(matcher.group(1));
+                matcher.appendReplacement(query, "?");
+            }
+        }
+        matcher.appendTail(query);
+        return new LeftRightPair<>(query.toString(), names);
+    }
+
+    public static String buildGetCountSQL(String sql) {
+        return "select count(*) from (" + sql + ") t";
     }
 
     /** One page of a query in MySQL's form: limit offset, size. */

@@ -12,6 +12,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
@@ -24,11 +25,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.evnerix.platform.dde.engine.BizOperation;
 import net.evnerix.platform.dde.engine.BizOptFlow;
 import net.evnerix.platform.dde.engine.IOptApiInfo;
+import net.evnerix.platform.dde.engine.bizopt.data.EsWriteOperation;
+import net.evnerix.platform.dde.engine.bizopt.data.QuerySqlOperation;
+import net.evnerix.platform.dde.engine.bizopt.data.RunSqlOperation;
+import net.evnerix.platform.dde.engine.bizopt.data.WriteSqlOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.CheckRuleOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.DefineDataOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.DesensitizeOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.FilterDataOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.HtmlParseOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.IntersectSetOperation;
+import net.evnerix.platform.dde.engine.bizopt.logic.RunScriptOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.SortAsTreeOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.SortDataOperation;
 import net.evnerix.platform.dde.engine.bizopt.logic.ToTreeOperation;
@@ -43,6 +50,7 @@ import net.evnerix.platform.dde.utils.BizModelJSONTransform;
 import net.evnerix.platform.dde.utils.BizOptUtil;
 import net.evnerix.platform.dde.utils.OptNodeParamUtil;
 import net.evnerix.platform.framework.common.ResponseData;
+import net.evnerix.platform.resource.transaction.AbstractSourceConnectThreadHolder;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -64,6 +72,21 @@ public class BizOptFlowImpl implements BizOptFlow {
     @Autowired
     private HtmlParseOperation htmlParseOperation;
 
+    @Autowired
+    private QuerySqlOperation querySqlOperation;
+
+    @Autowired
+    private RunSqlOperation runSqlOperation;
+
+    @Autowired
+    private WriteSqlOperation writeSqlOperation;
+
+    @Autowired
+    private EsWriteOperation esWriteOperation;
+
+    @Autowired
+    private CheckRuleOperation checkRuleOperation;
+
     @PostConstruct
     public void registerLogicOperations() {
         registerOperation("define", defineDataOperation);
@@ -75,6 +98,12 @@ public class BizOptFlowImpl implements BizOptFlow {
         registerOperation("union", new UnionSetOperation());
         registerOperation("intersect", new IntersectSetOperation());
         registerOperation("desensitize", new DesensitizeOperation());
+        registerOperation("sqlS", querySqlOperation);
+        registerOperation("sqlE", runSqlOperation);
+        registerOperation("sqlW", writeSqlOperation);
+        registerOperation("esW", esWriteOperation);
+        registerOperation("check", checkRuleOperation);
+        registerOperation("js", new RunScriptOperation());
     }
 
     @Override
@@ -110,13 +139,36 @@ public class BizOptFlowImpl implements BizOptFlow {
                 readyNodes.add(node);
             }
         }
-        Set<String> reachedNodes = new HashSet<>();
+        try {
+            DataOptResult result = walk(readyNodes, new HashSet<>(), nodes, outEdges, bizModel, varTrans, dataOptContext);
+            return result != null ? result : resultOf(bizModel.getBizData());
+        } finally {
+            AbstractSourceConnectThreadHolder.releaseConnects();
+        }
+    }
+
+    /**
+     * 从就绪的节点走下去：走到 results 节点、节点出错或断点时返回结果；走完（或在循环体中走到 finishCycle）时返回 null
+     */
+    private DataOptResult walk(Deque<OptNode> readyNodes, Set<String> reachedNodes, Map<String, OptNode> nodes,
+                               Map<String, List<JSONObject>> outEdges, BizModel bizModel,
+                               BizModelJSONTransform varTrans, DataOptContext dataOptContext) throws Exception {
         while (!readyNodes.isEmpty()) {
             OptNode node = readyNodes.poll();
             if ("results".equals(node.getType())) {
                 return resultOf(OptNodeParamUtil.getParam(node, varTrans, "data"));
             }
-            if (!"start".equals(node.getType()) && !"branch".equals(node.getType())) {
+            if ("finishCycle".equals(node.getType())) {
+                continue;
+            }
+            if ("cycle".equals(node.getType())) {
+                OptNode finish = findFinishCycle(node, nodes, outEdges);
+                DataOptResult result = runCycle(node, finish, nodes, outEdges, bizModel, varTrans, dataOptContext);
+                if (result != null) {
+                    return result;
+                }
+                node = finish;
+            } else if (!"start".equals(node.getType()) && !"branch".equals(node.getType())) {
                 ResponseData response = runNode(bizModel, node, dataOptContext);
                 if (response.getCode() != ResponseData.RESULT_OK && node.isExceptionAsError()) {
                     return DataOptResult.createExceptionResult(response);
@@ -136,7 +188,80 @@ public class BizOptFlowImpl implements BizOptFlow {
                 reachNode(nodes, outEdges, nodes.get(edge.getString("targetNodeId")), taken, reachedNodes, readyNodes);
             }
         }
-        return resultOf(bizModel.getBizData());
+        return null;
+    }
+
+    /** 循环体：从 cycle 节点出发、不经过 finishCycle 能走到的节点 */
+    private Set<String> cycleBody(OptNode cycle, Map<String, OptNode> nodes, Map<String, List<JSONObject>> outEdges) {
+        Set<String> body = new HashSet<>();
+        Deque<String> next = new ArrayDeque<>(List.of(cycle.getId()));
+        while (!next.isEmpty()) {
+            for (JSONObject edge : outEdges.getOrDefault(next.poll(), List.of())) {
+                String target = edge.getString("targetNodeId");
+                if (!"finishCycle".equals(nodes.get(target).getType()) && body.add(target)) {
+                    next.add(target);
+                }
+            }
+        }
+        return body;
+    }
+
+    private OptNode findFinishCycle(OptNode cycle, Map<String, OptNode> nodes, Map<String, List<JSONObject>> outEdges) {
+        Set<String> body = cycleBody(cycle, nodes, outEdges);
+        body.add(cycle.getId());
+        for (String id : body) {
+            for (JSONObject edge : outEdges.getOrDefault(id, List.of())) {
+                OptNode target = nodes.get(edge.getString("targetNodeId"));
+                if ("finishCycle".equals(target.getType())) {
+                    return target;
+                }
+            }
+        }
+        throw new ObjectException(611, "cycle " + cycle.getId() + " has no finishCycle");
+    }
+
+    /**
+     * 对 cycle 节点 data 参数的每一行运行一次循环体，运行时 cycle 节点的数据为当前行；finishCycle 节点的数据为
+     * 每一轮结束时走到它的那个节点的数据
+     */
+    private DataOptResult runCycle(OptNode cycle, OptNode finish, Map<String, OptNode> nodes,
+                                   Map<String, List<JSONObject>> outEdges, BizModel bizModel,
+                                   BizModelJSONTransform varTrans, DataOptContext dataOptContext) throws Exception {
+        Object data = OptNodeParamUtil.getParam(cycle, varTrans, "data");
+        Collection<?> rows = data instanceof Collection<?> collection ? collection : data == null ? List.of() : List.of(data);
+        Set<String> body = cycleBody(cycle, nodes, outEdges);
+        Set<String> sources = new HashSet<>(body);
+        sources.add(cycle.getId());
+        List<Object> collected = new ArrayList<>();
+        for (Object row : rows) {
+            bizModel.putDataSet(cycle.getId(), row);
+            for (String id : body) {
+                nodes.get(id).setIndegree(0);
+            }
+            finish.setIndegree(0);
+            String lastSource = null;
+            for (String source : sources) {
+                for (JSONObject edge : outEdges.getOrDefault(source, List.of())) {
+                    OptNode target = nodes.get(edge.getString("targetNodeId"));
+                    target.setIndegree(target.getIndegree() + 1);
+                    if (target == finish) {
+                        lastSource = source;
+                    }
+                }
+            }
+            Deque<OptNode> readyNodes = new ArrayDeque<>();
+            Set<String> reachedNodes = new HashSet<>();
+            for (JSONObject edge : outEdges.getOrDefault(cycle.getId(), List.of())) {
+                reachNode(nodes, outEdges, nodes.get(edge.getString("targetNodeId")), true, reachedNodes, readyNodes);
+            }
+            DataOptResult result = walk(readyNodes, reachedNodes, nodes, outEdges, bizModel, varTrans, dataOptContext);
+            if (result != null) {
+                return result;
+            }
+            collected.add(bizModel.getDataSet(lastSource));
+        }
+        bizModel.putDataSet(finish.getId(), collected);
+        return null;
     }
 
     /**
