@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs (where missing) and starts the hosts the platform needs, all on localhost:
-# MariaDB (with the database and user from the settings), Redis, an SMTP sink and the stand-in
-# servers of stubs/servers. Safe to run twice.
+# MariaDB (with the database and user from the settings), Redis, an SMTP sink, an LDAP and an FTP
+# server, LibreOffice (documents to PDF) and the stand-in servers of stubs/servers. Safe to run twice.
 # HOSTS_DIR keeps the sink's mail log, the SMS stand-in's message file and the TLS key and trust
 # stores of the HTTPS stand-ins (the program and the tests run with that trust store).
 set -euo pipefail
@@ -22,6 +22,8 @@ command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || need+=(maria
 command -v redis-server >/dev/null 2>&1 || need+=(redis-server)
 /usr/bin/python3 -c "import aiosmtpd" >/dev/null 2>&1 || need+=(python3-aiosmtpd)
 command -v slapd >/dev/null 2>&1 || [ -x /usr/sbin/slapd ] || need+=(slapd ldap-utils)
+/usr/bin/python3 -c "import pyftpdlib" >/dev/null 2>&1 || need+=(python3-pyftpdlib)
+command -v soffice >/dev/null 2>&1 || need+=(libreoffice-writer-nogui)
 if [ ${#need[@]} -gt 0 ]; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get update -qq
@@ -113,6 +115,14 @@ LDAP_ADMIN=(-x -H ldap://127.0.0.1 -D cn=admin,dc=evnerix,dc=local -w "${LDAP_AD
 if ! ldapsearch "${LDAP_ADMIN[@]}" -b dc=evnerix,dc=local -LLL "(sAMAccountName=lily)" dn 2>/dev/null | grep -q lily; then
   ldapdelete "${LDAP_ADMIN[@]}" -r ou=people,dc=evnerix,dc=local ou=groups,dc=evnerix,dc=local >/dev/null 2>&1 || true
   ldapadd "${LDAP_ADMIN[@]}" -f "$ROOT/scripts/ldap-seed.ldif" >/dev/null
+fi
+
+# FTP: Debian's python3-pyftpdlib, one user (the settings' database user) with its folder under HOSTS_DIR
+if ! listening 2121; then
+  mkdir -p "$HOSTS_DIR/ftp"
+  nohup /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -w -d "$HOSTS_DIR/ftp" -u "$DB_USER" -P "$DB_PASSWORD" \
+    >> "$HOSTS_DIR/ftp.log" 2>&1 &
+  for _ in $(seq 1 30); do listening 2121 && break; sleep 0.5; done
 fi
 
 # OIDC provider stand-in

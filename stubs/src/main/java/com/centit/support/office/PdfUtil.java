@@ -1,13 +1,18 @@
 /*
  * Stand-in for com.centit.support.office.PdfUtil (outside library, not served by any registry):
- * PDF checks, handed on to Apache PDFBox.
+ * PDF checks and merging, handed on to Apache PDFBox.
  */
 package com.centit.support.office;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -30,5 +35,15 @@ public abstract class PdfUtil {
         } catch (IOException e) {
             throw new IllegalStateException("PDF " + pdfFile + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The PDFs one after another in one document. */
+    public static void mergePdfFiles(OutputStream out, List<InputStream> pdfs) throws IOException {
+        PDFMergerUtility merger = new PDFMergerUtility();
+        for (InputStream pdf : pdfs) {
+            merger.addSource(new RandomAccessReadBuffer(pdf));
+        }
+        merger.setDestinationStream(out);
+        merger.mergeDocuments(org.apache.pdfbox.io.IOUtils.createMemoryOnlyStreamCache());
     }
 }
