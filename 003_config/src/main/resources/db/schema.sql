@@ -984,12 +984,38 @@ CREATE TABLE IF NOT EXISTS F_OPT_FLOW_NO_INFO (
   PRIMARY KEY (OWNER_CODE, CODE_CODE)
 );
 
--- flow definitions, counted per application by ApplicationInfoDao.statApplicationInfo
+-- net/evnerix/platform/workflow/po/FlowInfo.java (version 0 is the draft)
 CREATE TABLE IF NOT EXISTS f_flow_define (
   FLOW_CODE varchar(64) NOT NULL,
   VERSION bigint NOT NULL,
+  FLOW_NAME varchar(255),
+  FLOW_DESC text,
+  FLOW_STATE char(1),
+  FLOW_JSON_DESC longtext,
+  MODULE_ID varchar(64),
   APPLICATION_ID varchar(64),
+  TOP_UNIT varchar(64),
+  SOURCE_ID varchar(64),
+  EXPIRE_CALL_API varchar(64),
+  IS_DELETED char(1),
+  last_updator varchar(64),
+  last_update_time datetime,
   PRIMARY KEY (FLOW_CODE, VERSION)
+);
+
+-- net/evnerix/platform/workflow/po/FlowInstance.java
+CREATE TABLE IF NOT EXISTS f_flow_instance (
+  FLOW_INST_ID varchar(64) NOT NULL,
+  APPLICATION_ID varchar(64),
+  TOP_UNIT varchar(64),
+  PRIMARY KEY (FLOW_INST_ID)
+);
+
+-- net/evnerix/platform/workflow/po/NodeInstance.java
+CREATE TABLE IF NOT EXISTS f_node_instance (
+  NODE_INST_ID varchar(64) NOT NULL,
+  FLOW_INST_ID varchar(64),
+  PRIMARY KEY (NODE_INST_ID)
 );
 
 -- net/evnerix/platform/system/po/ApiClient.java

@@ -12,6 +12,7 @@ import com.centit.support.json.JSONTransformDataSupport;
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
 import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import java.util.Collections;
@@ -50,6 +51,16 @@ public class VariableFormula {
     public record Call(Function<Object[], Object> function) {
         public Object call(Object... args) {
             return function.apply(args);
+        }
+    }
+
+    /** 0 when the formula parses, else the column where parsing failed (-1 when it is not known). */
+    public static Integer checkFormula(String formula) {
+        try {
+            ENGINE.createExpression(formula);
+            return 0;
+        } catch (JexlException e) {
+            return e.getInfo() == null ? -1 : e.getInfo().getColumn();
         }
     }
 

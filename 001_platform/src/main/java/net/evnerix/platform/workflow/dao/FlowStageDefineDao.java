@@ -1,0 +1,15 @@
+package net.evnerix.platform.workflow.dao;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.centit.framework.jdbc.dao.BaseDaoImpl;
+
+import net.evnerix.platform.workflow.po.FlowStageDefine;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * 主键为 moduleId 和 stageCode
+ */
+@Repository("flowStageDefineDao")
+public class FlowStageDefineDao extends BaseDaoImpl<FlowStageDefine, JSONObject> {
+}
