@@ -1006,8 +1006,20 @@ CREATE TABLE IF NOT EXISTS f_flow_define (
 -- net/evnerix/platform/workflow/po/FlowInstance.java
 CREATE TABLE IF NOT EXISTS f_flow_instance (
   FLOW_INST_ID varchar(64) NOT NULL,
+  FLOW_CODE varchar(64),
+  VERSION bigint,
+  FLOW_OPT_ID varchar(255),
+  FLOW_OPT_TAG varchar(255),
+  FLOW_OPT_NAME varchar(255),
+  INST_STATE char(1),
+  USER_CODE varchar(64),
+  UNIT_CODE varchar(64),
   APPLICATION_ID varchar(64),
   TOP_UNIT varchar(64),
+  PARENT_FLOW_INST_ID varchar(64),
+  PARENT_NODE_INST_ID varchar(64),
+  CREATE_TIME datetime,
+  last_update_time datetime,
   PRIMARY KEY (FLOW_INST_ID)
 );
 
@@ -1015,7 +1027,53 @@ CREATE TABLE IF NOT EXISTS f_flow_instance (
 CREATE TABLE IF NOT EXISTS f_node_instance (
   NODE_INST_ID varchar(64) NOT NULL,
   FLOW_INST_ID varchar(64),
+  NODE_ID varchar(64),
+  NODE_CODE varchar(64),
+  NODE_NAME varchar(255),
+  NODE_STATE char(1),
+  INST_TYPE char(1),
+  RUN_TOKEN varchar(255),
+  PREV_NODE_INST_ID varchar(64),
+  UNIT_CODE varchar(64),
+  USER_CODE varchar(64),
+  ROLE_TYPE varchar(8),
+  ROLE_CODE varchar(255),
+  STAGE_CODE varchar(64),
+  GRANTOR varchar(64),
+  NODE_PARAM text,
+  NODE_OPT_TAG varchar(255),
+  NODE_OPT_DESC text,
+  CREATE_TIME datetime,
+  last_updator varchar(64),
+  last_update_time datetime,
   PRIMARY KEY (NODE_INST_ID)
+);
+
+-- net/evnerix/platform/workflow/po/FlowVariable.java
+CREATE TABLE IF NOT EXISTS f_flow_variable (
+  FLOW_INST_ID varchar(64) NOT NULL,
+  RUN_TOKEN varchar(255) NOT NULL,
+  VAR_NAME varchar(64) NOT NULL,
+  VAR_TYPE char(1),
+  VAR_VALUE text,
+  PRIMARY KEY (FLOW_INST_ID, RUN_TOKEN, VAR_NAME)
+);
+
+-- net/evnerix/platform/workflow/po/FlowWorkTeam.java
+CREATE TABLE IF NOT EXISTS f_flow_work_team (
+  FLOW_INST_ID varchar(64) NOT NULL,
+  ROLE_CODE varchar(64) NOT NULL,
+  USER_CODE varchar(64) NOT NULL,
+  RUN_TOKEN varchar(255),
+  PRIMARY KEY (FLOW_INST_ID, ROLE_CODE, USER_CODE)
+);
+
+-- net/evnerix/platform/workflow/po/FlowOrganize.java
+CREATE TABLE IF NOT EXISTS f_flow_organize (
+  FLOW_INST_ID varchar(64) NOT NULL,
+  ROLE_CODE varchar(64) NOT NULL,
+  UNIT_CODE varchar(64) NOT NULL,
+  PRIMARY KEY (FLOW_INST_ID, ROLE_CODE, UNIT_CODE)
 );
 
 -- net/evnerix/platform/system/po/ApiClient.java
