@@ -6,9 +6,14 @@ package com.centit.support.algorithm;
 
 import com.alibaba.fastjson2.JSON;
 
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 
@@ -61,6 +66,24 @@ public abstract class StringBaseOpt {
         }
         return obj instanceof Map<?, ?> || !obj.getClass().getName().startsWith("java.")
             ? JSON.toJSONString(obj) : obj.toString();
+    }
+
+    /** null gives null; a collection or an array one string per item; a text split at commas; any other value one string. */
+    public static List<String> objectToStringList(Object obj) {
+        if (obj == null) {
+            return null;
+        }
+        if (obj instanceof Collection<?> items) {
+            return items.stream().map(StringBaseOpt::castObjectToString).collect(Collectors.toList());
+        }
+        if (obj.getClass().isArray()) {
+            List<String> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(obj); i++) {
+                list.add(castObjectToString(Array.get(obj, i)));
+            }
+            return list;
+        }
+        return obj instanceof String text ? new ArrayList<>(Arrays.asList(text.split(","))) : new ArrayList<>(List.of(castObjectToString(obj)));
     }
 
     public static boolean isNvl(String str) {

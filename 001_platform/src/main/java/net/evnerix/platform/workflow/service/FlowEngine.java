@@ -57,6 +57,8 @@ public interface FlowEngine {
 
     void disableOtherBranchNodes(String nodeInstId, String optUserCode);
 
+    void resetFlowToThisNode(String nodeInstId, String closeNodeType, UserInfo mgrUser);
+
     List<NodeInstance> listNodeInstanceByNodeCode(String flowInstId, String nodeCode);
 
     FlowStage getFlowStageByNodeInstId(String nodeInstId);

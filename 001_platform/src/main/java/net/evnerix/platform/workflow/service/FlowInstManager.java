@@ -1,8 +1,12 @@
 package net.evnerix.platform.workflow.service;
 
+import com.alibaba.fastjson2.JSONArray;
+import com.centit.support.database.utils.PageDesc;
+
 import java.util.List;
 import java.util.Map;
 
+import net.evnerix.platform.system.po.UserInfo;
 import net.evnerix.platform.workflow.po.FlowOrganize;
 import net.evnerix.platform.workflow.po.FlowVariable;
 import net.evnerix.platform.workflow.po.FlowWorkTeam;
@@ -51,4 +55,29 @@ public interface FlowInstManager {
     Map<String, List<String>> viewFlowOrganize(String flowInstId);
 
     List<FlowOrganize> viewFlowOrganizeList(String flowInstId, String roleCode);
+
+    /** 把节点交给 userCode 办理 */
+    void assignNodeTask(String nodeInstId, String userCode, UserInfo mgrUser, String authDesc);
+
+    /** 终止（F）、暂停（S）、恢复（N）实例 */
+    void stopInstance(String flowInstId, UserInfo mgrUser, String adminDesc);
+
+    void suspendInstance(String flowInstId, UserInfo mgrUser, String adminDesc);
+
+    void activateInstance(String flowInstId, UserInfo mgrUser, String adminDesc);
+
+    /** 暂停（S）、恢复（N）节点 */
+    void suspendNodeInstance(String nodeInstId, UserInfo mgrUser);
+
+    void activizeNodeInstance(String nodeInstId, UserInfo mgrUser);
+
+    void updateNodeState(String nodeInstId, String newState, UserInfo mgrUser);
+
+    /** 删除实例和它的节点、变量、办件角色、机构和阶段；实例不存在时为 false */
+    boolean deleteFlowInstById(String flowInstId, String userCode);
+
+    JSONArray listFlowInstance(Map<String, Object> filterMap, PageDesc pageDesc);
+
+    /** 实例的节点实例，按创建时间 */
+    Object listFlowInstNodes(String flowInstId);
 }

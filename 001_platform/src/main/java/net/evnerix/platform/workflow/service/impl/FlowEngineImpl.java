@@ -6,6 +6,7 @@ import com.centit.support.algorithm.BooleanBaseOpt;
 import com.centit.support.algorithm.CollectionsOpt;
 import com.centit.support.algorithm.DatetimeOpt;
 import com.centit.support.algorithm.UuidOpt;
+import com.centit.support.common.DateTimeSpan;
 import com.centit.support.common.ObjectException;
 import com.centit.support.compiler.VariableFormula;
 
@@ -30,6 +31,7 @@ import net.evnerix.platform.workflow.commons.FlowOptParamOptions;
 import net.evnerix.platform.workflow.commons.SubmitOptOptions;
 import net.evnerix.platform.workflow.dao.FlowInstanceDao;
 import net.evnerix.platform.workflow.dao.FlowStageDao;
+import net.evnerix.platform.workflow.dao.FlowStageDefineDao;
 import net.evnerix.platform.workflow.dao.FlowVariableDao;
 import net.evnerix.platform.workflow.dao.FlowWorkTeamDao;
 import net.evnerix.platform.workflow.dao.NodeInstanceDao;
@@ -37,6 +39,7 @@ import net.evnerix.platform.workflow.dao.RoleRelegateDao;
 import net.evnerix.platform.workflow.po.FlowInfo;
 import net.evnerix.platform.workflow.po.FlowInstance;
 import net.evnerix.platform.workflow.po.FlowStage;
+import net.evnerix.platform.workflow.po.FlowStageDefine;
 import net.evnerix.platform.workflow.po.NodeInfo;
 import net.evnerix.platform.workflow.po.NodeInstance;
 import net.evnerix.platform.workflow.service.FlowDefine;
@@ -78,6 +81,9 @@ public class FlowEngineImpl implements FlowEngine {
 
     @Autowired
     private FlowStageDao flowStageDao;
+
+    @Autowired
+    private FlowStageDefineDao flowStageDefineDao;
 
     @Autowired
     private RoleRelegateDao roleRelegateDao;
@@ -359,7 +365,21 @@ public class FlowEngineImpl implements FlowEngine {
         stage.setModuleId(flowInfo == null ? null : flowInfo.getModuleId());
         stage.setBeginTime(DatetimeOpt.currentUtilDate());
         stage.setLastUpdateTime(stage.getBeginTime());
+        // 阶段定义的时限（如 2D4H）定出期限，预警参数是期限前多久预警
+        FlowStageDefine define = stage.getModuleId() == null ? null : flowStageDefineDao.getObjectById(
+            JSONObject.of("moduleId", stage.getModuleId(), "stageCode", stageCode));
+        if (define != null && StringUtils.isNotBlank(define.getTimeLimit())) {
+            stage.setDeadlineTime(DatetimeOpt.addMinutes(stage.getBeginTime(), spanMinutes(define.getTimeLimit())));
+            stage.setWarningTime(StringUtils.isBlank(define.getWarningParam()) ? null
+                : DatetimeOpt.addMinutes(stage.getDeadlineTime(), -spanMinutes(define.getWarningParam())));
+            stage.setTimerStatus("T");
+        }
         flowStageDao.saveNewObject(stage);
+    }
+
+    private static int spanMinutes(String span) {
+        DateTimeSpan timeSpan = new DateTimeSpan(span);
+        return (timeSpan.getDays() * 24 + timeSpan.getHours()) * 60 + timeSpan.getMinutes();
     }
 
     /** 办理机构：unitExp 见流程图说明中的 insideUnitExps，也可以是流程机构角色；默认为上一节点的机构 */
@@ -411,29 +431,43 @@ public class FlowEngineImpl implements FlowEngine {
         return users;
     }
 
-    private boolean canAct(FlowInstance inst, NodeInstance nodeInst, String userCode) {
-        if (userCode == null) {
-            return false;
-        }
+    /** 能办理节点的人：指定了办理人时就是他，否则由节点的角色决定 */
+    public Set<String> listNodeOperators(FlowInstance inst, NodeInstance nodeInst) {
         if (nodeInst.getUserCode() != null) {
-            return userCode.equals(nodeInst.getUserCode());
+            return Set.of(nodeInst.getUserCode());
         }
         NodeInfo node = new NodeInfo();
         node.setRoleType(nodeInst.getRoleType());
         node.setRoleCode(nodeInst.getRoleCode());
-        return resolveOperators(inst, node, nodeInst.getUnitCode()).contains(userCode);
+        return resolveOperators(inst, node, nodeInst.getUnitCode());
     }
 
-    /** 委托：委托人能办理该节点，且有委托人给办理人的、在有效期内的委托 */
-    private boolean actsForGrantor(FlowInstance inst, NodeInstance nodeInst, String grantor, String userCode) {
-        if (StringUtils.isBlank(grantor) || !canAct(inst, nodeInst, grantor)) {
-            return false;
-        }
+    private boolean canAct(FlowInstance inst, NodeInstance nodeInst, String userCode) {
+        return userCode != null && listNodeOperators(inst, nodeInst).contains(userCode);
+    }
+
+    /**
+     * 委托人把节点委托给了被委托人：委托有效（状态 T，在委托时间和失效时间之间），且应用、模块、机构和角色
+     * （角色类型为 OP 时委托整个模块）没有限定或与节点相同
+     */
+    public boolean isRelegated(String grantor, String grantee, FlowInstance inst, NodeInstance nodeInst) {
         Date now = DatetimeOpt.currentUtilDate();
-        return roleRelegateDao.listObjectsByProperties(CollectionsOpt.createHashMap("grantor", grantor, "grantee", userCode))
+        FlowInfo flowInfo = flowDefine.getFlowInfo(inst.getFlowCode(), inst.getFlowVersion());
+        String moduleId = flowInfo == null ? null : flowInfo.getModuleId();
+        return roleRelegateDao.listObjectsByProperties(CollectionsOpt.createHashMap("grantor", grantor, "grantee", grantee))
             .stream().anyMatch(r -> "T".equals(r.getRelegateStatus())
                 && (r.getRelegateTime() == null || !r.getRelegateTime().after(now))
-                && (r.getExpireTime() == null || r.getExpireTime().after(now)));
+                && (r.getExpireTime() == null || r.getExpireTime().after(now))
+                && (StringUtils.isBlank(r.getApplicationId()) || r.getApplicationId().equals(inst.getApplicationId()))
+                && (StringUtils.isBlank(r.getModuleId()) || r.getModuleId().equals(moduleId))
+                && (StringUtils.isBlank(r.getUnitCode()) || r.getUnitCode().equals(nodeInst.getUnitCode()))
+                && (StringUtils.isBlank(r.getRoleType()) || "OP".equals(r.getRoleType())
+                    || r.getRoleType().equals(nodeInst.getRoleType()) && StringUtils.equals(r.getRoleCode(), nodeInst.getRoleCode())));
+    }
+
+    /** 代委托人办理：委托人能办理该节点，且委托给了办理人 */
+    private boolean actsForGrantor(FlowInstance inst, NodeInstance nodeInst, String grantor, String userCode) {
+        return StringUtils.isNotBlank(grantor) && canAct(inst, nodeInst, grantor) && isRelegated(grantor, userCode, inst, nodeInst);
     }
 
     private NodeInstance assertActiveNode(String nodeInstId) {
@@ -655,6 +689,24 @@ public class FlowEngineImpl implements FlowEngine {
             .filter(n -> NodeInstance.STATE_ACTIVE.equals(n.getNodeState()) && n.getRunToken().startsWith(parent)
                 && !(n.getRunToken().equals(token) || n.getRunToken().startsWith(token + ".")))
             .forEach(n -> closeNodeInst(n, NodeInstance.STATE_DISABLED, optUserCode));
+    }
+
+    /** 重新激活节点；closeNodeType 为 A 时关闭实例中其他的待办节点 */
+    @Override
+    @Transactional
+    public void resetFlowToThisNode(String nodeInstId, String closeNodeType, UserInfo mgrUser) {
+        NodeInstance nodeInst = assertNodeInst(nodeInstId);
+        String userCode = mgrUser == null ? null : mgrUser.getUserCode();
+        if ("A".equals(closeNodeType)) {
+            nodeInstanceDao.listObjectsByProperties(CollectionsOpt.createHashMap("flowInstId", nodeInst.getFlowInstId(),
+                "nodeState", NodeInstance.STATE_ACTIVE)).forEach(n -> closeNodeInst(n, NodeInstance.STATE_BACK, userCode));
+        }
+        nodeInst.setNodeState(NodeInstance.STATE_ACTIVE);
+        nodeInstanceDao.updateObject(nodeInst);
+        FlowInstance inst = flowInstanceDao.getObjectById(nodeInst.getFlowInstId());
+        inst.setInstState(FlowInstance.STATE_NORMAL);
+        inst.setLastUpdateTime(DatetimeOpt.currentUtilDate());
+        flowInstanceDao.updateObject(inst);
     }
 
     @Override

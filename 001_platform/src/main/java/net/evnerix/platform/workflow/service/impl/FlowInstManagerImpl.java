@@ -1,21 +1,30 @@
 package net.evnerix.platform.workflow.service.impl;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.support.algorithm.CollectionsOpt;
+import com.centit.support.algorithm.DatetimeOpt;
 import com.centit.support.algorithm.StringBaseOpt;
 import com.centit.support.common.ObjectException;
+import com.centit.support.database.utils.PageDesc;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.evnerix.platform.framework.common.I18nSupport;
+import net.evnerix.platform.system.po.UserInfo;
+import net.evnerix.platform.workflow.dao.FlowInstanceDao;
 import net.evnerix.platform.workflow.dao.FlowOrganizeDao;
+import net.evnerix.platform.workflow.dao.FlowStageDao;
 import net.evnerix.platform.workflow.dao.FlowVariableDao;
 import net.evnerix.platform.workflow.dao.FlowWorkTeamDao;
 import net.evnerix.platform.workflow.dao.NodeInstanceDao;
+import net.evnerix.platform.workflow.po.FlowInstance;
 import net.evnerix.platform.workflow.po.FlowOrganize;
 import net.evnerix.platform.workflow.po.FlowVariable;
 import net.evnerix.platform.workflow.po.FlowWorkTeam;
@@ -42,6 +51,12 @@ public class FlowInstManagerImpl implements FlowInstManager {
 
     @Autowired
     private NodeInstanceDao nodeInstanceDao;
+
+    @Autowired
+    private FlowInstanceDao flowInstanceDao;
+
+    @Autowired
+    private FlowStageDao flowStageDao;
 
     @Override
     public void saveFlowVariable(String flowInstId, String varName, Object value) {
@@ -153,7 +168,7 @@ public class FlowInstManagerImpl implements FlowInstManager {
     public Map<String, List<String>> viewFlowOrganize(String flowInstId) {
         Map<String, List<String>> organizes = new LinkedHashMap<>();
         for (FlowOrganize organize : flowOrganizeDao.listObjectsByProperties(CollectionsOpt.createHashMap("flowInstId", flowInstId))) {
-            organizes.computeIfAbsent(organize.getRoleCode(), k -> new java.util.ArrayList<>()).add(organize.getUnitCode());
+            organizes.computeIfAbsent(organize.getRoleCode(), k -> new ArrayList<>()).add(organize.getUnitCode());
         }
         return organizes;
     }
@@ -161,5 +176,90 @@ public class FlowInstManagerImpl implements FlowInstManager {
     @Override
     public List<FlowOrganize> viewFlowOrganizeList(String flowInstId, String roleCode) {
         return flowOrganizeDao.listObjectsByProperties(CollectionsOpt.createHashMap("flowInstId", flowInstId, "roleCode", roleCode));
+    }
+
+    private NodeInstance assertNodeInst(String nodeInstId) {
+        NodeInstance nodeInst = nodeInstanceDao.getObjectById(nodeInstId);
+        if (nodeInst == null) {
+            throw new ObjectException(604, I18nSupport.getMessage("error.604.node_instance_not_found"));
+        }
+        return nodeInst;
+    }
+
+    private void setInstanceState(String flowInstId, String state) {
+        FlowInstance inst = flowInstanceDao.getObjectById(flowInstId);
+        if (inst == null) {
+            throw new ObjectException(604, I18nSupport.getMessage("error.604.flow_instance_not_found"));
+        }
+        inst.setInstState(state);
+        inst.setLastUpdateTime(DatetimeOpt.currentUtilDate());
+        flowInstanceDao.updateObject(inst);
+    }
+
+    @Override
+    public void assignNodeTask(String nodeInstId, String userCode, UserInfo mgrUser, String authDesc) {
+        NodeInstance nodeInst = assertNodeInst(nodeInstId);
+        nodeInst.setUserCode(userCode);
+        nodeInstanceDao.updateObject(nodeInst);
+    }
+
+    @Override
+    public void stopInstance(String flowInstId, UserInfo mgrUser, String adminDesc) {
+        setInstanceState(flowInstId, "F");
+    }
+
+    @Override
+    public void suspendInstance(String flowInstId, UserInfo mgrUser, String adminDesc) {
+        setInstanceState(flowInstId, "S");
+    }
+
+    @Override
+    public void activateInstance(String flowInstId, UserInfo mgrUser, String adminDesc) {
+        setInstanceState(flowInstId, FlowInstance.STATE_NORMAL);
+    }
+
+    @Override
+    public void suspendNodeInstance(String nodeInstId, UserInfo mgrUser) {
+        updateNodeState(nodeInstId, "S", mgrUser);
+    }
+
+    @Override
+    public void activizeNodeInstance(String nodeInstId, UserInfo mgrUser) {
+        updateNodeState(nodeInstId, NodeInstance.STATE_ACTIVE, mgrUser);
+    }
+
+    @Override
+    public void updateNodeState(String nodeInstId, String newState, UserInfo mgrUser) {
+        NodeInstance nodeInst = assertNodeInst(nodeInstId);
+        nodeInst.setNodeState(newState);
+        nodeInstanceDao.updateObject(nodeInst);
+    }
+
+    @Override
+    @Transactional
+    public boolean deleteFlowInstById(String flowInstId, String userCode) {
+        if (flowInstanceDao.getObjectById(flowInstId) == null) {
+            return false;
+        }
+        Map<String, Object> filter = CollectionsOpt.createHashMap("flowInstId", flowInstId);
+        nodeInstanceDao.deleteObjectsByProperties(filter);
+        flowVariableDao.deleteObjectsByProperties(filter);
+        flowWorkTeamDao.deleteObjectsByProperties(filter);
+        flowOrganizeDao.deleteObjectsByProperties(filter);
+        flowStageDao.deleteObjectsByProperties(filter);
+        flowInstanceDao.deleteObjectById(flowInstId);
+        return true;
+    }
+
+    @Override
+    public JSONArray listFlowInstance(Map<String, Object> filterMap, PageDesc pageDesc) {
+        return flowInstanceDao.listObjectsByPropertiesAsJson(filterMap, pageDesc);
+    }
+
+    @Override
+    public Object listFlowInstNodes(String flowInstId) {
+        List<NodeInstance> nodes = nodeInstanceDao.listObjectsByProperties(CollectionsOpt.createHashMap("flowInstId", flowInstId));
+        nodes.sort(Comparator.comparing(NodeInstance::getCreateTime));
+        return nodes;
     }
 }
