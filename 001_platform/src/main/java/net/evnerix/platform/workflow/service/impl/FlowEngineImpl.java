@@ -253,7 +253,7 @@ public class FlowEngineImpl implements FlowEngine {
             case "F" -> finishInstance(run.inst);
             case "D" -> {
                 NodeInstance auto = createNodeInst(run.inst, node, prev, token, run.options.fetchUserCode(), null);
-                completeNodeInst(auto, run.options.fetchUserCode());
+                closeNodeInst(auto, NodeInstance.STATE_COMPLETE, run.options.fetchUserCode());
                 leave(run, node, auto, token);
             }
             case "S" -> {
@@ -307,18 +307,11 @@ public class FlowEngineImpl implements FlowEngine {
             NodeInstance parentNode = nodeInstanceDao.getObjectById(inst.getParentNodeInstId());
             FlowInstance parent = parentNode == null ? null : flowInstanceDao.getObjectById(parentNode.getFlowInstId());
             if (parent != null && NodeInstance.STATE_WAITING.equals(parentNode.getNodeState())) {
-                completeNodeInst(parentNode, inst.getUserCode());
+                closeNodeInst(parentNode, NodeInstance.STATE_COMPLETE, inst.getUserCode());
                 Run run = new Run(parent, parentNode.getRunToken(), FlowOptParamOptions.create().user(inst.getUserCode()), false);
                 leave(run, run.graph.node(parentNode.getNodeId()), parentNode, parentNode.getRunToken());
             }
         }
-    }
-
-    private void completeNodeInst(NodeInstance nodeInst, String userCode) {
-        nodeInst.setNodeState(NodeInstance.STATE_COMPLETE);
-        nodeInst.setLastUpdator(userCode);
-        nodeInst.setLastUpdateTime(DatetimeOpt.currentUtilDate());
-        nodeInstanceDao.updateObject(nodeInst);
     }
 
     /** 新的待办节点实例：只有一个办理人时直接指定，否则由角色决定谁能办理 */
@@ -491,7 +484,7 @@ public class FlowEngineImpl implements FlowEngine {
         nodeInst.setNodeOptTag(options.getNodeOptTag());
         nodeInst.setNodeOptDesc(options.getNodeOptDesc());
         nodeInst.setGrantor(options.getGrantor());
-        completeNodeInst(nodeInst, userCode);
+        closeNodeInst(nodeInst, NodeInstance.STATE_COMPLETE, userCode);
         if ("I".equals(nodeInst.getInstType())) {
             return List.of();
         }
