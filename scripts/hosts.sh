@@ -96,6 +96,12 @@ if ! listening 18091; then
   for _ in $(seq 1 60); do listening 18091 && break; sleep 0.5; done
 fi
 
+# language model stand-in (the DashScope protocol; setting spring.ai.dashscope.base-url)
+if ! listening 18090; then
+  nohup java "$ROOT/stubs/servers/DashScopeServer.java" 18090 >> "$HOSTS_DIR/dashscope-server.out" 2>&1 &
+  for _ in $(seq 1 60); do listening 18090 && break; sleep 0.5; done
+fi
+
 # CAS stand-in (single sign-on provider named by a tenant's user directory)
 if ! listening 18092; then
   nohup java "$ROOT/stubs/servers/CasServer.java" 18092 >> "$HOSTS_DIR/cas-server.out" 2>&1 &

@@ -12,6 +12,9 @@ import net.evnerix.platform.framework.certification.PasswordEncoder;
 import net.evnerix.platform.framework.notification.EmailMessageSender;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.ai.chat.memory.ChatMemory;
+import org.springframework.ai.chat.memory.InMemoryChatMemoryRepository;
+import org.springframework.ai.chat.memory.MessageWindowChatMemory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
@@ -45,6 +48,14 @@ public class SystemBeanConfig {
     public PasswordEncoder passwordEncoder() {
         // The hashing scheme comes from app.psw-encrypt-type.
         return new DefaultPasswordEncoder(this.applicationProperties.getApp().getPswEncryptType());
+    }
+
+    /**
+     * AI 设计助手的会话记忆：按会话ID保留最近的消息
+     */
+    @Bean
+    public ChatMemory chatMemory() {
+        return MessageWindowChatMemory.builder().chatMemoryRepository(new InMemoryChatMemoryRepository()).build();
     }
 
     @Bean("emailMessageSender")

@@ -14,4 +14,7 @@ public interface DdeAgentManager {
      */
     Object generateOptFlow(SimpleRequest req);
 
+    /** 清除会话（及其节点规划会话）的历史 */
+    void clearHistory(String conversationId);
+
 }

@@ -82,7 +82,7 @@ public class AiChatManagerImpl implements AiChatManager {
         ChatClient.ChatClientRequestSpec promptBuilder = chatClient.prompt()
                 .user(userMessage)
                 .advisors(advisorSpec ->
-                    advisorSpec.param("conversationId", request.getConversationId()));
+                    advisorSpec.param(ChatMemory.CONVERSATION_ID, request.getConversationId()));
 
         //系统提示词（可选）
         if(StringUtils.isNotBlank(request.getSystemPrompt())) {
@@ -132,7 +132,7 @@ public class AiChatManagerImpl implements AiChatManager {
                     .system(HELP_DOC_KEYWORDS_PROMPT)
                     .user(message)
                     .advisors(advisorSpec ->
-                            advisorSpec.param("conversationId",
+                            advisorSpec.param(ChatMemory.CONVERSATION_ID,
                                     conversationId + ":keywords"))
                     .call()
                     .content();

@@ -78,7 +78,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
         // The conversationId parameter selects which stored history the memory advisor loads and
         // appends to for this call.
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param("conversationId", request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(WORKFLOW_SYSTEM_PROMPT)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request))
@@ -106,7 +106,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
         String prompt = buildModulesPrompt(description);
 
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param("conversationId", request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(MODULES_SYSTEM_PROMPT)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request))
@@ -132,7 +132,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
         String prompt = buildTableStructPrompt(description);
 
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param("conversationId", request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(tableStructSystemPrompt)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request))
@@ -155,7 +155,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
             throw new IllegalArgumentException("权限表达式提示不能为空");
         }
         String content = chatClient.prompt()
-                .advisors(advisor -> advisor.param("conversationId", request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(roleFormulaSystemPrompt)
                 .user(buildPermissionExpressionPrompt(prompt))
                 .options(AiRequestUtils.buildChatOptions(request))
@@ -177,7 +177,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
             throw new IllegalArgumentException("表达式提示不能为空");
         }
         String content = chatClient.prompt()
-                .advisors(advisor -> advisor.param("conversationId", request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(FORMULA_SYSTEM_PROMPT)
                 .user(buildFormulaPrompt(prompt))
                 .options(AiRequestUtils.buildChatOptions(request))

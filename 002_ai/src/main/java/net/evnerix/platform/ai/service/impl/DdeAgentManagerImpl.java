@@ -64,6 +64,7 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
     );
 
     private final ChatClient chatClient;
+    private final ChatMemory chatMemory;
     private final String optNodeSpecification;
     private final String optFlowExample;
     private final Map<String, String> nodeTypeDescriptions;
@@ -71,6 +72,7 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
 
     @Autowired
     public DdeAgentManagerImpl(ChatClient.Builder chatClientBuilder, ChatMemory chatMemory) {
+        this.chatMemory = chatMemory;
         this.chatClient = chatClientBuilder
             .defaultSystem(AGENT_SYSTEM_PROMPT)
             .defaultAdvisors(
@@ -102,6 +104,12 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
         String prompt = buildFlowPrompt(description, selectedTypes);
         String response = callAgent(request, AGENT_SYSTEM_PROMPT, prompt);
         return parseAndRepairFlow(request, description, response, selectedTypes);
+    }
+
+    @Override
+    public void clearHistory(String conversationId) {
+        chatMemory.clear(conversationId);
+        chatMemory.clear(conversationId + "-plan");
     }
 
     /**
@@ -502,7 +510,7 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
             request.setTemperature(DDE_TEMPERATURE);
         }
         return chatClient.prompt()
-            .advisors(advisorSpec -> advisorSpec.param("conversationId", request.getConversationId()))
+            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
             .system(systemPrompt)
             .user(userPrompt)
             .options(AiRequestUtils.buildChatOptions(request))
