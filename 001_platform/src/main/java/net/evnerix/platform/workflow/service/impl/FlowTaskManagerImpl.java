@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 
 import net.evnerix.platform.system.po.UserInfo;
 import net.evnerix.platform.workflow.dao.FlowInstanceDao;
@@ -97,7 +97,7 @@ public class FlowTaskManagerImpl implements FlowTaskManager {
         return new ArrayList<>(tasks.subList(from, Math.min(tasks.size(), from + pageDesc.getPageSize())));
     }
 
-    /** 待办中 userCode（为空时所有人）按 rule 能办理的 */
+    /** 待办中 userCode 能办理的：指定给他的（statics）、他的角色能办的（dynamics）、委托给他的（grants） */
     private List<UserTask> activeTasks(Map<String, Object> filter, boolean statics, boolean dynamics, boolean grants) {
         String userCode = StringBaseOpt.castObjectToString(filter.get("userCode"));
         List<UserTask> tasks = new ArrayList<>();
@@ -106,15 +106,16 @@ public class FlowTaskManagerImpl implements FlowTaskManager {
             : List.of();
         for (Node node : nodes(filter, NodeInstance.STATE_ACTIVE)) {
             String assigned = node.node().getUserCode();
-            BiPredicate<String, Boolean> can = (user, assignedOnly) -> assigned != null ? (user == null || user.equals(assigned))
-                : !assignedOnly && user != null && flowEngine.listNodeOperators(node.inst(), node.node()).contains(user);
-            if (statics && assigned != null && can.test(userCode, true)) {
+            // 没有指定用户时列出所有指定了办理人的待办
+            Predicate<String> can = user -> assigned != null ? user == null || user.equals(assigned)
+                : user != null && flowEngine.listNodeOperators(node.inst(), node.node()).contains(user);
+            if (statics && assigned != null && can.test(userCode)) {
                 tasks.add(task(node, assigned, null));
-            } else if (dynamics && assigned == null && can.test(userCode, false)) {
+            } else if (dynamics && assigned == null && can.test(userCode)) {
                 tasks.add(task(node, userCode, null));
             } else {
                 relegates.stream().map(RoleRelegate::getGrantor).distinct()
-                    .filter(grantor -> can.test(grantor, false) && flowEngine.isRelegated(grantor, userCode, node.inst(), node.node()))
+                    .filter(grantor -> can.test(grantor) && flowEngine.isRelegated(grantor, userCode, node.inst(), node.node()))
                     .findFirst().ifPresent(grantor -> tasks.add(task(node, userCode, grantor)));
             }
         }
