@@ -4,19 +4,25 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.support.common.ObjectException;
 import com.centit.support.database.utils.PageDesc;
+import com.centit.support.file.FileIOOpt;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
 import net.evnerix.platform.application.po.ApplicationVersion;
 import net.evnerix.platform.application.service.ApplicationManager;
 import net.evnerix.platform.application.service.ApplicationVersionManager;
+import net.evnerix.platform.file.utils.SystemTempFileUtils;
+import net.evnerix.platform.file.utils.UploadDownloadUtils;
 import net.evnerix.platform.framework.common.I18nSupport;
 import net.evnerix.platform.framework.common.PageQueryResult;
 import net.evnerix.platform.framework.common.ResponseData;
@@ -194,11 +200,17 @@ public class ApplicationVersionController extends BaseController {
             @Parameter(description = "应用ID", required = true) @PathVariable String applicationId,
             @Parameter(description = "版本标签", required = true) @RequestParam String versionLabel,
             @Parameter(description = "备注信息") @RequestParam(required = false) String noteInfo,
-            HttpServletRequest request) {
+            HttpServletRequest request) throws IOException, ServletException {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
         applicationManager.checkApplicationDeveloper(applicationId, currentUser.getUserCode());
+        // The uploaded zip (a multipart file or the request body) is kept in a temporary file for the import.
+        String zipFilePath = SystemTempFileUtils.getRandomTempFilePath() + ".zip";
+        try (InputStream zip = UploadDownloadUtils.fetchInputStreamFromRequest(request).getRight()) {
+            FileIOOpt.writeInputStreamToFile(zip, zipFilePath);
+        }
         // versionLabel is required, but noteInfo may be null.
-        JSONObject result = applicationVersionManager.uploadVersion(applicationId, versionLabel, noteInfo, currentUser.getUserCode());
+        JSONObject result = applicationVersionManager.uploadVersion(applicationId, zipFilePath, versionLabel, noteInfo,
+            currentUser.getUserCode());
         return ResponseData.makeResponseData(result);
     }
 

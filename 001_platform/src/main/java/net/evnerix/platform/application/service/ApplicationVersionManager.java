@@ -105,10 +105,9 @@ public interface ApplicationVersionManager {
     String downloadVersion(ApplicationVersion applicationVersion);
 
     /**
-     * oFileId and eOptCode are positional Strings next to userCode and appId. A swapped argument
-     * still compiles.
+     * 上传版本：把 zip 包（zipFilePath）中的版本导入应用的本地 Git 仓库
      */
-    JSONObject uploadVersion(String userCode, String appId, String oFileId, String eOptCode);
+    JSONObject uploadVersion(String applicationId, String zipFilePath, String versionLabel, String noteInfo, String optUser);
 
     /**
      * 获取指定版本

@@ -4,9 +4,13 @@ import com.alibaba.fastjson2.JSONObject;
 import com.centit.framework.jdbc.dao.BaseDaoImpl;
 import com.centit.framework.jdbc.dao.DatabaseOptUtils;
 import com.centit.support.algorithm.NumberBaseOpt;
+import com.centit.support.algorithm.StringBaseOpt;
+
+import java.util.List;
 
 import net.evnerix.platform.workflow.po.FlowInfo;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Repository;
 
 @Repository("flowInfoDao")
@@ -26,5 +30,41 @@ public class FlowInfoDao extends BaseDaoImpl<FlowInfo, JSONObject> {
     public void updateFlowColumn(String flowCode, String column, Object value) {
         DatabaseOptUtils.doExecuteSql(this, "update f_flow_define set " + column + " = ? where FLOW_CODE = ?",
             new Object[]{value, flowCode});
+    }
+
+    public void updateSourceIdByModule(String moduleId) {
+        DatabaseOptUtils.doExecuteSql(this,
+            "update f_flow_define set SOURCE_ID = FLOW_CODE where MODULE_ID = ? and SOURCE_ID is null",
+            new Object[]{moduleId});
+    }
+
+    public List<FlowInfo> listFlowDraftByModule(String moduleId) {
+        return super.listObjectsByFilter("where MODULE_ID = ? and VERSION = 0", new Object[]{moduleId});
+    }
+
+    /** 模块中每个流程已发布的最新版本 */
+    public List<FlowInfo> listLastVersionFlowByModule(String moduleId) {
+        return super.listObjectsByFilter("where MODULE_ID = ? and VERSION > 0 and VERSION = (select max(d.VERSION) "
+            + "from f_flow_define d where d.FLOW_CODE = f_flow_define.FLOW_CODE)", new Object[]{moduleId});
+    }
+
+    /**
+     * 先按导入前的流程代码找，再在模块中找名称相同、没有关联来源的草稿
+     */
+    public String findSimilarFlow(String applicationId, String moduleId, String sourceId, String flowName) {
+        String flowCode = StringBaseOpt.castObjectToString(DatabaseOptUtils.getScalarObjectQuery(this,
+            "select FLOW_CODE from f_flow_define where APPLICATION_ID = ? and SOURCE_ID = ? and VERSION = 0",
+            new Object[]{applicationId, sourceId}));
+        if (StringUtils.isNotBlank(flowCode)) {
+            return flowCode;
+        }
+        return StringBaseOpt.castObjectToString(DatabaseOptUtils.getScalarObjectQuery(this,
+            "select FLOW_CODE from f_flow_define where APPLICATION_ID = ? and MODULE_ID = ? and SOURCE_ID is null"
+                + " and FLOW_NAME = ? and VERSION = 0", new Object[]{applicationId, moduleId, flowName}));
+    }
+
+    public String findApplicationId(String flowCode) {
+        return StringBaseOpt.castObjectToString(DatabaseOptUtils.getScalarObjectQuery(this,
+            "select APPLICATION_ID from f_flow_define where FLOW_CODE = ? and VERSION = 0", new Object[]{flowCode}));
     }
 }

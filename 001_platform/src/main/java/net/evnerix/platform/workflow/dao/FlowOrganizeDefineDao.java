@@ -2,6 +2,9 @@ package net.evnerix.platform.workflow.dao;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.framework.jdbc.dao.BaseDaoImpl;
+import com.centit.support.algorithm.CollectionsOpt;
+
+import java.util.List;
 
 import net.evnerix.platform.workflow.po.FlowOrganizeDefine;
 
@@ -12,4 +15,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository("flowOrganizeDefineDao")
 public class FlowOrganizeDefineDao extends BaseDaoImpl<FlowOrganizeDefine, JSONObject> {
+
+    public List<FlowOrganizeDefine> listFlowOrganizeByModule(String moduleId) {
+        return super.listObjectsByProperties(CollectionsOpt.createHashMap("moduleId", moduleId));
+    }
 }

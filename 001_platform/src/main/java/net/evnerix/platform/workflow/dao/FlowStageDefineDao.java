@@ -2,6 +2,9 @@ package net.evnerix.platform.workflow.dao;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.centit.framework.jdbc.dao.BaseDaoImpl;
+import com.centit.support.algorithm.CollectionsOpt;
+
+import java.util.List;
 
 import net.evnerix.platform.workflow.po.FlowStageDefine;
 
@@ -12,4 +15,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository("flowStageDefineDao")
 public class FlowStageDefineDao extends BaseDaoImpl<FlowStageDefine, JSONObject> {
+
+    public List<FlowStageDefine> listFlowStageByModule(String moduleId) {
+        return super.listObjectsByProperties(CollectionsOpt.createHashMap("moduleId", moduleId));
+    }
 }

@@ -112,13 +112,11 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
      * 将 JSON 对象保存到本地文件
      */
     private void saveJsonToFile(Object json, String filePath) throws IOException {
-        // A null value writes no file. Files.writeString does not create parent directories, so
-        // the target folder must exist before the call.
+        // A null value writes no file.
         if (json == null) {
             return;
         }
-        String jsonContent = JSON.toJSONString(json, JSONWriter.Feature.PrettyFormat);
-        Files.writeString(Path.of(filePath), jsonContent, StandardCharsets.UTF_8);
+        saveStringToFile(JSON.toJSONString(json, JSONWriter.Feature.PrettyFormat), filePath);
     }
 
     /**
@@ -126,11 +124,13 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
      */
     private void saveStringToFile(String str, String filePath) throws IOException {
         // A blank string writes no file, so requirement.md is absent for a module with no
-        // description.
+        // description. The file's folder is made when it is missing.
         if (StringUtils.isBlank(str)) {
             return;
         }
-        Files.writeString(Path.of(filePath), str, StandardCharsets.UTF_8);
+        Path path = Path.of(filePath);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, str, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
             // 压缩备份并清理临时目录
             try {
                 // The backup runs before the save below so that backupFilePath already holds the
-                // stored file ID when the row is written. Any failure in this block is only
+                // archive's path when the row is written. Any failure in this block is only
                 // logged, so it never replaces the exception thrown from the try.
                 Path repoPathObj = Path.of(repPath);
                 if (Files.exists(repoPathObj)) {
@@ -294,10 +294,12 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
                     fileInfo.setFileName(compressedPath);
                     fileInfo.setFileType("zip");
                     fileInfo.setLibraryId("backup");
+                    fileInfo.setFolderId(fileInfo.getLibraryId());
                     fileInfo.setFileOwner("system");
                     try (InputStream in = Files.newInputStream(Paths.get(compressedPath))) {
-                        String fileId = fileInfoOpt.saveFile(fileInfo, in);
-                        appVersion.setBackupFilePath(fileId);
+                        fileInfoOpt.saveFile(fileInfo, in);
+                        // read back as a path by the download and the delete
+                        appVersion.setBackupFilePath(compressedPath);
                     }
                     // The temporary directory is removed only after its archive has been stored.
                     // The .zip written beside it, at ver_<appId>_<millis>.zip, is left on disk.

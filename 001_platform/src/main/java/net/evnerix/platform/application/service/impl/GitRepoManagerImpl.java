@@ -6,8 +6,10 @@ import com.centit.support.algorithm.StringBaseOpt;
 import com.centit.support.algorithm.ZipCompressor;
 import com.centit.support.file.FileSystemOpt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,17 +35,21 @@ import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.ResetCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.treewalk.CanonicalTreeParser;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.treewalk.filter.PathFilter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -569,6 +575,79 @@ public class GitRepoManagerImpl implements GitRepoManager {
         }
     }
     
+    /** 已初始化的本地仓库 */
+    private Git openLocalRepository(ApplicationInfo applicationInfo) throws IOException {
+        validateApplicationInfo(applicationInfo);
+        String localRepoPath = buildLocalRepoPath(applicationInfo);
+        if (isGitRepositoryInvalid(localRepoPath)) {
+            throw new RuntimeException("本地仓库不存在或未初始化");
+        }
+        return Git.open(new File(localRepoPath));
+    }
+
+    @Override
+    public JSONArray getFileHistory(ApplicationInfo appInfo, String filePath, int commits) throws Exception {
+        try (Git git = openLocalRepository(appInfo)) {
+            JSONArray commitArray = new JSONArray();
+            for (RevCommit commit : git.log().addPath(filePath).setMaxCount(commits).call()) {
+                JSONObject commitObj = new JSONObject();
+                commitObj.put("commitId", commit.getId().getName());
+                commitObj.put("shortCommitId", commit.getId().getName().substring(0, 7));
+                commitObj.put("message", commit.getShortMessage());
+                commitObj.put("author", commit.getAuthorIdent().getName());
+                commitObj.put("authorEmail", commit.getAuthorIdent().getEmailAddress());
+                commitObj.put("time", new java.util.Date(commit.getCommitTime() * 1000L));
+                commitArray.add(commitObj);
+            }
+            return commitArray;
+        }
+    }
+
+    /** 文件在某个提交中的内容；提交中没有该文件时为 null */
+    @Override
+    public String getFileContentAtCommit(ApplicationInfo appInfo, String filePath, String objectId) throws Exception {
+        try (Git git = openLocalRepository(appInfo)) {
+            Repository repository = git.getRepository();
+            ObjectId commitId = repository.resolve(objectId);
+            if (commitId == null) {
+                throw new IllegalArgumentException("无效的 Commit ID: " + objectId);
+            }
+            try (RevWalk walk = new RevWalk(repository);
+                 TreeWalk treeWalk = TreeWalk.forPath(repository, filePath, walk.parseCommit(commitId).getTree())) {
+                return treeWalk == null ? null
+                    : new String(repository.open(treeWalk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
+            }
+        }
+    }
+
+    /** 文件在两个提交之间的 unified diff */
+    @Override
+    public String getFileDiff(ApplicationInfo appInfo, String filePath, String oid1, String oid2) throws Exception {
+        try (Git git = openLocalRepository(appInfo)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            git.diff().setOldTree(prepareTreeParser(git.getRepository(), oid1))
+                .setNewTree(prepareTreeParser(git.getRepository(), oid2))
+                .setPathFilter(PathFilter.create(filePath)).setOutputStream(out).call();
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** 把文件恢复为某个提交中的内容并提交 */
+    @Override
+    public JSONObject rollbackFile(ApplicationInfo appInfo, String filePath, String targetCommitId, String message) throws Exception {
+        try (Git git = openLocalRepository(appInfo)) {
+            git.checkout().setStartPoint(targetCommitId).addPath(filePath).call();
+            git.add().addFilepattern(filePath).call();
+            RevCommit commit = git.commit().setMessage(message).call();
+            JSONObject result = new JSONObject();
+            result.put("commitId", commit.getId().getName());
+            result.put("filePath", filePath);
+            result.put("targetCommitId", targetCommitId);
+            result.put("message", message);
+            return result;
+        }
+    }
+
     /**
      * 准备树形解析器
      * 使用 try-with-resources 确保 ObjectReader 正确关闭
@@ -687,6 +766,7 @@ public class GitRepoManagerImpl implements GitRepoManager {
             fileInfo.setFileName(zipFilePath);
             fileInfo.setFileType("zip");
             fileInfo.setLibraryId("backup");
+            fileInfo.setFolderId(fileInfo.getLibraryId());
             fileInfo.setFileOwner("system");
             try (InputStream in = Files.newInputStream(Paths.get(zipFilePath))) {
                 String fileId = fileInfoOpt.saveFile(fileInfo, in);
@@ -801,6 +881,10 @@ public class GitRepoManagerImpl implements GitRepoManager {
      * 切换到指定分支
      */
     private void checkoutBranch(Git git, String branch) throws Exception {
+        // A new repository has no commit yet: its first commit goes on the branch HEAD names.
+        if (git.getRepository().resolve(Constants.HEAD) == null) {
+            return;
+        }
         // resolve returns null when no ref or object has that name. Only then is the branch
         // created; an existing branch is just switched to.
         ObjectId objectId = git.getRepository().resolve(branch);

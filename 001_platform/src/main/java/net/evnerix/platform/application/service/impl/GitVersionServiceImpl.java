@@ -90,7 +90,7 @@ public class GitVersionServiceImpl implements GitVersionService {
         ApplicationInfo app = getApplicationInfo(query.getApplicationId());
 
         // 使用 GitRepoManager 获取指定版本的文件内容
-        String content = gitRepoManager.getFileContentAtCommit(app, query.getCommitId(), filePath);
+        String content = gitRepoManager.getFileContentAtCommit(app, filePath, query.getCommitId());
         // A null content means the file did not exist at that commit; this is reported as an error
         // rather than returned as empty.
         if (content == null) {
@@ -109,7 +109,7 @@ public class GitVersionServiceImpl implements GitVersionService {
         String filePath = query.resolveFilePath();
         query.setFilePath(filePath);
         ApplicationInfo app = getApplicationInfo(query.getApplicationId());
-        return gitRepoManager.getFileDiff(app, commitId1, commitId2, filePath);
+        return gitRepoManager.getFileDiff(app, filePath, commitId1, commitId2);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class GitVersionServiceImpl implements GitVersionService {
 
         // 使用 GitRepoManager 回滚文件
         JSONObject rollbackResult = gitRepoManager.rollbackFile(
-            app, query.getCommitId(), filePath, commitMessage);
+            app, filePath, query.getCommitId(), commitMessage);
 
         // 构建返回的版本信息
         GitObjectVersion result = copyQueryFields(query);
