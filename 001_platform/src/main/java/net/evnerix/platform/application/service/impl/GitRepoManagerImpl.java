@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import net.evnerix.platform.application.service.GitRepoManager;
 import net.evnerix.platform.config.ApplicationProperties;
 import net.evnerix.platform.file.po.FileInfo;
 import net.evnerix.platform.file.service.FileInfoOpt;
+import net.evnerix.platform.file.utils.SystemTempFileUtils;
 
 import org.eclipse.jgit.api.AddCommand;
 import org.eclipse.jgit.api.Git;
@@ -909,6 +911,14 @@ public class GitRepoManagerImpl implements GitRepoManager {
      * 获取文件相对路径（相对于basedir）
      */
     private String getRelativePath(String fullPath) {
+        // A version is staged in its own folder under the temporary directory
+        // (ApplicationVersionManagerImpl.buildTempRepoPath); its files keep their paths inside that folder.
+        Path path = Path.of(fullPath);
+        Path temp = Path.of(SystemTempFileUtils.getTempDirectory());
+        if (path.startsWith(temp) && temp.relativize(path).getNameCount() > 1) {
+            Path inVersion = temp.relativize(path);
+            return inVersion.subpath(1, inVersion.getNameCount()).toString().replace("\\", "/");
+        }
         String baseDir = applicationProperties.getApp().getHome();
         if (baseDir != null && fullPath.startsWith(baseDir)) {
             // Example: home "/data/home" and "/data/home/src/a.txt" give "/src/a.txt". A Windows
