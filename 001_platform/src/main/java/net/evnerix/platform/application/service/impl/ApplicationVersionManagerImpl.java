@@ -6,6 +6,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 import com.centit.support.algorithm.DatetimeOpt;
 import com.centit.support.algorithm.StringBaseOpt;
+import com.centit.support.algorithm.UuidOpt;
 import com.centit.support.algorithm.ZipCompressor;
 import com.centit.support.common.LeftRightPair;
 import com.centit.support.common.ObjectException;
@@ -1782,9 +1783,9 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
 
             // 转换为 FileFolderInfo，并设置新的 libraryId
             FileFolderInfo newFolder = folderJson.to(FileFolderInfo.class);
-            // Clearing the ID makes every import save the folder as a new row; the new ID is read
-            // back after the save.
-            newFolder.setFolderId(null);
+            // A fresh ID makes every import save the folder as a new row; it is read back after the
+            // save.
+            newFolder.setFolderId(UuidOpt.getUuidAsString22());
             newFolder.setLibraryId(applicationId);
             newFolder.setCreator(optUser);
             newFolder.setCreateTime(DatetimeOpt.currentUtilDate());

@@ -1,0 +1,117 @@
+package net.evnerix.platform.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.evnerix.platform.WebSession;
+import net.evnerix.platform.config.IdePlatformApplication;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Application versions, their git history and history versions of an object, on the started program.
+ */
+@SpringBootTest(classes = IdePlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class VersionJobsTest {
+
+    private static final String FLOW = """
+        {"nodes":[{"id":"s","type":"start"},{"id":"d","type":"define","callParams":{"jsonValue":{"x":1}}},
+          {"id":"r","type":"results","callParams":{"data":{"__type__":"variable","value":"d"}}}],
+         "edges":[{"sourceNodeId":"s","targetNodeId":"d"},{"sourceNodeId":"d","targetNodeId":"r"}]}""";
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    JdbcTemplate jdbcTemplate;
+
+    private record Owner(WebSession web, String tenant, String app) {
+    }
+
+    private Owner owner() throws Exception {
+        WebSession web = new WebSession(port);
+        web.signUp("v" + WebSession.unique(), "Secret#2026");
+        String tenant = web.createTenant();
+        String app = web.call("POST", "/app/info", JSONObject.of("appName", "versions", "topUnit", tenant,
+            "projectManager", web.userCode())).getString("data");
+        return new Owner(web, tenant, app);
+    }
+
+    private JSONArray versions(Owner owner) {
+        return owner.web().get("/app/version/list/" + owner.app()).getJSONObject("data").getJSONArray("objList");
+    }
+
+    @Test
+    void versionsAreMadeImportedMovedToAnotherTenantAndDeleted() throws Exception {
+        Owner owner = owner();
+        String api = owner.web().publishApi(owner.tenant(), owner.app(), "/v" + WebSession.unique(), "G", FLOW);
+        assertTrue(owner.web().call("POST", "/app/version/draft/" + owner.app(), JSONObject.of("versionLabel", "v1"))
+            .getJSONObject("data").getBooleanValue("success"));
+        owner.web().call("POST", "/app/version/published/" + owner.app(), JSONObject.of("versionLabel", "v2"));
+        assertEquals(2, versions(owner).size());
+        String v1 = versions(owner).stream().map(JSONObject.class::cast).filter(v -> "v1".equals(v.getString("versionLabel")))
+            .findFirst().orElseThrow().getString("appVersionId");
+        assertEquals(0, owner.web().call("POST", "/app/version/import/draft/" + owner.app() + "/" + v1, new JSONObject()).getIntValue("code"));
+        assertEquals(0, owner.web().call("POST", "/app/version/import/published/" + owner.app() + "/" + v1, new JSONObject())
+            .getIntValue("code"));
+
+        // the download answers where the zip is; uploaded into another tenant's application it imports with new ids
+        byte[] zip = Files.readAllBytes(Path.of(owner.web().get("/app/version/download/" + v1).getString("data")));
+        Owner other = owner();
+        assertEquals(0, JSONObject.parseObject(new String(other.web().exchange("POST", "/app/version/upload/" + other.app()
+            + "?versionLabel=up", zip, "Content-Type", "application/octet-stream").body())).getIntValue("code"));
+        other.web().call("POST", "/app/version/import/draft/" + other.app() + "/" + versions(other).getJSONObject(0)
+            .getString("appVersionId"), new JSONObject());
+        List<String> imported = jdbcTemplate.queryForList("select OPT_API_ID from F_OPT_API_DRAFT where APPLICATION_ID = ?",
+            String.class, other.app());
+        assertEquals(1, imported.size());
+        assertNotEquals(api, imported.get(0));
+
+        owner.web().call("DELETE", "/app/version/" + v1, null);
+        assertEquals(1, versions(owner).size());
+    }
+
+    @Test
+    void gitHistoryContentAndRollbackOfAnObject() throws Exception {
+        Owner owner = owner();
+        String api = owner.web().publishApi(owner.tenant(), owner.app(), "/g" + WebSession.unique(), "G", FLOW);
+        owner.web().call("POST", "/app/version/draft/" + owner.app(), JSONObject.of("versionLabel", "v1"));
+        String module = jdbcTemplate.queryForObject("select MODULE_ID from F_OPT_API_DRAFT where OPT_API_ID = ?", String.class, api);
+        String query = "applicationId=" + owner.app() + "&topUnit=" + owner.tenant() + "&objectType=I&objectId=" + api + "&moduleId=" + module;
+        JSONArray history = owner.web().get("/app/git/history?" + query).getJSONArray("data");
+        assertEquals(1, history.size());
+        String commit = history.getJSONObject(0).getString("commitId");
+        assertTrue(owner.web().get("/app/git/content?" + query + "&commitId=" + commit).getJSONObject("data")
+            .getString("content").contains(api));
+        assertEquals(0, owner.web().call("POST", "/app/git/rollback", JSONObject.of("applicationId", owner.app(), "topUnit", owner.tenant(),
+            "objectType", "I", "objectId", api, "moduleId", module, "commitId", commit)).getIntValue("code"));
+    }
+
+    @Test
+    void historyVersionsOfAnObject() throws Exception {
+        Owner owner = owner();
+        String relation = "obj" + WebSession.unique();
+        owner.web().call("POST", "/app/history/", JSONObject.of("topUnit", owner.tenant(), "applicationId", owner.app(),
+            "relationId", relation, "type", "P", "content", "{\"a\":1}"));
+        String version = owner.web().get("/app/history/list/" + relation).getJSONObject("data").getJSONArray("objList")
+            .getJSONObject(0).getString("versionId");
+        owner.web().call("PUT", "/app/history/", JSONObject.of("versionId", version, "topUnit", owner.tenant(),
+            "applicationId", owner.app(), "relationId", relation, "versionMemo", "second"));
+        JSONObject read = owner.web().get("/app/history/" + version).getJSONObject("data");
+        assertEquals(List.of("{\"a\":1}", "second"), List.of(read.getString("content"), read.getString("versionMemo")));
+        owner.web().call("DELETE", "/app/history/" + version + "?topUnit=" + owner.tenant() + "&applicationId=" + owner.app(), null);
+        assertEquals(0, owner.web().get("/app/history/list/" + relation).getJSONObject("data").getJSONArray("objList").size());
+    }
+}
