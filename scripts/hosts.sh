@@ -24,6 +24,7 @@ command -v redis-server >/dev/null 2>&1 || need+=(redis-server)
 command -v slapd >/dev/null 2>&1 || [ -x /usr/sbin/slapd ] || need+=(slapd ldap-utils)
 /usr/bin/python3 -c "import pyftpdlib" >/dev/null 2>&1 || need+=(python3-pyftpdlib)
 command -v soffice >/dev/null 2>&1 || need+=(libreoffice-writer-nogui)
+command -v git >/dev/null 2>&1 || need+=(git)
 if [ ${#need[@]} -gt 0 ]; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get update -qq
@@ -94,6 +95,14 @@ if ! listening 18091; then
   nohup java "$ROOT/stubs/servers/AliyunServer.java" 18091 "$HOSTS_DIR/stubs-key.p12" changeit "$HOSTS_DIR" \
     >> "$HOSTS_DIR/aliyun-server.out" 2>&1 &
   for _ in $(seq 1 60); do listening 18091 && break; sleep 0.5; done
+fi
+
+# git remote: bare repositories under HOSTS_DIR/git (platform.git made here) over smart HTTP
+if ! listening 18096; then
+  mkdir -p "$HOSTS_DIR/git"
+  [ -d "$HOSTS_DIR/git/platform.git" ] || { git init -q --bare "$HOSTS_DIR/git/platform.git" && git -C "$HOSTS_DIR/git/platform.git" config http.receivepack true; }
+  nohup /usr/bin/python3 "$ROOT/scripts/git-http-server.py" 18096 "$HOSTS_DIR/git" >> "$HOSTS_DIR/git-http.log" 2>&1 &
+  for _ in $(seq 1 30); do listening 18096 && break; sleep 0.5; done
 fi
 
 # language model stand-in (the DashScope protocol; setting spring.ai.dashscope.base-url)

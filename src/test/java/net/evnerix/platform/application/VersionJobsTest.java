@@ -10,6 +10,8 @@ import com.alibaba.fastjson2.JSONObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
@@ -84,7 +86,25 @@ class VersionJobsTest {
     }
 
     @Test
-    void gitHistoryContentAndRollbackOfAnObject() throws Exception {
+    void versionsAreSyncedToTheRemoteAndPulledBack() throws Exception {
+        Owner owner = owner();
+        // the remote is the bare repository scripts/hosts.sh serves; each application keeps its own branch
+        String remote = System.getenv().getOrDefault("GIT_REMOTE_URL", "http://localhost:18096/platform.git");
+        owner.web().call("PUT", "/app/info", JSONObject.of("applicationId", owner.app(), "topUnit", owner.tenant(), "gitConfig",
+            JSONObject.of("gitType", "gitlab", "gitUrl", remote, "gitToken", "local", "localBranch", owner.app(), "remoteBranch", owner.app())));
+        String commit = owner.web().call("POST", "/app/version/draft/" + owner.app(), JSONObject.of("versionLabel", "v1"))
+            .getJSONObject("data").getString("gitCommitId");
+        assertEquals(0, owner.web().call("POST", "/app/version/sync/" + owner.app(), null).getIntValue("code"));
+        assertEquals(0, owner.web().call("POST", "/app/version/pull/" + owner.app(), JSONObject.of("versionLabel", "pulled"))
+            .getIntValue("code"));
+        assertEquals(Set.of("v1", "pulled"), versions(owner).stream().map(v -> ((JSONObject) v).getString("versionLabel"))
+            .collect(Collectors.toSet()));
+        assertTrue(new String(new ProcessBuilder("git", "ls-remote", remote, owner.app()).start().getInputStream().readAllBytes())
+            .startsWith(commit));
+    }
+
+    @Test
+    void gitHistoryContentCommitDiffAndRollbackOfAnObject() throws Exception {
         Owner owner = owner();
         String api = owner.web().publishApi(owner.tenant(), owner.app(), "/g" + WebSession.unique(), "G", FLOW);
         owner.web().call("POST", "/app/version/draft/" + owner.app(), JSONObject.of("versionLabel", "v1"));
@@ -95,8 +115,16 @@ class VersionJobsTest {
         String commit = history.getJSONObject(0).getString("commitId");
         assertTrue(owner.web().get("/app/git/content?" + query + "&commitId=" + commit).getJSONObject("data")
             .getString("content").contains(api));
-        assertEquals(0, owner.web().call("POST", "/app/git/rollback", JSONObject.of("applicationId", owner.app(), "topUnit", owner.tenant(),
-            "objectType", "I", "objectId", api, "moduleId", module, "commitId", commit)).getIntValue("code"));
+        jdbcTemplate.update("update F_OPT_API_DRAFT set OPT_NAME = 'renamed' where OPT_API_ID = ?", api);
+        JSONObject object = JSONObject.of("applicationId", owner.app(), "topUnit", owner.tenant(), "objectType", "I", "objectId", api,
+            "moduleId", module);
+        String second = owner.web().call("POST", "/app/git/commit", object).getJSONObject("data").getString("commitId");
+        assertEquals(2, owner.web().get("/app/git/history?" + query).getJSONArray("data").size());
+        assertTrue(owner.web().get("/app/git/diff?" + query + "&commitId1=" + commit + "&commitId2=" + second).getString("data")
+            .contains("renamed"));
+        object.put("commitId", commit);
+        assertEquals(0, owner.web().call("POST", "/app/git/rollback", object).getIntValue("code"));
+        assertEquals(3, owner.web().get("/app/git/history?" + query).getJSONArray("data").size());
     }
 
     @Test

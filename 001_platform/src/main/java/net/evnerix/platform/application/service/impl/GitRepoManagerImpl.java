@@ -303,6 +303,12 @@ public class GitRepoManagerImpl implements GitRepoManager {
         
         for (String filePath : filePaths) {
             File sourceFile = new File(filePath);
+            // A relative path names a file already written into the repository (a single object's
+            // commit); it is committed where it is.
+            if (!sourceFile.isAbsolute() && new File(localRepoPath, filePath).isFile()) {
+                relativePaths.add(filePath.replace("\\", "/"));
+                continue;
+            }
             // Missing sources are skipped with a warning rather than failing the batch.
             if (!sourceFile.exists()) {
                 log.warn("源文件不存在，跳过: {}", filePath);
