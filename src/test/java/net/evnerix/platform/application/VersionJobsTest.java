@@ -59,15 +59,22 @@ class VersionJobsTest {
     void versionsAreMadeImportedMovedToAnotherTenantAndDeleted() throws Exception {
         Owner owner = owner();
         String api = owner.web().publishApi(owner.tenant(), owner.app(), "/v" + WebSession.unique(), "G", FLOW);
+        String module = jdbcTemplate.queryForObject("select MODULE_ID from F_OPT_API_DRAFT where OPT_API_ID = ?", String.class, api);
+        owner.web().call("POST", "/page/info/draft", JSONObject.of("pageName", "form", "moduleId", module,
+            "applicationId", owner.app(), "topUnit", owner.tenant()));
         assertTrue(owner.web().call("POST", "/app/version/draft/" + owner.app(), JSONObject.of("versionLabel", "v1"))
             .getJSONObject("data").getBooleanValue("success"));
         owner.web().call("POST", "/app/version/published/" + owner.app(), JSONObject.of("versionLabel", "v2"));
         assertEquals(2, versions(owner).size());
         String v1 = versions(owner).stream().map(JSONObject.class::cast).filter(v -> "v1".equals(v.getString("versionLabel")))
             .findFirst().orElseThrow().getString("appVersionId");
+        // importing as a draft leaves the pages unpublished; importing as published publishes them
+        String published = "select count(*) from f_page_define where APPLICATION_ID = ?";
         assertEquals(0, owner.web().call("POST", "/app/version/import/draft/" + owner.app() + "/" + v1, new JSONObject()).getIntValue("code"));
+        assertEquals(0, jdbcTemplate.queryForObject(published, Integer.class, owner.app()));
         assertEquals(0, owner.web().call("POST", "/app/version/import/published/" + owner.app() + "/" + v1, new JSONObject())
             .getIntValue("code"));
+        assertEquals(1, jdbcTemplate.queryForObject(published, Integer.class, owner.app()));
 
         // the download answers where the zip is; uploaded into another tenant's application it imports with new ids
         byte[] zip = Files.readAllBytes(Path.of(owner.web().get("/app/version/download/" + v1).getString("data")));

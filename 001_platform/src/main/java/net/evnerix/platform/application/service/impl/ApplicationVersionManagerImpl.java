@@ -935,7 +935,9 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
             for (ModuleInfo module : modules) {
                 // Publishing runs per module after the whole draft import. A failure in any module
                 // stops the remaining modules and is reported as an import failure.
-                pageDefineManager.publishPageDraft(module.getModuleId(), optUser);
+                for (PageDraft page : pageDraftDao.listPagesByModuleId(module.getModuleId())) {
+                    pageDefineManager.publishPageDraft(page.getPageId(), optUser);
+                }
             }
             log.info("导入版本到运行环境成功 - applicationId: {}, versionId: {}, user: {}",
                     applicationId, versionId, optUser);
