@@ -7,8 +7,10 @@ import com.centit.support.algorithm.StringBaseOpt;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,6 +38,13 @@ public abstract class DataSetOptUtil {
 
     private static Map<String, Object> toRow(Object item) {
         return item instanceof Map<?, ?> map ? (Map<String, Object>) map : JSONObject.from(item);
+    }
+
+    /** 各行字段名的并集，按第一次出现的顺序 */
+    public static List<String> fetchFieldNames(List<Map<String, Object>> rows) {
+        Set<String> names = new LinkedHashSet<>();
+        rows.forEach(row -> names.addAll(row.keySet()));
+        return new ArrayList<>(names);
     }
 
     /** 集合为元素个数，其他非空对象为 1 */

@@ -4,11 +4,8 @@ import com.centit.support.algorithm.DatetimeOpt;
 import com.centit.support.report.ExcelExportUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.evnerix.platform.dde.engine.BizOperation;
 import net.evnerix.platform.dde.model.BizModel;
@@ -38,9 +35,7 @@ public class ExcelExportOperation implements BizOperation {
         List<Map<String, Object>> rows = DataSetOptUtil.objectToDataList(OptNodeParamUtil.getParam(bizOptNode, transform, "data"));
         String fileName = OptNodeParamUtil.getStringParam(bizOptNode, transform, "fileName",
             DatetimeOpt.convertDateToString(DatetimeOpt.currentUtilDate(), "yyyyMMdd_HHmmss") + ".xlsx");
-        Set<String> names = new LinkedHashSet<>();
-        rows.forEach(row -> names.addAll(row.keySet()));
-        List<String> columns = new ArrayList<>(names);
+        List<String> columns = DataSetOptUtil.fetchFieldNames(rows);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet();

@@ -9,12 +9,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.evnerix.platform.dde.engine.BizOperation;
 import net.evnerix.platform.dde.model.BizModel;
@@ -42,9 +39,7 @@ public class SqliteExportOperation implements BizOperation {
         List<Map<String, Object>> rows = DataSetOptUtil.objectToDataList(OptNodeParamUtil.getParam(bizOptNode, transform, "data"));
         String tableName = OptNodeParamUtil.getStringParam(bizOptNode, transform, "tableName", "data");
         String fileName = OptNodeParamUtil.getStringParam(bizOptNode, transform, "fileName", tableName + ".db");
-        Set<String> names = new LinkedHashSet<>();
-        rows.forEach(row -> names.addAll(row.keySet()));
-        List<String> columns = new ArrayList<>(names);
+        List<String> columns = DataSetOptUtil.fetchFieldNames(rows);
         String dbFile = SystemTempFileUtils.getRandomTempFilePath("db");
         try {
             try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dbFile)) {

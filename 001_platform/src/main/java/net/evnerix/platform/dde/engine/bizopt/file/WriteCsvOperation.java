@@ -5,11 +5,8 @@ import com.centit.support.algorithm.DatetimeOpt;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.evnerix.platform.dde.engine.BizOperation;
 import net.evnerix.platform.dde.model.BizModel;
@@ -36,9 +33,7 @@ public class WriteCsvOperation implements BizOperation {
         List<Map<String, Object>> rows = DataSetOptUtil.objectToDataList(OptNodeParamUtil.getParam(bizOptNode, transform, "data"));
         String fileName = OptNodeParamUtil.getStringParam(bizOptNode, transform, "fileName",
             DatetimeOpt.convertDateToString(DatetimeOpt.currentUtilDate(), "yyyyMMdd_HHmmss") + ".csv");
-        Set<String> names = new LinkedHashSet<>();
-        rows.forEach(row -> names.addAll(row.keySet()));
-        List<String> columns = new ArrayList<>(names);
+        List<String> columns = DataSetOptUtil.fetchFieldNames(rows);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (CSVPrinter printer = new CSVPrinter(new OutputStreamWriter(out, StandardCharsets.UTF_8),
             CSVFormat.DEFAULT.builder().setHeader(columns.toArray(new String[0])).get())) {
