@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
@@ -55,6 +56,23 @@ class VersionJobsTest {
         return owner.web().get("/app/version/list/" + owner.app()).getJSONObject("data").getJSONArray("objList");
     }
 
+    /** The zip uploaded as a version of the other owner's application and imported there as a draft. */
+    private void upload(Owner other, byte[] zip, Object resourceMapping) {
+        assertEquals(0, JSONObject.parseObject(new String(other.web().exchange("POST", "/app/version/upload/" + other.app()
+            + "?versionLabel=up", zip, "Content-Type", "application/octet-stream").body())).getIntValue("code"));
+        assertEquals(0, other.web().call("POST", "/app/version/import/draft/" + other.app() + "/" + versions(other).getJSONObject(0)
+            .getString("appVersionId"), resourceMapping).getIntValue("code"));
+    }
+
+    private String database(Owner owner, String name) {
+        String service = owner.web().call("POST", "/res/service", JSONObject.of("topUnit", owner.tenant(), "databaseName", name,
+            "serviceType", "D", "databaseUrl", "jdbc:mariadb://localhost:3306/" + name, "username", "evnerix", "password", "evnerix"))
+            .getJSONObject("data").getString("serviceId");
+        owner.web().call("POST", "/app/info/resources", JSONObject.of("applicationId", owner.app(), "topUnit", owner.tenant(),
+            "resourceId", service, "resourceType", "1"));
+        return service;
+    }
+
     @Test
     void versionsAreMadeImportedMovedToAnotherTenantAndDeleted() throws Exception {
         Owner owner = owner();
@@ -79,10 +97,7 @@ class VersionJobsTest {
         // the download answers where the zip is; uploaded into another tenant's application it imports with new ids
         byte[] zip = Files.readAllBytes(Path.of(owner.web().get("/app/version/download/" + v1).getString("data")));
         Owner other = owner();
-        assertEquals(0, JSONObject.parseObject(new String(other.web().exchange("POST", "/app/version/upload/" + other.app()
-            + "?versionLabel=up", zip, "Content-Type", "application/octet-stream").body())).getIntValue("code"));
-        other.web().call("POST", "/app/version/import/draft/" + other.app() + "/" + versions(other).getJSONObject(0)
-            .getString("appVersionId"), new JSONObject());
+        upload(other, zip, new JSONObject());
         List<String> imported = jdbcTemplate.queryForList("select OPT_API_ID from F_OPT_API_DRAFT where APPLICATION_ID = ?",
             String.class, other.app());
         assertEquals(1, imported.size());
@@ -148,5 +163,35 @@ class VersionJobsTest {
         assertEquals(List.of("{\"a\":1}", "second"), List.of(read.getString("content"), read.getString("versionMemo")));
         owner.web().call("DELETE", "/app/history/" + version + "?topUnit=" + owner.tenant() + "&applicationId=" + owner.app(), null);
         assertEquals(0, owner.web().get("/app/history/list/" + relation).getJSONObject("data").getJSONArray("objList").size());
+    }
+
+    @Test
+    void aModulesTableMovesWithTheVersionOntoTheOtherTenantsDatabase() throws Exception {
+        Owner owner = owner();
+        String database = database(owner, System.getenv().getOrDefault("DATA_DB_NAME", "evnerix_data"));
+        String table = "T_VER_" + WebSession.unique().toUpperCase();
+        String tableId = owner.web().call("POST", "/res/table", JSONObject.of("serviceId", database, "tableName", table, "metadataJson",
+            JSON.parseObject("{\"columns\":[{\"columnName\":\"ID\",\"fieldType\":\"string\",\"maxLength\":32,\"primaryKey\":true}]}")))
+            .getJSONObject("data").getString("tableId");
+        owner.web().call("POST", "/res/table/publish/" + tableId, null);
+        String module = owner.web().call("POST", "/app/module", JSONObject.of("applicationId", owner.app(), "moduleName", "orders"))
+            .getJSONObject("data").getString("moduleId");
+        owner.web().call("PUT", "/app/module/tableDesign/" + module, JSON.parseObject("{\"tables\":[{\"info\":{\"tableId\":\"" + tableId + "\"}}]}"));
+        owner.web().call("POST", "/app/version/draft/" + owner.app(), JSONObject.of("versionLabel", "v1"));
+        byte[] zip = Files.readAllBytes(Path.of(owner.web().get("/app/version/download/" + versions(owner).getJSONObject(0)
+            .getString("appVersionId")).getString("data")));
+
+        // the other tenant maps the data source onto its own, here the platform's database: the table is made there
+        Owner other = owner();
+        String platformDb = jdbcTemplate.queryForObject("select database()", String.class);
+        String otherDatabase = database(other, platformDb);
+        upload(other, zip, JSONArray.of(JSONObject.of("oldResourceId", database, "newResourceId", otherDatabase)));
+        String imported = jdbcTemplate.queryForObject("select TABLE_ID from F_TABLE_STRUCT where SERVICE_ID = ?", String.class, otherDatabase);
+        assertNotEquals(tableId, imported);
+        assertEquals(1, jdbcTemplate.queryForObject("select count(*) from information_schema.tables where table_schema = ? "
+            + "and upper(table_name) = ?", Integer.class, platformDb, table));
+        assertEquals(imported, JSON.parseObject(jdbcTemplate.queryForObject("select TABLE_DESIGN_JSON from f_module_info "
+            + "where APPLICATION_ID = ? and MODULE_NAME = 'orders'", String.class, other.app()))
+            .getJSONArray("tables").getJSONObject(0).getJSONObject("info").getString("tableId"));
     }
 }

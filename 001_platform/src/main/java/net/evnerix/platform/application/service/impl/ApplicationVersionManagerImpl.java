@@ -53,6 +53,7 @@ import net.evnerix.platform.file.service.FileInfoOpt;
 import net.evnerix.platform.file.utils.SystemTempFileUtils;
 import net.evnerix.platform.framework.common.I18nSupport;
 import net.evnerix.platform.framework.common.ResponseData;
+import net.evnerix.platform.framework.dictionary.CodeRepositoryUtil;
 import net.evnerix.platform.page.dao.PageDraftDao;
 import net.evnerix.platform.page.po.PageDraft;
 import net.evnerix.platform.page.service.PageDefineManager;
@@ -498,7 +499,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
 
             // 8. 导入模块数据（页面、接口、流程）
             importModuleData(localRepoPath, topUnit, applicationId, moduleIdMap,
-                    pageIdMap, apiIdMap, flowCodeMap, optUser);
+                    pageIdMap, apiIdMap, flowCodeMap, tableIdMap, optUser);
             // 9. 导入文件管理（文件夹和文件）
             Map<String, String> folderIdMap = importFileFolders(localRepoPath, topUnit, applicationId, optUser);
             Map<String, String> fileIdMap = importFiles(localRepoPath, topUnit, applicationId, folderIdMap, optUser);
@@ -1321,12 +1322,12 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
         for (File tableFile : tableFiles) {
             try {
                 JSONObject tableJson = JSON.parseObject(Files.readString(tableFile.toPath()));
-                // 1. 替换 resourceId
-                String oldResourceId = tableJson.getString("resourceId");
-                // A table whose resourceId has no entry in resourceIdMap is imported with its old
-                // resourceId.
+                // 1. 替换 serviceId
+                String oldResourceId = tableJson.getString("serviceId");
+                // A table whose serviceId has no entry in resourceIdMap is imported with its old
+                // serviceId.
                 if (StringUtils.isNotBlank(oldResourceId) && resourceIdMap.containsKey(oldResourceId)) {
-                    tableJson.put("resourceId", resourceIdMap.get(oldResourceId));
+                    tableJson.put("serviceId", resourceIdMap.get(oldResourceId));
                     log.debug("替换表结构 {} 的 resourceId: {} -> {}",
                             tableJson.getString("tableId"), oldResourceId, resourceIdMap.get(oldResourceId));
                 }
@@ -1398,7 +1399,8 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
                 }
                 // A result code of 0 counts as published. Any other result is only logged, and the
                 // metadata update below still runs for that table.
-                ResponseData publishResult = tableStructManager.publishTable(tableStruct, null);
+                ResponseData publishResult = tableStructManager.publishTable(tableStruct,
+                        CodeRepositoryUtil.getUserInfoByCode(topUnit, optUser));
                 if (publishResult != null && publishResult.getCode() == 0) {
                     log.info("发布表结构成功: {}", newTableId);
                 } else {
@@ -1422,6 +1424,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
                                   Map<String, String> pageIdMap,
                                   Map<String, String> apiIdMap,
                                   Map<String, String> flowCodeMap,
+                                  Map<String, String> tableIdMap,
                                   String optUser) throws IOException {
         File modulesDir = new File(localRepoPath, "modules");
         if (!modulesDir.exists() || !modulesDir.isDirectory()) {
@@ -1439,7 +1442,27 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
             importModulePages(moduleDir, topUnit, applicationId, moduleIdMap, pageIdMap, optUser);
             importModuleApis(moduleDir, topUnit, applicationId, moduleIdMap, apiIdMap, optUser);
             importModuleFlows(moduleDir, topUnit, applicationId, moduleIdMap, flowCodeMap, optUser);
+            importModuleDesign(moduleDir, moduleIdMap, tableIdMap, optUser);
         }
+    }
+
+    /**
+     * The module's requirement.md and tableDesign.json, written by exportModuleData, go back into
+     * the module; the table ids in the design are those of the imported tables.
+     */
+    private void importModuleDesign(File moduleDir, Map<String, String> moduleIdMap,
+                                    Map<String, String> tableIdMap, String optUser) throws IOException {
+        File requirementFile = new File(moduleDir, "requirement.md");
+        File tableDesignFile = new File(moduleDir, "tableDesign.json");
+        ModuleInfo moduleInfo = moduleInfoDao.getObjectById(
+                moduleIdMap.getOrDefault(moduleDir.getName(), moduleDir.getName()));
+        if (moduleInfo == null || !requirementFile.exists() && !tableDesignFile.exists()) {
+            return;
+        }
+        moduleInfo.setRequirementDesc(requirementFile.exists() ? Files.readString(requirementFile.toPath()) : null);
+        moduleInfo.setTableDesignJson(tableDesignFile.exists()
+                ? JSON.parseObject(replaceIds(Files.readString(tableDesignFile.toPath()), tableIdMap)) : null);
+        exchangeManager.updateModuleDesignDoc(moduleInfo, optUser);
     }
 
     private void importModulePages(File moduleDir, String topUnit, String applicationId,

@@ -263,7 +263,7 @@ public class ExchangeManagerImpl implements ExchangeManager {
             MetaTable metaTable = metaTableDao.getMetaTableWithColumnsById(tableId);
             // Relations are loaded explicitly so each exported table carries them.
             metaTableDao.fetchObjectReference(metaTable, "relations");
-            json.add(metaTable);
+            json.add(JSONObject.from(metaTable));
         }
         return json;
     }
