@@ -176,19 +176,7 @@ public class GitRepoManagerImpl implements GitRepoManager {
             // At most count commits are listed, starting from HEAD and going back.
             Iterable<RevCommit> commits = git.log().setMaxCount(count).call();
             for (RevCommit commit : commits) {
-                JSONObject commitObj = new JSONObject();
-                commitObj.put("commitId", commit.getId().getName());
-                // The short id is the first 7 of the 40 hex characters of the object name.
-                commitObj.put("shortCommitId", commit.getId().getName().substring(0, 7));
-                commitObj.put("message", commit.getShortMessage());
-                commitObj.put("fullMessage", commit.getFullMessage());
-                commitObj.put("author", commit.getAuthorIdent().getName());
-                commitObj.put("authorEmail", commit.getAuthorIdent().getEmailAddress());
-                // getCommitTime() is in seconds. Multiplying by 1000L in long arithmetic avoids
-                // int overflow: 1,700,000,000 s becomes 1,700,000,000,000 ms, far above the int
-                // limit.
-                commitObj.put("time", new java.util.Date(commit.getCommitTime() * 1000L));
-                commitArray.add(commitObj);
+                commitArray.add(commitToJson(commit));
             }
             
             // No commits found only logs; the caller gets an empty array.
@@ -583,6 +571,23 @@ public class GitRepoManagerImpl implements GitRepoManager {
         }
     }
     
+    /** 一个提交的 id、说明、作者和时间 */
+    private static JSONObject commitToJson(RevCommit commit) {
+        JSONObject commitObj = new JSONObject();
+        commitObj.put("commitId", commit.getId().getName());
+        // The short id is the first 7 of the 40 hex characters of the object name.
+        commitObj.put("shortCommitId", commit.getId().getName().substring(0, 7));
+        commitObj.put("message", commit.getShortMessage());
+        commitObj.put("fullMessage", commit.getFullMessage());
+        commitObj.put("author", commit.getAuthorIdent().getName());
+        commitObj.put("authorEmail", commit.getAuthorIdent().getEmailAddress());
+        // getCommitTime() is in seconds. Multiplying by 1000L in long arithmetic avoids
+        // int overflow: 1,700,000,000 s becomes 1,700,000,000,000 ms, far above the int
+        // limit.
+        commitObj.put("time", new java.util.Date(commit.getCommitTime() * 1000L));
+        return commitObj;
+    }
+
     /** 已初始化的本地仓库 */
     private Git openLocalRepository(ApplicationInfo applicationInfo) throws IOException {
         validateApplicationInfo(applicationInfo);
@@ -598,14 +603,7 @@ public class GitRepoManagerImpl implements GitRepoManager {
         try (Git git = openLocalRepository(appInfo)) {
             JSONArray commitArray = new JSONArray();
             for (RevCommit commit : git.log().addPath(filePath).setMaxCount(commits).call()) {
-                JSONObject commitObj = new JSONObject();
-                commitObj.put("commitId", commit.getId().getName());
-                commitObj.put("shortCommitId", commit.getId().getName().substring(0, 7));
-                commitObj.put("message", commit.getShortMessage());
-                commitObj.put("author", commit.getAuthorIdent().getName());
-                commitObj.put("authorEmail", commit.getAuthorIdent().getEmailAddress());
-                commitObj.put("time", new java.util.Date(commit.getCommitTime() * 1000L));
-                commitArray.add(commitObj);
+                commitArray.add(commitToJson(commit));
             }
             return commitArray;
         }
