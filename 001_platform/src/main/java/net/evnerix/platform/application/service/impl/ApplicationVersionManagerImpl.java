@@ -1328,7 +1328,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
                 // serviceId.
                 if (StringUtils.isNotBlank(oldResourceId) && resourceIdMap.containsKey(oldResourceId)) {
                     tableJson.put("serviceId", resourceIdMap.get(oldResourceId));
-                    log.debug("替换表结构 {} 的 resourceId: {} -> {}",
+                    log.debug("替换表结构 {} 的 serviceId: {} -> {}",
                             tableJson.getString("tableId"), oldResourceId, resourceIdMap.get(oldResourceId));
                 }
                 // 2. 替换 columns 中的 referenceData
