@@ -142,6 +142,19 @@ public class WebSession {
         return api;
     }
 
+    /** A flow ({nodes, edges}) of the nodes run one after another from start. */
+    public static String chain(String... nodes) {
+        StringBuilder edges = new StringBuilder();
+        String previous = "s";
+        for (String node : nodes) {
+            String id = JSON.parseObject(node).getString("id");
+            edges.append(edges.length() > 0 ? "," : "").append("{\"sourceNodeId\":\"").append(previous)
+                .append("\",\"targetNodeId\":\"").append(id).append("\"}");
+            previous = id;
+        }
+        return "{\"nodes\":[{\"id\":\"s\",\"type\":\"start\"}," + String.join(",", nodes) + "],\"edges\":[" + edges + "]}";
+    }
+
     /** The last code the SMS stand-in got for this phone number. */
     public static String lastSmsCode(String phone) throws IOException {
         List<String> lines = Files.readAllLines(HOSTS_DIR.resolve("sms.log"));

@@ -53,16 +53,7 @@ class DdeDataJobsTest {
     private record Developer(WebSession web, String tenant, String app, String database) {
         /** A flow of nodes run one after another from start. */
         String publish(String taskType, String... nodes) {
-            StringBuilder edges = new StringBuilder();
-            String previous = "s";
-            for (String node : nodes) {
-                String id = JSON.parseObject(node).getString("id");
-                edges.append(edges.length() > 0 ? "," : "").append("{\"sourceNodeId\":\"").append(previous)
-                    .append("\",\"targetNodeId\":\"").append(id).append("\"}");
-                previous = id;
-            }
-            return web.publishApi(tenant, app, "/data" + WebSession.unique(), taskType, "{\"nodes\":[{\"id\":\"s\",\"type\":\"start\"},"
-                + String.join(",", nodes) + "],\"edges\":[" + edges + "]}");
+            return web.publishApi(tenant, app, "/data" + WebSession.unique(), taskType, WebSession.chain(nodes));
         }
     }
 

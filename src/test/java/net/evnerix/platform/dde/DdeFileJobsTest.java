@@ -63,16 +63,7 @@ class DdeFileJobsTest {
     private record Developer(WebSession web, String tenant, String app) {
         /** Runs a flow of nodes one after another from start and returns the answer. */
         JSONObject run(Object body, String... nodes) {
-            StringBuilder edges = new StringBuilder();
-            String previous = "s";
-            for (String node : nodes) {
-                String id = JSON.parseObject(node).getString("id");
-                edges.append(edges.length() > 0 ? "," : "").append("{\"sourceNodeId\":\"").append(previous)
-                    .append("\",\"targetNodeId\":\"").append(id).append("\"}");
-                previous = id;
-            }
-            String api = web.publishApi(tenant, app, "/file" + WebSession.unique(), "P", "{\"nodes\":[{\"id\":\"s\",\"type\":\"start\"},"
-                + String.join(",", nodes) + "],\"edges\":[" + edges + "]}");
+            String api = web.publishApi(tenant, app, "/file" + WebSession.unique(), "P", WebSession.chain(nodes));
             return web.call("POST", "/dde/run/" + api, body == null ? new JSONObject() : body);
         }
 
