@@ -128,6 +128,12 @@ public class WebSession {
         return tenants.getJSONObject(tenants.size() - 1).getString("topUnit");
     }
 
+    /** An application of the tenant with this session's user as its project manager; returns its id. */
+    public String createApp(String topUnit, String appName) {
+        return call("POST", "/app/info", JSONObject.of("appName", appName, "topUnit", topUnit, "projectManager", userCode()))
+            .getString("data");
+    }
+
     /**
      * An API in a new module of the application, published with the route, request type and flow
      * ({nodes, edges}); returns its id.

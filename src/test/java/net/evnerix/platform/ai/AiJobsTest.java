@@ -97,8 +97,7 @@ class AiJobsTest {
     void apiAgentFlowPassesValidationAndRunsOncePublished() throws Exception {
         WebSession web = signedUp();
         String tenant = web.createTenant();
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "agent", "topUnit", tenant, "projectManager", web.userCode()))
-            .getString("data");
+        String app = web.createApp(tenant, "agent");
         JSONObject flow = web.call("POST", "/ai/apiAgent/gen-api", JSONObject.of("description", "定义一组常量", "conversationId", "g1"))
             .getJSONObject("data");
         assertEquals(List.of("start", "define", "results"), flow.getJSONArray("nodes").stream()

@@ -47,8 +47,7 @@ class VersionJobsTest {
         WebSession web = new WebSession(port);
         web.signUp("v" + WebSession.unique(), "Secret#2026");
         String tenant = web.createTenant();
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "versions", "topUnit", tenant,
-            "projectManager", web.userCode())).getString("data");
+        String app = web.createApp(tenant, "versions");
         return new Owner(web, tenant, app);
     }
 

@@ -61,8 +61,7 @@ class DdeDataJobsTest {
         WebSession web = new WebSession(port);
         web.signUp("q" + WebSession.unique(), "Secret#2026");
         String tenant = web.createTenant();
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "data", "topUnit", tenant,
-            "projectManager", web.userCode())).getString("data");
+        String app = web.createApp(tenant, "data");
         String database = web.call("POST", "/res/service", JSONObject.of("topUnit", tenant, "databaseName", "data",
             "serviceType", "D", "databaseUrl", DATA_DB, "username", "evnerix", "password", "evnerix"))
             .getJSONObject("data").getString("serviceId");

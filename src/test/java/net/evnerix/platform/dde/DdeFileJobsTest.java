@@ -85,8 +85,7 @@ class DdeFileJobsTest {
         WebSession web = new WebSession(port);
         web.signUp("f" + WebSession.unique(), "Secret#2026");
         String tenant = web.createTenant();
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "files", "topUnit", tenant,
-            "projectManager", web.userCode())).getString("data");
+        String app = web.createApp(tenant, "files");
         return new Developer(web, tenant, app);
     }
 

@@ -50,8 +50,7 @@ class DdeJobsTest {
     private String[] developer(WebSession web) throws Exception {
         web.signUp("d" + WebSession.unique(), "Secret#2026");
         String topUnit = web.createTenant();
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "shop", "topUnit", topUnit,
-            "projectManager", web.userCode())).getString("data");
+        String app = web.createApp(topUnit, "shop");
         return new String[]{topUnit, app};
     }
 

@@ -72,8 +72,7 @@ class FoundationJobsTest {
         other.signUp("m" + WebSession.unique(), "Secret#2026");
         web.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", topUnit, "userCode", other.userCode(), "unitCode", topUnit));
         other.call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", topUnit));
-        String application = web.call("POST", "/app/info", JSONObject.of("appName", "notices", "topUnit", topUnit,
-            "projectManager", sender)).getString("data");
+        String application = web.createApp(topUnit, "notices");
         String subject = "notice " + WebSession.unique();
         String api = web.publishApi(topUnit, application, "/notice" + WebSession.unique(), "G", """
             {"nodes":[{"id":"s","type":"start"},{"id":"n","type":"notice","callParams":{"subject":"%s",

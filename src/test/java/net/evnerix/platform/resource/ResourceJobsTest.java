@@ -75,8 +75,7 @@ class ResourceJobsTest {
         assertEquals(0, admin.call("DELETE", "/res/service/" + serviceId, null).getIntValue("code"));
         assertNull(admin.get("/res/service/" + serviceId).get("data"));
 
-        String app = admin.call("POST", "/app/info", JSONObject.of("appName", "h2", "topUnit", tenant,
-            "projectManager", admin.userCode())).getString("data");
+        String app = admin.createApp(tenant, "h2");
         assertEquals(app + ":H2", admin.call("POST", "/res/service/createH2/" + app, null).getString("data"));
         assertTrue(Files.exists(Path.of(fileDbDir, "h2", app + ".mv.db")));
         assertEquals(app + ":H2", admin.get("/res/service?topUnit=" + tenant + "&applicationId=" + app)
@@ -200,8 +199,7 @@ class ResourceJobsTest {
     void applicationI18nMessages() throws Exception {
         WebSession developer = signedUp("i");
         String tenant = developer.createTenant();
-        String app = developer.call("POST", "/app/info", JSONObject.of("appName", "i18n", "topUnit", tenant,
-            "projectManager", developer.userCode())).getString("data");
+        String app = developer.createApp(tenant, "i18n");
         developer.call("POST", "/res/i8n", JSONObject.of("applicationId", app, "msgKey", "btn.save",
             "msgValue", Map.of("zh_CN", "保存", "en_US", "Save")));
         developer.call("PUT", "/res/i8n", JSONObject.of("applicationId", app, "msgKey", "btn.save",

@@ -103,8 +103,7 @@ class TableDesignJobsTest {
         // a module's tables and a database's tables; one without a primary key fails
         String moduleTable = "T_LINE_" + WebSession.unique().toUpperCase();
         String lineId = design(db, moduleTable, ORDER_COLUMNS);
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "shop", "topUnit", db.tenant(),
-            "projectManager", web.userCode())).getString("data");
+        String app = web.createApp(db.tenant(), "shop");
         String module = web.call("POST", "/app/module", JSONObject.of("applicationId", app, "moduleName", "orders"))
             .getJSONObject("data").getString("moduleId");
         web.call("PUT", "/app/module/tableDesign/" + module, JSONObject.of("tables", List.of(Map.of("info", Map.of("tableId", lineId)))));

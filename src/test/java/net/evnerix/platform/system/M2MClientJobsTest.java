@@ -32,9 +32,7 @@ class M2MClientJobsTest {
         WebSession admin = new WebSession(port);
         admin.signUp("m" + WebSession.unique(), "Secret#2026");
         String topUnit = admin.createTenant();
-        String userCode = admin.userCode();
-        String app = admin.call("POST", "/app/info", JSONObject.of("appName", "erp", "topUnit", topUnit,
-            "projectManager", userCode)).getString("data");
+        String app = admin.createApp(topUnit, "erp");
         admin.call("POST", "/sys/power/role", JSONObject.of("roleName", "machines", "topUnit", topUnit, "roleType", "D"));
         String role = admin.get("/sys/power/topUnitRole/" + topUnit).getJSONArray("data").getJSONObject(0).getString("roleCode");
         JSONObject client = admin.call("POST", "/sys/m2m/client", JSONObject.of("topUnit", topUnit, "applicationId", app,
@@ -61,8 +59,7 @@ class M2MClientJobsTest {
         WebSession other = new WebSession(port);
         other.signUp("o" + WebSession.unique(), "Secret#2026");
         String otherTenant = other.createTenant();
-        other.publishApi(otherTenant, other.call("POST", "/app/info", JSONObject.of("appName", "crm", "topUnit", otherTenant,
-            "projectManager", other.userCode())).getString("data"), route, "G", flow);
+        other.publishApi(otherTenant, other.createApp(otherTenant, "crm"), route, "G", flow);
         String api = admin.publishApi(topUnit, app, route, "G", flow);
         String bearer = "Bearer " + issued.getString("access_token");
         assertEquals(403, JSON.parseObject(machine.exchange("GET", "/dde/gateway" + route, null, "Authorization", bearer)

@@ -50,8 +50,7 @@ class FlowDefineJobsTest {
         WebSession web = new WebSession(port);
         web.signUp("w" + WebSession.unique(), "Secret#2026");
         String tenant = web.createTenant();
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "flows", "topUnit", tenant,
-            "projectManager", web.userCode())).getString("data");
+        String app = web.createApp(tenant, "flows");
         String module = web.call("POST", "/app/module", JSONObject.of("applicationId", app, "moduleName", "leave", "isInToolbar", "T"))
             .getJSONObject("data").getString("moduleId");
         // every application is made with its common module

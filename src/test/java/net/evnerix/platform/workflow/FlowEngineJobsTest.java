@@ -56,8 +56,7 @@ class FlowEngineJobsTest {
 
     private record Team(WebSession web, String tenant, String owner, String second, String third) {
         String publish(String flowJson) {
-            String app = web.call("POST", "/app/info", JSONObject.of("appName", "flows", "topUnit", tenant,
-                "projectManager", owner)).getString("data");
+            String app = web.createApp(tenant, "flows");
             String module = web.call("POST", "/app/module", JSONObject.of("applicationId", app, "moduleName", "m", "isInToolbar", "T"))
                 .getJSONObject("data").getString("moduleId");
             web.call("POST", "/flow/define/draft", JSONObject.of("flowName", "flow", "moduleId", module));

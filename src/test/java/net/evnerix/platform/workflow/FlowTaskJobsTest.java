@@ -88,8 +88,7 @@ class FlowTaskJobsTest {
             web.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", tenant, "userCode", members[i].userCode(), "unitCode", tenant));
             members[i].call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", tenant));
         }
-        String app = web.call("POST", "/app/info", JSONObject.of("appName", "tasks", "topUnit", tenant,
-            "projectManager", web.userCode())).getString("data");
+        String app = web.createApp(tenant, "tasks");
         String module = web.call("POST", "/app/module", JSONObject.of("applicationId", app, "moduleName", "m", "isInToolbar", "T"))
             .getJSONObject("data").getString("moduleId");
         web.call("POST", "/flow/define/draft", JSONObject.of("flowName", "leave", "moduleId", module));
