@@ -24,6 +24,7 @@ command -v redis-server >/dev/null 2>&1 || need+=(redis-server)
 command -v slapd >/dev/null 2>&1 || [ -x /usr/sbin/slapd ] || need+=(slapd ldap-utils)
 /usr/bin/python3 -c "import pyftpdlib" >/dev/null 2>&1 || need+=(python3-pyftpdlib)
 command -v soffice >/dev/null 2>&1 || need+=(libreoffice-writer-nogui)
+dpkg -s libreoffice-calc-nogui libreoffice-impress-nogui >/dev/null 2>&1 || need+=(libreoffice-calc-nogui libreoffice-impress-nogui)
 command -v git >/dev/null 2>&1 || need+=(git)
 if [ ${#need[@]} -gt 0 ]; then
   export DEBIAN_FRONTEND=noninteractive

@@ -139,29 +139,41 @@ class DdeDataJobsTest {
         execute("create table " + table + " (NO varchar(10) primary key, BUYER varchar(32))");
         execute("insert into " + table + " values ('A1','" + me + "'),('A2','other'),('A3','" + me + "')");
         String api = dev.publish("G", "{\"id\":\"q\",\"type\":\"sqlS\",\"callParams\":{\"databaseId\":\"" + dev.database()
-            + "\",\"querySql\":\"select NO from " + table + " where 1=1 {condition} order by NO\"}}", results(variable("q")));
+            + "\",\"querySql\":\"select NO, BUYER from " + table + " order by NO desc\"}}", results(variable("q")));
         assertEquals(3, dev.web().get("/dde/run/" + api).getJSONArray("data").size());
 
         String module = jdbcTemplate.queryForObject("select MODULE_ID from F_OPT_API_INFO where OPT_API_ID = ?", String.class, api);
         String scope = dev.web().call("POST", "/dde/optScope", JSONObject.of("moduleId", module, "scopeName", "mine",
-            "filterCondition", "BUYER = :userCode")).getJSONObject("data").getString("optScopeCode");
+            "filterCondition", "BUYER = :userCode or BUYER in (:userUnits)")).getJSONObject("data").getString("optScopeCode");
         dev.web().call("POST", "/sys/power/role", JSONObject.of("roleName", "buyer", "topUnit", dev.tenant(), "roleType", "D"));
         String role = dev.web().get("/sys/power/topUnitRole/" + dev.tenant()).getJSONArray("data").getJSONObject(0).getString("roleCode");
         dev.web().call("POST", "/sys/power/rolePower?topUnit=" + dev.tenant(), JSONObject.of("roleCode", role, "optApiId", api,
             "optScopeCodes", scope));
         dev.web().call("POST", "/sys/power/userRole", JSONObject.of("userCode", me, "roleCode", role, "topUnit", dev.tenant()));
-        assertEquals(List.of("A1", "A3"), dev.web().get("/dde/run/" + api).getJSONArray("data").stream()
-            .map(r -> ((JSONObject) r).getString("no")).toList());
+        // the query without {condition} is wrapped, and keeps its own order
+        JSONObject mine = dev.web().get("/dde/run/" + api);
+        assertEquals(List.of("A3", "A1"), mine.getJSONArray("data").stream().map(r -> ((JSONObject) r).getString("no")).toList(),
+            mine.toJSONString());
+        // without any unit the caller's empty unit list matches no row
+        dev.web().get("/sys/org/userUnits/" + dev.tenant() + "/" + me).getJSONArray("data").forEach(unit ->
+            dev.web().call("DELETE", "/sys/org/userUnit/" + ((JSONObject) unit).getString("userUnitId"), null));
+        JSONObject noUnits = dev.web().get("/dde/run/" + api);
+        assertEquals(List.of("A3", "A1"), noUnits.getJSONArray("data").stream().map(r -> ((JSONObject) r).getString("no")).toList(),
+            noUnits.toJSONString());
     }
 
     @Test
     void esWriteIndexesRowsIntoElasticsearch() throws Exception {
         Developer dev = developer();
+        // registered at a wrong port first, then corrected: the writes go to the corrected address
         String es = dev.web().call("POST", "/res/service", JSONObject.of("topUnit", dev.tenant(), "databaseName", "search",
-            "serviceType", "E", "databaseUrl", elasticsearch)).getJSONObject("data").getString("serviceId");
+            "serviceType", "E", "databaseUrl", "http://localhost:1")).getJSONObject("data").getString("serviceId");
         String index = "orders" + WebSession.unique();
         String api = dev.publish("G", ROWS, "{\"id\":\"w\",\"type\":\"esW\",\"callParams\":{\"databaseId\":\"" + es
             + "\",\"index\":\"" + index + "\",\"documentId\":\"no\",\"data\":" + variable("rows") + "}}", results(variable("w")));
+        assertTrue(dev.web().get("/dde/run/" + api).getIntValue("code") != 0);
+        dev.web().call("PUT", "/res/service", JSONObject.of("topUnit", dev.tenant(), "serviceId", es, "databaseName", "search",
+            "databaseUrl", elasticsearch));
         assertEquals(0, dev.web().get("/dde/run/" + api).getIntValue("code"));
         HttpResponse<String> found = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(elasticsearch + "/" + index + "/_search"))
             .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"query\":{\"term\":{\"no\":\"A2\"}}}"))
@@ -203,6 +215,21 @@ class DdeDataJobsTest {
         JSONArray taxes = dev.web().get("/dde/run/" + loop).getJSONArray("data");
         assertEquals(List.of("A1", "A2", "A3"), taxes.stream().map(t -> ((JSONObject) t).getString("no")).toList());
         assertEquals(12.0, taxes.getJSONObject(1).getDoubleValue("tax"));
+
+        // a branch in the body: each round gives the data of the line it took; else is taken when no expression holds
+        String branched = dev.web().publishApi(dev.tenant(), dev.app(), "/branch" + WebSession.unique(), "G", """
+            {"nodes":[{"id":"s","type":"start"},%s,{"id":"loop","type":"cycle","callParams":{"data":%s}},
+              {"id":"b","type":"branch"},
+              {"id":"high","type":"define","callParams":{"jsonValue":{"__type__":"template","value":"high ${loop.no}"}}},
+              {"id":"low","type":"define","callParams":{"jsonValue":{"__type__":"template","value":"low ${loop.no}"}}},
+              {"id":"end","type":"finishCycle"},%s],
+             "edges":[{"sourceNodeId":"s","targetNodeId":"rows"},{"sourceNodeId":"rows","targetNodeId":"loop"},
+              {"sourceNodeId":"loop","targetNodeId":"b"},{"sourceNodeId":"b","targetNodeId":"low","expression":"else"},
+              {"sourceNodeId":"b","targetNodeId":"high","expression":"loop.amount > 100"},
+              {"sourceNodeId":"high","targetNodeId":"end"},{"sourceNodeId":"low","targetNodeId":"end"},
+              {"sourceNodeId":"end","targetNodeId":"r"}]}""".formatted(ROWS, variable("rows"), results(variable("end"))));
+        JSONObject lines = dev.web().get("/dde/run/" + branched);
+        assertEquals(List.of("low A1", "high A2", "low A3"), lines.getJSONArray("data").toJavaList(String.class), lines.toJSONString());
     }
 
     @Test

@@ -117,6 +117,14 @@ class DdeFileJobsTest {
         Developer dev = developer();
         String excel = dev.save(ROWS, node("x", "excelOut", "\"data\":" + variable("rows") + ",\"fileName\":\"rows.xlsx\""));
         assertEquals(JSON.parseArray(READ_BACK), read(dev, "excelIn", excel, ",\"sheetIndex\":0"));
+        // the saved file's record holds its size
+        assertEquals(dev.download(excel).length, jdbcTemplate.queryForObject("select file_size from F_file_info where file_id = ?",
+            Long.class, excel));
+        // a workbook converts to PDF too
+        String pdf = dev.save(node("p", "toPdf", "\"file\":" + file(excel)));
+        try (PDDocument document = Loader.loadPDF(dev.download(pdf))) {
+            assertTrue(new PDFTextStripper().getText(document).contains("amy"));
+        }
     }
 
     @Test
@@ -186,14 +194,16 @@ class DdeFileJobsTest {
     @Test
     void sqliteFileHoldsTheExportedRowsAndImportsThemBack() throws Exception {
         Developer dev = developer();
-        String db = dev.save(ROWS, node("q", "sqliteOut", "\"data\":" + variable("rows") + ",\"tableName\":\"people\""));
+        String db = dev.save(ROWS.replace("\"qty\":5", "\"qty\":2.5"),
+            node("q", "sqliteOut", "\"data\":" + variable("rows") + ",\"tableName\":\"people\""));
         Path local = Files.createTempFile("people", ".db");
         Files.write(local, dev.download(db));
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + local);
-             ResultSet rs = conn.createStatement().executeQuery("select name, qty from people order by name")) {
+             ResultSet rs = conn.createStatement().executeQuery("select name, qty, typeof(qty) from people order by name")) {
             assertTrue(rs.next() && "amy".equals(rs.getString(1)) && rs.getInt(2) == 3);
+            assertTrue(rs.next() && "real".equals(rs.getString(3)), "numbers are stored as numbers");
         }
-        assertEquals(JSON.parseArray("[{\"name\":\"amy\",\"qty\":3},{\"name\":\"bob\",\"qty\":5}]"),
+        assertEquals(JSON.parseArray("[{\"name\":\"amy\",\"qty\":3},{\"name\":\"bob\",\"qty\":2.5}]"),
             read(dev, "sqliteIn", db, ",\"tableName\":\"people\""));
     }
 

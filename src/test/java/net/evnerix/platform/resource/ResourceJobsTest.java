@@ -12,6 +12,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -72,15 +75,35 @@ class ResourceJobsTest {
         // only the tenant's resource administrators register data sources
         WebSession outsider = signedUp("o");
         assertEquals(403, outsider.call("POST", "/res/service", mariadb).getIntValue("code"));
-        assertEquals(0, admin.call("DELETE", "/res/service/" + serviceId, null).getIntValue("code"));
-        assertNull(admin.get("/res/service/" + serviceId).get("data"));
+        // a source's pool keeps no idle connections beyond the one used
+        int before = connections();
+        admin.get("/res/meta/database/" + serviceId);
+        Thread.sleep(1500);
+        assertTrue(connections() - before <= 2);
 
         String app = admin.createApp(tenant, "h2");
         assertEquals(app + ":H2", admin.call("POST", "/res/service/createH2/" + app, null).getString("data"));
         assertTrue(Files.exists(Path.of(fileDbDir, "h2", app + ".mv.db")));
-        assertEquals(app + ":H2", admin.get("/res/service?topUnit=" + tenant + "&applicationId=" + app)
-            .getJSONObject("data").getJSONArray("objList").getJSONObject(0).getString("serviceId"));
+        assertEquals(List.of(app + ":H2"), admin.get("/res/service?topUnit=" + tenant + "&applicationId=" + app)
+            .getJSONObject("data").getJSONArray("objList").stream().map(r -> ((JSONObject) r).getString("serviceId")).toList());
         assertEquals(500, admin.call("POST", "/res/service/createH2/" + app, null).getIntValue("code"));
+        // a designed table is published into the application's H2 database
+        String tableId = admin.call("POST", "/res/table", JSONObject.of("serviceId", app + ":H2", "tableName", "T_NOTE",
+            "tableLabelName", "便签", "metadataJson", Map.of("columns", List.of(Map.of("columnName", "ID", "fieldLabelName", "编号",
+                "fieldType", "string", "maxLength", 32, "primaryKey", true))))).getJSONObject("data").getString("tableId");
+        JSONObject published = admin.call("POST", "/res/table/publish/" + tableId, null);
+        assertEquals(0, published.getIntValue("code"), published.toJSONString());
+
+        assertEquals(0, admin.call("DELETE", "/res/service/" + serviceId, null).getIntValue("code"));
+        assertNull(admin.get("/res/service/" + serviceId).get("data"));
+    }
+
+    private int connections() throws Exception {
+        try (Connection conn = DriverManager.getConnection(jdbcUrl, "evnerix", "evnerix");
+             ResultSet rs = conn.createStatement().executeQuery("select count(*) from information_schema.processlist")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     @Test
@@ -93,13 +116,13 @@ class ResourceJobsTest {
         String tree = "T" + WebSession.unique();
         admin.call("POST", "/res/dict", JSONObject.of("catalogCode", tree, "catalogName", "areas", "catalogStyle", "U",
             "catalogType", "T", "topUnit", tenant, "dataDictionaries", List.of(
-                Map.of("dataCode", "JS-NJ", "parentCode", "JS", "dataValue", "Nanjing"), Map.of("dataCode", "ZJ", "dataValue", "Zhejiang"),
-                Map.of("dataCode", "JS", "dataValue", "Jiangsu"), Map.of("dataCode", "ZJ-HZ", "parentCode", "ZJ", "dataValue", "Hangzhou"))));
+                Map.of("dataCode", "NJ", "parentCode", "JS", "dataValue", "Nanjing"), Map.of("dataCode", "ZJ", "dataValue", "Zhejiang"),
+                Map.of("dataCode", "JS", "dataValue", "Jiangsu"), Map.of("dataCode", "HZ", "parentCode", "ZJ", "dataValue", "Hangzhou"))));
         assertEquals("true", admin.send("GET", "/res/dict/exists/" + flat, null, null).body());
         assertEquals("red", admin.get("/res/dict/" + flat + "?topUnit=" + tenant).getJSONObject("data")
             .getJSONArray("dataDictionaries").getJSONObject(0).getString("dataValue"));
         // a tree catalog lists each entry after its parent
-        assertEquals(List.of("JS", "JS-NJ", "ZJ", "ZJ-HZ"), codes(admin.get("/res/dict/details/" + tree).getJSONArray("data")));
+        assertEquals(List.of("JS", "NJ", "ZJ", "HZ"), codes(admin.get("/res/dict/details/" + tree).getJSONArray("data")));
 
         byte[] xlsx = admin.exchange("GET", "/res/dict/toExcel/" + tree + "?topUnit=" + tenant, null).body();
         String boundary = "b" + WebSession.unique();
@@ -113,8 +136,9 @@ class ResourceJobsTest {
         admin.exchange("POST", "/res/dict/fromExcel/" + flat + "?topUnit=" + tenant, body,
             "Content-Type", "multipart/form-data; boundary=" + boundary);
         JSONArray imported = admin.get("/res/dict/details/" + flat).getJSONArray("data");
-        assertEquals(List.of("JS", "JS-NJ", "ZJ", "ZJ-HZ"), codes(imported));
-        assertEquals("ZJ", imported.getJSONObject(3).getString("parentCode"));
+        assertEquals(List.of("HZ", "JS", "NJ", "ZJ"), codes(imported).stream().sorted().toList());
+        assertEquals("ZJ", imported.stream().map(e -> (JSONObject) e).filter(e -> "HZ".equals(e.getString("dataCode")))
+            .findFirst().orElseThrow().getString("parentCode"));
 
         // a system catalog (style F) is never deleted; another one is
         String fixed = "F" + WebSession.unique();
@@ -135,12 +159,15 @@ class ResourceJobsTest {
         String tenant = admin.createTenant();
         String ruleId = admin.call("POST", "/res/check", JSONObject.of("topUnit", tenant, "ruleName", "mobile"))
             .getJSONObject("data").getString("ruleId");
-        admin.call("PUT", "/res/check", JSONObject.of("topUnit", tenant, "ruleId", ruleId, "ruleName", "mobile no"));
-        assertEquals("mobile no", admin.get("/res/check/" + ruleId).getJSONObject("data").getString("ruleName"));
+        admin.call("PUT", "/res/check", JSONObject.of("topUnit", tenant, "ruleId", ruleId, "ruleName", "mobile no",
+            "ruleFormula", "isMobile(phone) && length(name) > 2 && match(code, '[A-Z]+')"));
+        JSONObject stored = admin.get("/res/check/" + ruleId).getJSONObject("data");
+        assertEquals("mobile no", stored.getString("ruleName"));
         assertTrue(admin.get("/res/check/listAll?topUnit=" + tenant).getJSONArray("data").toJSONString().contains(ruleId));
         assertEquals(0, admin.call("DELETE", "/res/check/" + ruleId, null).getIntValue("code"));
 
-        String formula = "isMobile(phone) && length(name) > 2 && match(code, '[A-Z]+')";
+        // the stored rule's formula is what the test evaluates
+        String formula = stored.getString("ruleFormula");
         assertEquals(Boolean.TRUE, admin.call("POST", "/res/check/testFormula", JSONObject.of("formula", formula,
             "params", Map.of("phone", "13912345678", "name", "Tom", "code", "AB"))).get("data"));
         assertEquals(Boolean.FALSE, admin.call("POST", "/res/check/testFormula", JSONObject.of("formula", formula,
@@ -180,6 +207,8 @@ class ResourceJobsTest {
         // one level above the signed-in user's rank in Sales, then that level and above
         assertEquals(List.of(leader.userCode()), users(calc(admin, "calcUsers", tenant, "R(U-1)", sales)));
         assertEquals(3, calc(admin, "calcUsers", tenant, "R(U--)", sales).getJSONArray("data").size());
+        // the tenant's creator holds its rank code A0 (level 0) in the tenant's own unit; the invited have no rank there
+        assertEquals(List.of(admin.userCode()), users(calc(admin, "calcUsers", tenant, "R(U)", tenant)));
         assertEquals(List.of("Sales"), calc(admin, "calcUnits", tenant, "DL('east') | DT('X')", null).getJSONArray("data").stream()
             .map(u -> ((JSONObject) u).getString("unitName")).toList());
         assertEquals(500, calc(admin, "calcUsers", tenant, "D(U) &&& )", null).getIntValue("code"));

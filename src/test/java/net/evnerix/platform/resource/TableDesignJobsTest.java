@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
@@ -121,12 +122,18 @@ class TableDesignJobsTest {
         WebSession web = db.web();
         String table = "T_META_" + WebSession.unique().toUpperCase();
         web.call("POST", "/res/table/publish/" + design(db, table, ORDER_COLUMNS), null);
-        design(other, "T_OTHER_" + WebSession.unique().toUpperCase(), ORDER_COLUMNS);
+        String second = "T_META_" + WebSession.unique().toUpperCase();
+        web.call("POST", "/res/table/publish/" + design(db, second, ORDER_COLUMNS), null);
+        other.web().call("POST", "/res/table/publish/" + design(other, "T_OTHER_" + WebSession.unique().toUpperCase(), ORDER_COLUMNS), null);
 
-        // only the tables of the database in the path
-        JSONArray tables = web.get("/res/meta/tables/" + db.serviceId()).getJSONObject("data").getJSONArray("objList");
-        assertEquals(List.of(table), tables.stream().map(t -> ((JSONObject) t).getString("tableName")).toList());
+        // only the tables of the database in the path, a page at a time
+        JSONObject page1 = web.get("/res/meta/tables/" + db.serviceId() + "?pageNo=1&pageSize=1").getJSONObject("data");
+        JSONArray tables = page1.getJSONArray("objList");
+        JSONArray page2 = web.get("/res/meta/tables/" + db.serviceId() + "?pageNo=2&pageSize=1").getJSONObject("data").getJSONArray("objList");
+        assertEquals(2, page1.getJSONObject("pageDesc").getIntValue("totalRows"));
+        assertEquals(Set.of(table, second), Set.of(tables.getJSONObject(0).getString("tableName"), page2.getJSONObject(0).getString("tableName")));
         String tableId = tables.getJSONObject(0).getString("tableId");
+        table = tables.getJSONObject(0).getString("tableName");
         assertEquals(2, web.get("/res/meta/columns/" + tableId).getJSONObject("data").getJSONArray("objList").size());
         web.call("PUT", "/res/meta/table/" + tableId, JSONObject.of("tableLabelName", "订单表"));
         assertEquals("订单表", web.get("/res/meta/table/" + tableId).getJSONObject("data").getString("tableLabelName"));
@@ -136,7 +143,7 @@ class TableDesignJobsTest {
         // option lists: year, json, sql over the registered database
         web.call("PUT", "/res/meta/column/" + tableId + "/AMOUNT", JSONObject.of("referenceType", "Y"));
         assertEquals("2000", web.get("/res/meta/reference/" + tableId + "/AMOUNT").getJSONObject("data").getString("2000"));
-        assertEquals(1, web.call("PUT", "/res/meta/batchUpdateColumn", JSONObject.of("filter", Map.of("serviceId", db.serviceId()),
+        assertEquals(2, web.call("PUT", "/res/meta/batchUpdateColumn", JSONObject.of("filter", Map.of("serviceId", db.serviceId()),
             "props", Map.of("columnName", "AMOUNT", "referenceType", "2", "referenceData", "{\"1\":\"one\"}"))).getIntValue("data"));
         assertEquals(JSONObject.of("1", "one"), web.get("/res/meta/reference/" + tableId + "/AMOUNT").getJSONObject("data"));
         try (Connection conn = DriverManager.getConnection(DATA_DB, "evnerix", "evnerix"); Statement st = conn.createStatement()) {
@@ -162,9 +169,12 @@ class TableDesignJobsTest {
             "text/plain", "select ORDER_NO no, AMOUNT from " + table + " where ORDER_NO = :no").body()).getJSONArray("data");
         assertEquals("money", sqlColumns.getJSONObject(1).getString("fieldType"));
         assertEquals("no", sqlColumns.getJSONObject(0).getString("fieldLabelName"));
-        assertEquals("b", JSONObject.parseObject(web.send("POST", "/res/schema/sqlParams", "text/plain",
-            "select * from t where a = :a [ :b | and b = :b ]").body()).getJSONArray("data").getJSONObject(1).getString("key"));
+        // quoted text holds no parameter
+        assertEquals(List.of("a", "b"), JSONObject.parseObject(web.send("POST", "/res/schema/sqlParams", "text/plain",
+            "select * from t where a = :a and n = 'at:noon' [ :b | and b = :b ]").body()).getJSONArray("data").stream()
+            .map(p -> ((JSONObject) p).getString("key")).toList());
         assertEquals(2, web.call("POST", "/res/schema/tableColumns/" + tableId, null).getJSONArray("data").size());
+        assertEquals(404, web.call("POST", "/res/schema/tableColumns/unknown", null).getIntValue("code"));
     }
 
     @Test
@@ -183,11 +193,16 @@ class TableDesignJobsTest {
             .map(c -> ((JSONObject) c).getString("columnName")).toList());
         assertEquals(0, web.call("POST", "/res/table/publish/" + viewId, null).getIntValue("code"));
         assertEquals(List.of("ORDER_NO varchar", "TOTAL decimal"), realColumns(view));
+        // the view's metadata stands under its design's id and name
+        assertEquals(view, web.get("/res/meta/table/" + viewId).getJSONObject("data").getString("tableName"));
 
         JSONArray parsed = web.call("POST", "/res/table/updateFromSql", JSONObject.of("serviceId", db.serviceId(),
-            "metadataJson", Map.of("createSql", "create table T_PARSED (ID varchar(20) not null, NOTE varchar(50), primary key (ID))")))
+            "metadataJson", Map.of("createSql", "create table T_PARSED (ID varchar(20) not null, QTY int default 0, "
+                + "PRICE decimal(10,2), MADE datetime, primary key (ID))")))
             .getJSONObject("data").getJSONObject("metadataJson").getJSONArray("columns");
-        assertEquals(List.of("ID", "NOTE"), parsed.stream().map(c -> ((JSONObject) c).getString("columnName")).toList());
+        assertEquals(List.of("ID string", "QTY integer", "PRICE money", "MADE datetime"), parsed.stream()
+            .map(c -> ((JSONObject) c).getString("columnName") + " " + ((JSONObject) c).getString("fieldType")).toList());
+        assertEquals("0", parsed.getJSONObject(1).getString("defaultValue"));
 
         // the translation stand-in answers from the words it is sent
         assertEquals(JSONObject.of("left", "ORDER_ID", "right", "orderId"),

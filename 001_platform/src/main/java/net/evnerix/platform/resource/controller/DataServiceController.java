@@ -322,7 +322,7 @@ public class DataServiceController extends BaseController {
 
         // 构建数据库路径
         String dbPath = fileDbDir + File.separatorChar + "h2" + File.separatorChar + applicationId;
-        String url = "jdbc:h2:file:" + dbPath;
+        String url = "jdbc:h2:file:" + dbPath + ";MODE=MySQL";
 
         // 创建数据服务对象
         DataService dataService = new DataService();

@@ -27,6 +27,8 @@ public abstract class AbstractDBConnectPools {
         config.setPassword(dataService.getPassword());
         config.setConnectionTestQuery(DBType.getDBValidationQuery(dataService.getDBType()));
         config.setMaximumPoolSize(10);
+        config.setMinimumIdle(0);
+        config.setIdleTimeout(60000);
         return new HikariDataSource(config);
     }
 

@@ -558,6 +558,9 @@ public abstract class BaseDaoImpl<T, PK> {
     }
 
     public T fetchObjectReference(T po, String propertyName) {
+        if (po == null) {
+            return null;
+        }
         Field field = referenceField(propertyName);
         OneToMany oneToMany = field.getAnnotation(OneToMany.class);
         TableMapInfo target = JpaMetadata.fetchTableMapInfo(oneToMany.targetEntity());

@@ -24,7 +24,7 @@ public class QueryAndParams {
         this.params = params;
     }
 
-    /** Each :name becomes ?, a collection value one ? per element. */
+    /** Each :name becomes ?, a collection value one ? per element (null for an empty one, which matches no row). */
     public static QueryAndParams createFromQueryAndNamedParams(QueryAndNamedParams named) {
         Map<String, Object> values = named.getParams();
         List<Object> params = new ArrayList<>();
@@ -38,10 +38,10 @@ public class QueryAndParams {
             String marks = "?";
             if (value instanceof Collection<?> collection) {
                 params.addAll(collection);
-                marks = String.join(", ", java.util.Collections.nCopies(Math.max(collection.size(), 1), "?"));
+                marks = collection.isEmpty() ? "null" : String.join(", ", java.util.Collections.nCopies(collection.size(), "?"));
             } else if (value instanceof Object[] array) {
                 params.addAll(List.of(array));
-                marks = String.join(", ", java.util.Collections.nCopies(Math.max(array.length, 1), "?"));
+                marks = array.length == 0 ? "null" : String.join(", ", java.util.Collections.nCopies(array.length, "?"));
             } else {
                 params.add(value);
             }

@@ -74,9 +74,12 @@ public abstract class QueryUtils {
                 names.add(matcher.group(1));
             }
         }
-        Matcher blockParam = BLOCK_PARAM.matcher(sql);
-        while (blockParam.find()) {
-            names.add(blockParam.group(2));
+        Matcher block = OPTIONAL_BLOCK.matcher(sql);
+        while (block.find()) {
+            Matcher blockParam = BLOCK_PARAM.matcher(block.group(1));
+            while (blockParam.find()) {
+                names.add(blockParam.group(2));
+            }
         }
         return names;
     }

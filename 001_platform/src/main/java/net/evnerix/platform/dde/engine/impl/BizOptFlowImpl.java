@@ -52,6 +52,7 @@ import net.evnerix.platform.dde.utils.OptNodeParamUtil;
 import net.evnerix.platform.framework.common.ResponseData;
 import net.evnerix.platform.resource.transaction.AbstractSourceConnectThreadHolder;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -177,18 +178,28 @@ public class BizOptFlowImpl implements BizOptFlow {
                     return resultOf(makeDebugData(bizModel, node, dataOptContext));
                 }
             }
-            boolean branchTaken = false;
-            for (JSONObject edge : outEdges.getOrDefault(node.getId(), List.of())) {
-                boolean taken = true;
-                if ("branch".equals(node.getType())) {
-                    taken = !branchTaken && BooleanBaseOpt.castObjectToBoolean(
-                        VariableFormula.calculate(edge.getString("expression"), varTrans), false);
-                    branchTaken = branchTaken || taken;
-                }
+            List<JSONObject> edges = outEdges.getOrDefault(node.getId(), List.of());
+            JSONObject branchEdge = "branch".equals(node.getType()) ? takenBranch(edges, varTrans) : null;
+            for (JSONObject edge : edges) {
+                boolean taken = !"branch".equals(node.getType()) || edge == branchEdge;
                 reachNode(nodes, outEdges, nodes.get(edge.getString("targetNodeId")), taken, reachedNodes, readyNodes);
             }
         }
         return null;
+    }
+
+    /** 分支走第一条表达式成立的出边，都不成立时走表达式为 else 的出边 */
+    private static JSONObject takenBranch(List<JSONObject> edges, BizModelJSONTransform varTrans) {
+        JSONObject elseEdge = null;
+        for (JSONObject edge : edges) {
+            if ("else".equalsIgnoreCase(StringUtils.trimToEmpty(edge.getString("expression")))) {
+                elseEdge = edge;
+            } else if (BooleanBaseOpt.castObjectToBoolean(
+                    VariableFormula.calculate(edge.getString("expression"), varTrans), false)) {
+                return edge;
+            }
+        }
+        return elseEdge;
     }
 
     /** 循环体：从 cycle 节点出发、不经过 finishCycle 能走到的节点 */
@@ -239,13 +250,13 @@ public class BizOptFlowImpl implements BizOptFlow {
                 nodes.get(id).setIndegree(0);
             }
             finish.setIndegree(0);
-            String lastSource = null;
+            List<String> finishSources = new ArrayList<>();
             for (String source : sources) {
                 for (JSONObject edge : outEdges.getOrDefault(source, List.of())) {
                     OptNode target = nodes.get(edge.getString("targetNodeId"));
                     target.setIndegree(target.getIndegree() + 1);
                     if (target == finish) {
-                        lastSource = source;
+                        finishSources.add(source);
                     }
                 }
             }
@@ -258,7 +269,8 @@ public class BizOptFlowImpl implements BizOptFlow {
             if (result != null) {
                 return result;
             }
-            collected.add(bizModel.getDataSet(lastSource));
+            collected.add(finishSources.stream().filter(id -> reachedNodes.contains(id) || id.equals(cycle.getId()))
+                .reduce((first, last) -> last).map(bizModel::getDataSet).orElse(null));
         }
         bizModel.putDataSet(finish.getId(), collected);
         return null;

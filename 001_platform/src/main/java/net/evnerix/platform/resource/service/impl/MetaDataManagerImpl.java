@@ -63,7 +63,9 @@ public class MetaDataManagerImpl implements MetaDataManager {
     public JSONArray listMetaTables(Map<String, Object> params, PageDesc pageDesc) {
         JSONArray tables = metaTableDao.listMetaTable(params);
         pageDesc.setTotalRows(tables.size());
-        return tables;
+        int from = Math.min(pageDesc.getRowStart(), tables.size());
+        return pageDesc.getPageSize() > 0
+            ? new JSONArray(tables.subList(from, Math.min(from + pageDesc.getPageSize(), tables.size()))) : tables;
     }
 
     @Override

@@ -167,8 +167,9 @@ public class RoleFormulaManagerImpl implements RoleFormulaManager {
             .anyMatch(value -> contains(args, value.trim()));
     }
 
+    /** The level is the number of the rank code: A0 is level 0. */
     private static Integer rankOf(String postRank) {
-        return NumberBaseOpt.castObjectToInteger(postRank);
+        return postRank == null ? null : NumberBaseOpt.castObjectToInteger(postRank.replaceAll("\\D", ""));
     }
 
     private static boolean rankMatches(int myRank, Integer rank, String rankExp) {

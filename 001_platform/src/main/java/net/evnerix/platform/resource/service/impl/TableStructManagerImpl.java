@@ -308,6 +308,8 @@ public class TableStructManagerImpl implements TableStructManager {
             col.setFieldLabelName(column.getFieldLabelName());
             col.setColumnComment(column.getColumnComment());
             col.setColumnType(column.getColumnType());
+            col.setFieldType(FieldType.mapToFieldType(column.getColumnType(), column.getMaxLength(), column.getScale()));
+            col.setDefaultValue(column.getDefaultValue());
             col.setColumnLength(column.getMaxLength());
             col.setScale(column.getScale());
             col.setMandatory(column.isMandatory());
@@ -758,15 +760,13 @@ public class TableStructManagerImpl implements TableStructManager {
                 struct.setLastUpdateTime(DatetimeOpt.currentUtilDate());
                 this.tableStructDao.mergeObject(struct);
                 if (!sqlList.isEmpty()) {
-                    // A view is re-read from the database itself. A table's meta is written from
-                    // the pending definition.
+                    // The meta is written from the pending definition under the design's id and
+                    // name; a view's columns are then re-read from the database itself.
+                    savePendingToMeta(recorder, pTable);
                     if(VIEW.equals(pTable.getTableType())){
                         this.metaDataManager.syncSingleTable(struct.getServiceId(),
                             recorder.getUserCode(),pTable.getTableName(),
                             databaseInfo.getTopUnit());
-                    }
-                    else {
-                        savePendingToMeta(recorder, pTable);
                     }
                 }
                 return ResponseData.makeErrorMessageWithData(chgLog.getPublishId(),

@@ -2,6 +2,7 @@ package net.evnerix.platform.dde.engine.bizopt.file;
 
 import com.alibaba.fastjson2.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import net.evnerix.platform.dde.engine.BizOperation;
@@ -44,7 +45,9 @@ public class SaveFileOperation implements BizOperation {
         fileInfo.setFileOwner(dataOptContext.getCurrentUserCode());
         fileInfo.setCreator(dataOptContext.getCurrentUserCode());
         try (InputStream inputStream = file.getFileInputStream()) {
-            fileManager.saveFile(fileInfo, inputStream);
+            byte[] content = inputStream.readAllBytes();
+            fileInfo.setFileSize((long) content.length);
+            fileManager.saveFile(fileInfo, new ByteArrayInputStream(content));
         }
         bizModel.putDataSet(bizOptNode.getId(), JSONObject.from(fileInfo));
         return BizOptUtil.createResponseSuccessData(1);

@@ -4,6 +4,7 @@ import com.centit.support.database.utils.DatabaseAccess;
 import com.centit.support.file.FileSystemOpt;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -48,7 +49,9 @@ public class SqliteExportOperation implements BizOperation {
                 try (PreparedStatement insert = conn.prepareStatement("insert into \"" + tableName + "\" values ("
                     + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")")) {
                     for (Map<String, Object> row : rows) {
-                        DatabaseAccess.setQueryStmtParameters(insert, columns, row);
+                        // SQLite 把 BigDecimal 存为文本，按数字存
+                        DatabaseAccess.setQueryStmtParameters(insert, columns.stream().map(row::get)
+                            .map(value -> value instanceof BigDecimal decimal ? decimal.doubleValue() : value).toArray());
                         insert.executeUpdate();
                     }
                 }
