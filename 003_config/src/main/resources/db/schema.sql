@@ -444,7 +444,7 @@ CREATE TABLE IF NOT EXISTS f_application_version (
   GIT_COMMIT_ID varchar(255),
   BACKUP_FILE_PATH text,
   NOTE_INFO varchar(255),
-  CREATE_TIME datetime,
+  CREATE_TIME datetime(3),
   CREATOR varchar(255),
   MERGE_STATUS varchar(255),
   MERGE_TIME datetime,

@@ -77,18 +77,31 @@ class VersionJobsTest {
         Owner owner = owner();
         String api = owner.web().publishApi(owner.tenant(), owner.app(), "/v" + WebSession.unique(), "G", FLOW);
         String module = jdbcTemplate.queryForObject("select MODULE_ID from F_OPT_API_DRAFT where OPT_API_ID = ?", String.class, api);
+        // a page that calls the API, and a workflow with its graph
         owner.web().call("POST", "/page/info/draft", JSONObject.of("pageName", "form", "moduleId", module,
-            "applicationId", owner.app(), "topUnit", owner.tenant()));
+            "applicationId", owner.app(), "topUnit", owner.tenant(), "pageDefinition", "{\"api\":\"" + api + "\"}"));
+        owner.web().call("POST", "/flow/define/draft", JSONObject.of("flowName", "approve", "moduleId", module));
+        String flowCode = owner.web().get("/flow/define/draft/query?moduleId=" + module).getJSONObject("data").getJSONArray("objList")
+            .getJSONObject(0).getString("flowCode");
+        owner.web().call("PUT", "/flow/define/draft", JSONObject.of("flowCode", flowCode, "topUnit", owner.tenant(), "applicationId",
+            owner.app(), "flowJsonDesc", JSONObject.parseObject("{\"nodeList\":[{\"nodeId\":\"s\",\"nodeType\":\"A\"},"
+                + "{\"nodeId\":\"e\",\"nodeType\":\"F\"}],\"lineList\":[{\"from\":\"s\",\"to\":\"e\"}]}")));
         assertTrue(owner.web().call("POST", "/app/version/draft/" + owner.app(), JSONObject.of("versionLabel", "v1"))
             .getJSONObject("data").getBooleanValue("success"));
-        owner.web().call("POST", "/app/version/published/" + owner.app(), JSONObject.of("versionLabel", "v2"));
-        assertEquals(2, versions(owner).size());
-        String v1 = versions(owner).stream().map(JSONObject.class::cast).filter(v -> "v1".equals(v.getString("versionLabel")))
-            .findFirst().orElseThrow().getString("appVersionId");
-        // importing as a draft leaves the pages unpublished; importing as published publishes them
+        String pageName = "select PAGE_NAME from f_page_draft where APPLICATION_ID = ?";
+        jdbcTemplate.update("update f_page_draft set PAGE_NAME = 'form 2' where APPLICATION_ID = ?", owner.app());
+        String v2 = owner.web().call("POST", "/app/version/published/" + owner.app(), JSONObject.of("versionLabel", "v2"))
+            .getJSONObject("data").getString("appVersionId");
+        // newest first; the answer names the new version, recorded as published
+        assertEquals(List.of("v2", "v1"), versions(owner).stream().map(v -> ((JSONObject) v).getString("versionLabel")).toList());
+        assertEquals(v2 + " P", versions(owner).getJSONObject(0).getString("appVersionId") + " "
+            + versions(owner).getJSONObject(0).getString("versionType"));
+        String v1 = versions(owner).getJSONObject(1).getString("appVersionId");
+        // importing as a draft leaves the pages unpublished; importing as published publishes them; v1's content comes back
         String published = "select count(*) from f_page_define where APPLICATION_ID = ?";
         assertEquals(0, owner.web().call("POST", "/app/version/import/draft/" + owner.app() + "/" + v1, new JSONObject()).getIntValue("code"));
         assertEquals(0, jdbcTemplate.queryForObject(published, Integer.class, owner.app()));
+        assertEquals("form", jdbcTemplate.queryForObject(pageName, String.class, owner.app()));
         assertEquals(0, owner.web().call("POST", "/app/version/import/published/" + owner.app() + "/" + v1, new JSONObject())
             .getIntValue("code"));
         assertEquals(1, jdbcTemplate.queryForObject(published, Integer.class, owner.app()));
@@ -101,9 +114,14 @@ class VersionJobsTest {
             String.class, other.app());
         assertEquals(1, imported.size());
         assertNotEquals(api, imported.get(0));
+        // the page calls the imported API, and the flow has its graph
+        assertEquals("{\"api\":\"" + imported.get(0) + "\"}", jdbcTemplate.queryForObject(
+            "select PAGE_DEFINITION from f_page_draft where APPLICATION_ID = ?", String.class, other.app()));
+        assertTrue(jdbcTemplate.queryForObject("select FLOW_JSON_DESC from f_flow_define where APPLICATION_ID = ? and VERSION = 0",
+            String.class, other.app()).contains("lineList"));
 
-        owner.web().call("DELETE", "/app/version/" + v1, null);
-        assertEquals(1, versions(owner).size());
+        assertEquals(0, owner.web().call("DELETE", "/app/version/" + v1, null).getIntValue("code"));
+        assertEquals(List.of(v2), versions(owner).stream().map(v -> ((JSONObject) v).getString("appVersionId")).toList());
     }
 
     @Test
@@ -144,8 +162,19 @@ class VersionJobsTest {
         assertTrue(owner.web().get("/app/git/diff?" + query + "&commitId1=" + commit + "&commitId2=" + second).getString("data")
             .contains("renamed"));
         object.put("commitId", commit);
-        assertEquals(0, owner.web().call("POST", "/app/git/rollback", object).getIntValue("code"));
-        assertEquals(3, owner.web().get("/app/git/history?" + query).getJSONArray("data").size());
+        String rolledBack = owner.web().call("POST", "/app/git/rollback", object).getJSONObject("data").getString("commitId");
+        JSONArray after = owner.web().get("/app/git/history?" + query).getJSONArray("data");
+        assertEquals(3, after.size());
+        assertEquals(after.getJSONObject(0).getString("commitId"), rolledBack);
+
+        // a module's requirement is committed as the version writes it
+        owner.web().send("PUT", "/app/module/requirement/" + module, "text/plain", "# needs");
+        JSONObject requirement = JSONObject.of("applicationId", owner.app(), "topUnit", owner.tenant(), "objectType", "D", "objectId", module);
+        assertEquals(0, owner.web().call("POST", "/app/git/commit", requirement).getIntValue("code"));
+        String docQuery = "applicationId=" + owner.app() + "&topUnit=" + owner.tenant() + "&objectType=D&objectId=" + module;
+        String docCommit = owner.web().get("/app/git/history?" + docQuery).getJSONArray("data").getJSONObject(0).getString("commitId");
+        assertEquals("# needs", owner.web().get("/app/git/content?" + docQuery + "&commitId=" + docCommit).getJSONObject("data")
+            .getString("content"));
     }
 
     @Test

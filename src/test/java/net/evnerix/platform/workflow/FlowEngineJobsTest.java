@@ -226,15 +226,16 @@ class FlowEngineJobsTest {
         assertEquals(1, team.web().get("/flow/engine/flowVariables/" + inst).getJSONArray("data").size());
 
         team.web().call("POST", "/flow/engine/workTeam", JSONObject.of("flowInstId", inst, "roleCode", "lead",
-            "userCodes", List.of(team.second(), team.third())));
-        team.web().call("POST", "/flow/engine/workTeam", JSONObject.of("flowInstId", inst, "roleCode", "lead",
-            "userCodes", List.of(team.third())));
+            "userCodes", List.of(team.second())));
+        // one member more: the role keeps the members it has
+        team.web().call("POST", "/flow/engine/workTeam/single", JSONObject.of("flowInstId", inst, "roleCode", "lead",
+            "userCode", team.third()));
         team.web().call("POST", "/flow/engine/workTeam/single", JSONObject.of("flowInstId", inst, "roleCode", "boss",
             "userCode", team.owner()));
-        assertEquals(List.of(team.third()), team.web().get("/flow/engine/workTeam/" + inst + "/lead/users").getJSONArray("data")
-            .stream().map(m -> ((JSONObject) m).getString("userCode")).toList());
+        assertEquals(java.util.Set.of(team.second(), team.third()), team.web().get("/flow/engine/workTeam/" + inst + "/lead/users")
+            .getJSONArray("data").stream().map(m -> ((JSONObject) m).getString("userCode")).collect(java.util.stream.Collectors.toSet()));
         team.web().call("DELETE", "/flow/engine/workTeam/" + inst + "/lead/" + team.third(), null);
-        assertEquals(1, team.web().get("/flow/engine/workTeam/" + inst).getJSONArray("data").size());
+        assertEquals(2, team.web().get("/flow/engine/workTeam/" + inst).getJSONArray("data").size());
 
         team.web().call("POST", "/flow/engine/organize", JSONObject.of("flowInstId", inst, "roleCode", "dept", "unitCodes", List.of("U1", "U2")));
         team.web().call("DELETE", "/flow/engine/organize/" + inst + "/dept/U1", null);

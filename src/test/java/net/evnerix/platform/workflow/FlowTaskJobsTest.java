@@ -27,12 +27,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @SpringBootTest(classes = IdePlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class FlowTaskJobsTest {
 
-    /** apply (in stage st1), then the boss when days > 3, else the team lead */
+    /** apply (in stage st1), then the boss when days > 3, else the team lead (in stage st1 too) */
     private static final String FLOW = """
         {"nodeList":[{"nodeId":"s","nodeType":"A"},{"nodeId":"apply","nodeType":"C","nodeCode":"apply","nodeName":"apply","stageCode":"st1"},
           {"nodeId":"r","nodeType":"R","routerType":"D"},
           {"nodeId":"boss","nodeType":"C","nodeCode":"boss","nodeName":"boss","roleType":"BJ","roleCode":"boss"},
-          {"nodeId":"lead","nodeType":"C","nodeCode":"lead","nodeName":"lead","roleType":"BJ","roleCode":"lead"},{"nodeId":"e","nodeType":"F"}],
+          {"nodeId":"lead","nodeType":"C","nodeCode":"lead","nodeName":"lead","roleType":"BJ","roleCode":"lead","stageCode":"st1"},{"nodeId":"e","nodeType":"F"}],
          "lineList":[{"from":"s","to":"apply"},{"from":"apply","to":"r"},{"from":"r","to":"boss","lineAttrs":{"condition":"days > 3"}},
           {"from":"r","to":"lead"},{"from":"boss","to":"e"},{"from":"lead","to":"e"}]}""";
 
@@ -240,8 +240,13 @@ class FlowTaskJobsTest {
         String stage = "/flow/module/stage";
         team.web().call("POST", stage, JSONObject.of("moduleId", team.module(), "stageCode", "st1", "stageName", "apply",
             "timeLimit", "2D", "warningParam", "3D"));
+        // the lead node, held by the lead role's two members, waits in the stage
         String warned = team.submitted(1);
-        team.web().call("PUT", stage, JSONObject.of("moduleId", team.module(), "stageCode", "st1", "timeLimit", "0M", "expireOpt", "S"));
+        String onExpiry = team.web().publishApi(team.tenant(), team.app(), "/expired" + WebSession.unique(), "P",
+            "{\"nodes\":[{\"id\":\"s\",\"type\":\"start\"},{\"id\":\"r\",\"type\":\"results\",\"callParams\":{\"data\":\"ok\"}}],"
+                + "\"edges\":[{\"sourceNodeId\":\"s\",\"targetNodeId\":\"r\"}]}");
+        team.web().call("PUT", stage, JSONObject.of("moduleId", team.module(), "stageCode", "st1", "timeLimit", "0M", "expireOpt", "F",
+            "expireCallApi", onExpiry));
         String expired = team.web().call("POST", "/flow/engine/createInstance", JSONObject.of("flowCode", team.flowCode(),
             "unitCode", team.tenant(), "flowOptName", "late")).getJSONObject("data").getString("flowInstId");
 
@@ -249,9 +254,12 @@ class FlowTaskJobsTest {
         String status = "select TIMER_STATUS from f_flow_stage where FLOW_INST_ID = ?";
         assertEquals("W", jdbcTemplate.queryForObject(status, String.class, warned));
         assertEquals("E", jdbcTemplate.queryForObject(status, String.class, expired));
-        assertEquals("S", jdbcTemplate.queryForObject("select INST_STATE from f_flow_instance where FLOW_INST_ID = ?", String.class, expired));
-        JSONArray inbox = team.web().get("/sys/notice/list?topUnit=" + team.tenant() + "&application=" + team.app() + "&noticeStatus=U")
-            .getJSONObject("data").getJSONArray("objList");
-        assertEquals(List.of("流程阶段已超时"), inbox.stream().map(n -> ((JSONObject) n).getString("msgSubject")).toList());
+        assertEquals("F", jdbcTemplate.queryForObject("select INST_STATE from f_flow_instance where FLOW_INST_ID = ?", String.class, expired));
+        assertEquals(1, jdbcTemplate.queryForObject("select count(*) from F_CALL_API_LOG where TASK_ID = ?", Integer.class, onExpiry));
+        String unread = "/sys/notice/list?topUnit=" + team.tenant() + "&application=" + team.app() + "&noticeStatus=U";
+        assertEquals(List.of("流程阶段已超时"), team.web().get(unread).getJSONObject("data").getJSONArray("objList").stream()
+            .map(n -> ((JSONObject) n).getString("msgSubject")).toList());
+        assertEquals(List.of("流程阶段即将超时"), team.member().get(unread).getJSONObject("data").getJSONArray("objList").stream()
+            .map(n -> ((JSONObject) n).getString("msgSubject")).toList());
     }
 }

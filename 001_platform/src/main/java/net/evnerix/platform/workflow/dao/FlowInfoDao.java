@@ -38,14 +38,15 @@ public class FlowInfoDao extends BaseDaoImpl<FlowInfo, JSONObject> {
             new Object[]{moduleId});
     }
 
+    /** 模块中的流程草稿，带流程图 */
     public List<FlowInfo> listFlowDraftByModule(String moduleId) {
-        return super.listObjectsByFilter("where MODULE_ID = ? and VERSION = 0", new Object[]{moduleId});
+        return getJdbcTemplate().query(selectSql(true) + " where MODULE_ID = ? and VERSION = 0", rowMapper(), moduleId);
     }
 
-    /** 模块中每个流程已发布的最新版本 */
+    /** 模块中每个流程已发布的最新版本，带流程图 */
     public List<FlowInfo> listLastVersionFlowByModule(String moduleId) {
-        return super.listObjectsByFilter("where MODULE_ID = ? and VERSION > 0 and VERSION = (select max(d.VERSION) "
-            + "from f_flow_define d where d.FLOW_CODE = f_flow_define.FLOW_CODE)", new Object[]{moduleId});
+        return getJdbcTemplate().query(selectSql(true) + " where MODULE_ID = ? and VERSION > 0 and VERSION = (select max(d.VERSION) "
+            + "from f_flow_define d where d.FLOW_CODE = f_flow_define.FLOW_CODE)", rowMapper(), moduleId);
     }
 
     /**

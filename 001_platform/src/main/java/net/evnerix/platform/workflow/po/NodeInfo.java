@@ -14,11 +14,9 @@ public class NodeInfo {
     private String routerType;
     private String optType;
     private String optCode;
-    private String script;
     private String roleType;
     private String roleCode;
     private String unitExp;
     private String subFlowCode;
     private String stageCode;
-    private String timeLimit;
 }

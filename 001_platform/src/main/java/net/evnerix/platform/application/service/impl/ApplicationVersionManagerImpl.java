@@ -262,13 +262,17 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
             appVersion.setGitCommitId(commitResult.getString("commitId"));
             appVersion.setCreator(optUser);
             appVersion.setSourceType("L");
-            appVersion.setVersionType("D");
+            appVersion.setVersionType(isPublished ? "P" : "D");
             // A caller-supplied createTime is kept; only a missing one is filled in.
             if (appVersion.getCreateTime() == null) {
                 appVersion.setCreateTime(DatetimeOpt.currentUtilDate());
             }
             appVersion.setMergeStatus("N");
 
+            // the row is saved in the finally below; its id is given here so that the answer names it
+            if (appVersion.getAppVersionId() == null) {
+                appVersion.setAppVersionId(UuidOpt.getUuidAsString22());
+            }
             JSONObject result = new JSONObject();
             result.put("success", true);
             result.put("appVersionId", appVersion.getAppVersionId());
@@ -614,6 +618,8 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
         }
 
         for (PageDraft page : pages) {
+            // the list leaves the lazy JSON columns out; the row is read whole
+            page = pageDraftDao.getObjectById(page);
             boolean needUpdate = false;
             if (StringUtils.isNotBlank(page.getPageDefinition())) {
                 String updatedPageDef = replaceIdsInJsonString(page.getPageDefinition(),
@@ -677,6 +683,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
             return;
         }
         for (OptApiDraft api : apis) {
+            api = optApiDraftDao.getObjectById(api);
             boolean needUpdate = false;
             if (api.getDataOptDescJson() != null) {
                 JSONObject updatedDataOptDesc = replaceIdsInJsonObject(api.getDataOptDescJson(),
@@ -728,6 +735,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
         }
 
         for (FlowInfo flow : flows) {
+            flow = flowInfoDao.getObjectById(flow);
             boolean needUpdate = false;
 
             // 更新 flowJsonDesc
@@ -1180,6 +1188,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
         // This overwrites any applicationId in the caller's filters and writes into the caller's
         // map.
         filterParams.put("applicationId", applicationId);
+        filterParams.put("ORDER_BY", "createTime desc");
         return applicationVersionDao.listObjectsByProperties(filterParams, pageDesc);
     }
 

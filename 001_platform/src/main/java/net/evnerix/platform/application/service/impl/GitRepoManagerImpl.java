@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -646,7 +647,9 @@ public class GitRepoManagerImpl implements GitRepoManager {
             git.add().addFilepattern(filePath).call();
             RevCommit commit = git.commit().setMessage(message).call();
             JSONObject result = new JSONObject();
-            result.put("commitId", commit.getId().getName());
+            result.put("newCommitId", commit.getId().getName());
+            result.put("shortCommitId", commit.getId().abbreviate(7).name());
+            result.put("time", new Date(commit.getCommitTime() * 1000L));
             result.put("filePath", filePath);
             result.put("targetCommitId", targetCommitId);
             result.put("message", message);
@@ -1018,16 +1021,16 @@ public class GitRepoManagerImpl implements GitRepoManager {
             
             // 验证commit ID有效性
             ObjectId objectId = git.getRepository().resolve(commitId);
-            // The id is resolved before resetting. The soft reset that follows moves only the
-            // branch and HEAD. The index and working tree keep their content, which then shows as
-            // staged changes against the target commit.
+            // The id is resolved before resetting. The hard reset that follows moves the branch
+            // and HEAD, and puts the target commit's files into the index and working tree, which
+            // the import and the download read.
             if (objectId == null) {
                 throw new IllegalArgumentException("无效的Commit ID: " + commitId);
             }
             
-            // 使用 reset --soft 将HEAD移动到指定commit
+            // 使用 reset --hard 将HEAD和工作区移动到指定commit
             git.reset()
-                    .setMode(ResetCommand.ResetType.SOFT)
+                    .setMode(ResetCommand.ResetType.HARD)
                     .setRef(commitId)
                     .call();
             

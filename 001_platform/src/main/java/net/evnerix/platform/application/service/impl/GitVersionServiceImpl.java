@@ -1,5 +1,6 @@
 package net.evnerix.platform.application.service.impl;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
@@ -13,7 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.evnerix.platform.application.dao.ApplicationInfoDao;
+import net.evnerix.platform.application.dao.ModuleInfoDao;
 import net.evnerix.platform.application.po.ApplicationInfo;
+import net.evnerix.platform.application.po.ModuleInfo;
 import net.evnerix.platform.application.service.ExchangeManager;
 import net.evnerix.platform.application.service.GitRepoManager;
 import net.evnerix.platform.application.service.GitVersionService;
@@ -56,6 +59,9 @@ public class GitVersionServiceImpl implements GitVersionService {
 
     @Autowired
     private ExchangeManager exchangeManager;
+
+    @Autowired
+    private ModuleInfoDao moduleInfoDao;
 
     @Override
     public List<GitObjectVersion> getObjectHistory(GitObjectVersion query, int maxCount) throws Exception {
@@ -338,14 +344,22 @@ public class GitVersionServiceImpl implements GitVersionService {
     }
 
     /**
-     * 导出模块级内容（如接口文档等模块级对象）。
-     * 当前实现返回null。
+     * 导出模块级内容：D 为模块的需求文档（requirement.md），T 为表设计（tableDesign.json），与版本导出写入的内容相同。
      *
      * @param query    版本查询对象
      * @param moduleId 模块ID
-     * @return 导出内容，当前总是null
+     * @return 导出内容，模块或内容不存在时为null
      */
     private String exportModuleLevelContent(GitObjectVersion query, String moduleId) {
-        return null;
+        ModuleInfo module = moduleInfoDao.getObjectById(moduleId);
+        if (module == null) {
+            return null;
+        }
+        return switch (query.getObjectType()) {
+            case "D" -> StringUtils.isBlank(module.getRequirementDesc()) ? null : module.getRequirementDesc();
+            case "T" -> module.getTableDesignJson() == null ? null
+                : JSON.toJSONString(module.getTableDesignJson(), JSONWriter.Feature.PrettyFormat);
+            default -> null;
+        };
     }
 }

@@ -155,6 +155,7 @@ public class RunOptApiImpl implements RunOptApi {
                 messageSource.getMessage("dde.604.module_not_found", new Object[]{apiId}, LocaleContextHolder.getLocale()));
         }
         DataOptContext dataOptContext = new DataOptContext(Locale.SIMPLIFIED_CHINESE);
+        dataOptContext.setOptApiInfo(apiInfo);
         dataOptContext.setStackData("__request_params", queryParams);
         return innerRunApi(apiInfo, dataOptContext);
     }

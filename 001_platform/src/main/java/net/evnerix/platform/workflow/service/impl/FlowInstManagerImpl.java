@@ -107,7 +107,6 @@ public class FlowInstManagerImpl implements FlowInstManager {
     @Override
     @Transactional
     public void assignFlowWorkTeam(String flowInstId, String roleCode, String runToken, List<String> userCodes) {
-        deleteFlowWorkTeam(flowInstId, roleCode);
         for (String userCode : userCodes) {
             FlowWorkTeam member = new FlowWorkTeam();
             member.setFlowInstId(flowInstId);

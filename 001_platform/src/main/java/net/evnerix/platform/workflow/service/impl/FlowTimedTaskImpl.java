@@ -58,6 +58,9 @@ public class FlowTimedTaskImpl implements FlowTimedTask {
     private SystemNoticeManager systemNoticeManager;
 
     @Autowired
+    private FlowEngineImpl flowEngine;
+
+    @Autowired
     private RunOptApi runOptApi;
 
     @Override
@@ -111,7 +114,7 @@ public class FlowTimedTaskImpl implements FlowTimedTask {
     private void notifyOperators(FlowInstance inst, FlowStage stage, String subject) {
         for (NodeInstance node : nodeInstanceDao.listObjectsByProperties(CollectionsOpt.createHashMap(
             "flowInstId", inst.getFlowInstId(), "stageCode", stage.getStageCode(), "nodeState", NodeInstance.STATE_ACTIVE))) {
-            if (node.getUserCode() != null) {
+            for (String userCode : flowEngine.listNodeOperators(inst, node)) {
                 SystemNotice notice = new SystemNotice();
                 notice.setNoticeId(UuidOpt.getUuidAsString22());
                 notice.setCreator("system");
@@ -122,7 +125,7 @@ public class FlowTimedTaskImpl implements FlowTimedTask {
                 notice.setCreateTime(DatetimeOpt.currentUtilDate());
                 notice.setNoticeTime(notice.getCreateTime());
                 notice.setSendType(NotificationCenter.SEND_TYPE_INNER);
-                notice.setUserCode(node.getUserCode());
+                notice.setUserCode(userCode);
                 notice.setNoticeStatus("U");
                 systemNoticeManager.saveSystemNotice(notice);
             }
