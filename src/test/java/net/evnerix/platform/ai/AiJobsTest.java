@@ -1,12 +1,16 @@
 package net.evnerix.platform.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,11 +21,15 @@ import net.evnerix.platform.WebSession;
 import net.evnerix.platform.config.IdePlatformApplication;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 import org.springframework.ai.chat.memory.ChatMemory;
+import org.springframework.ai.chat.model.ChatModel;
+import org.springframework.ai.chat.prompt.Prompt;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
 /**
  * The AI helpers on the started program, against the language model stand-in (stubs/servers/DashScopeServer).
@@ -40,6 +48,10 @@ class AiJobsTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
 
+    /** the model the platform calls, watched for what it is sent */
+    @MockitoSpyBean
+    ChatModel chatModel;
+
     private WebSession signedUp() throws Exception {
         WebSession web = new WebSession(port);
         web.signUp("a" + WebSession.unique(), "Secret#2026");
@@ -52,9 +64,20 @@ class AiJobsTest {
         String tenant = web.createTenant();
         assertEquals("收到：你好", web.call("POST", "/ai/chat/send", JSONObject.of("message", "你好", "conversationId", "c1"))
             .getString("data"));
+        // without a temperature in the request the model gets the chat's default
+        ArgumentCaptor<Prompt> sent = ArgumentCaptor.forClass(Prompt.class);
+        verify(chatModel).call(sent.capture());
+        assertEquals(0.7, sent.getValue().getOptions().getTemperature());
         String events = new String(web.exchange("POST", "/ai/chat/sse-send", JSONObject.of("message", "再见", "conversationId", "c1")
             .toJSONString().getBytes(StandardCharsets.UTF_8), "Content-Type", "application/json").body(), StandardCharsets.UTF_8);
         assertTrue(events.contains("event:message") && events.contains("收到：再见") && events.contains("[DONE]"), events);
+        // the conversation's history goes with its next question, until it is cleared
+        verify(chatModel).stream(sent.capture());
+        assertTrue(sent.getValue().getContents().contains("你好"));
+        web.call("DELETE", "/ai/chat/history/c1", null);
+        web.call("POST", "/ai/chat/send", JSONObject.of("message", "again", "conversationId", "c1"));
+        verify(chatModel, times(2)).call(sent.capture());
+        assertFalse(sent.getValue().getContents().contains("你好"));
 
         // the platform's help documents belong to the application "evnerix"; its developers write them
         jdbcTemplate.update("insert into f_work_group (group_id, user_code, TOP_UNIT, role_code) values ('evnerix', ?, ?, 'developer')",
@@ -80,8 +103,13 @@ class AiJobsTest {
             .getJSONObject("data").getJSONArray("modules").size());
         assertEquals("图书", web.call("POST", "/ai/design/gen-tables", JSONObject.of("description", "图书", "conversationId", "f1"))
             .getJSONObject("data").getJSONArray("tables").getJSONObject(0).getJSONObject("tableInfo").getString("tableLabelName"));
-        assertEquals("D(RD01)", web.call("POST", "/ai/design/gen-role-express", JSONObject.of("description", "研发部 RD01 的人员",
-            "conversationId", "f2")).getString("data"));
+        // the generated role formula evaluates: it selects the user it names
+        String tenant = web.createTenant();
+        String roleFormula = web.call("POST", "/ai/design/gen-role-express", JSONObject.of("description", "用户 " + web.userCode() + " 本人",
+            "conversationId", "f2")).getString("data");
+        assertEquals(List.of(web.userCode()), web.get("/res/roleFormula/calcUsers?topUnit=" + tenant + "&formula="
+            + URLEncoder.encode(roleFormula, StandardCharsets.UTF_8)).getJSONArray("data").stream()
+            .map(u -> ((JSONObject) u).getString("userCode")).toList());
         assertEquals("amount > 100", web.call("POST", "/ai/design/gen-formula", JSONObject.of("description", "amount 大于 100",
             "conversationId", "f2")).getString("data"));
 
@@ -104,6 +132,10 @@ class AiJobsTest {
             .map(n -> ((JSONObject) n).getString("type")).toList());
         String api = web.publishApi(tenant, app, "/agent" + WebSession.unique(), "G", flow.toJSONString());
         assertEquals(JSONObject.of("name", "示例", "value", 1), web.get("/dde/run/" + api).getJSONObject("data"));
+        // the example flow that the agent is taught with runs as well
+        String example = new String(web.exchange("GET", "/ai/download/template/optFlowExample", null).body(), StandardCharsets.UTF_8);
+        JSONObject big = web.get("/dde/run/" + web.publishApi(tenant, app, "/example" + WebSession.unique(), "G", example));
+        assertEquals(JSON.parseArray("[{\"no\":\"A2\",\"amount\":120}]"), big.getJSONArray("data"), big.toJSONString());
         web.call("DELETE", "/ai/apiAgent/history/g1", null);
         assertTrue(chatMemory.get("g1").isEmpty() && chatMemory.get("g1-plan").isEmpty());
     }
@@ -120,12 +152,18 @@ class AiJobsTest {
                 + "\"primaryKey\":true},{\"columnName\":\"TITLE\",\"fieldType\":\"string\",\"maxLength\":100}]}")))
             .getJSONObject("data").getString("tableId");
         web.call("POST", "/res/table/publish/" + tableId, null);
+        // another table of the database, which the task does not name
+        web.call("POST", "/res/table/publish/" + web.call("POST", "/res/table", JSONObject.of("serviceId", database, "tableName",
+            "T_READER_" + WebSession.unique().toUpperCase(), "tableLabelName", "读者", "metadataJson", JSON.parseObject(
+                "{\"columns\":[{\"columnName\":\"READER_NO\",\"fieldType\":\"string\",\"maxLength\":32,\"primaryKey\":true}]}")))
+            .getJSONObject("data").getString("tableId"), null);
         String expected = "select BOOK_NO, TITLE from " + table
             + " where 1=1 [ :book_no | and BOOK_NO = :book_no ] [ :title | and TITLE = :title ]";
         assertEquals(expected, web.call("POST", "/ai/design/gen-sql", JSONObject.of("databaseId", database, "description", "查询图书",
             "conversationId", "s1"))
             .getJSONObject("data").getString("sql"));
-        String metaId = web.get("/res/meta/tables/" + database).getJSONObject("data").getJSONArray("objList").getJSONObject(0).getString("tableId");
+        String metaId = web.get("/res/meta/tables/" + database).getJSONObject("data").getJSONArray("objList").stream()
+            .map(JSONObject.class::cast).filter(t -> table.equals(t.getString("tableName"))).findFirst().orElseThrow().getString("tableId");
         assertEquals(expected, web.call("POST", "/ai/design/gen-sql", JSONObject.of("databaseId", database, "tableIds", List.of(metaId),
             "description", "按书号查询", "conversationId", "s1")).getJSONObject("data").getString("sql"));
     }
@@ -137,6 +175,11 @@ class AiJobsTest {
             .contains(":参数名"));
         assertTrue(JSON.parseObject(web.exchange("GET", "/ai/download/template/optNodeList", null).body()).containsKey("sqlS"));
         assertTrue(JSON.parseObject(web.exchange("GET", "/ai/download/nodeParams/sqlS", null).body()).containsKey("querySql"));
+        // each node's template names what its operation requires
+        assertTrue(JSON.parseObject(web.exchange("GET", "/ai/download/nodeParams/desensitize", null).body()).containsKey("targetData"));
+        assertTrue(JSON.parseObject(web.exchange("GET", "/ai/download/nodeParams/check", null).body()).containsKey("targetData"));
+        assertTrue(JSON.parseObject(web.exchange("GET", "/ai/download/nodeParams/workCalendar", null).body()).keySet()
+            .containsAll(List.of("calcType", "startDate", "timeLimit")));
         assertEquals(404, web.get("/ai/download/prompt/none").getIntValue("code"));
         List<String> names = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(web.exchange("GET", "/ai/download/all", null).body()))) {

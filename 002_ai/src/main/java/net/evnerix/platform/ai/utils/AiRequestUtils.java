@@ -49,9 +49,13 @@ public abstract class AiRequestUtils {
         return StringUtils.strip(stripFences(output), "\"'`");
     }
 
-    /** 请求中的温度和是否联网搜索 */
-    public static DashScopeChatOptions buildChatOptions(AiRequestOptions request) {
-        return DashScopeChatOptions.builder().temperature(request.getTemperature())
-            .enableSearch(request.needSearchWeb()).build();
+    /** 管理器的默认选项，加上请求中的温度（请求给出时）和是否联网搜索 */
+    public static DashScopeChatOptions buildChatOptions(AiRequestOptions request, DashScopeChatOptions defaults) {
+        DashScopeChatOptions options = DashScopeChatOptions.fromOptions(defaults);
+        if (request.getTemperature() != null) {
+            options.setTemperature(request.getTemperature());
+        }
+        options.setEnableSearch(request.needSearchWeb());
+        return options;
     }
 }

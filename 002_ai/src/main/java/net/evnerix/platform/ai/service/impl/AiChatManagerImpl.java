@@ -30,6 +30,9 @@ import reactor.core.publisher.Flux;
  */
 @Service
 public class AiChatManagerImpl implements AiChatManager {
+    /** 默认选项，请求没有给出温度时也用它 */
+    private static final DashScopeChatOptions DEFAULT_OPTIONS = DashScopeChatOptions.builder().temperature(0.7).build();
+
     private static final String DEFAULT_SYSTEM_PROMPT = "你是程序设计高手，擅长整理各种格式的文件，特别是自定义json格式！";
 
     private static final String HELP_DOC_KEYWORDS_PROMPT = "你是帮助文档检索助手，请从用户问题中提取用于全文检索的关键字，3-8个，使用空格分隔，仅输出关键字。";
@@ -64,11 +67,7 @@ public class AiChatManagerImpl implements AiChatManager {
                 // 添加日志Advisor
                 .defaultAdvisors(new SimpleLoggerAdvisor())
                 // 设置默认选项
-                .defaultOptions(
-                        DashScopeChatOptions.builder()
-                                .temperature(0.7)
-                                .build()
-                )
+                .defaultOptions(DEFAULT_OPTIONS)
                 .build();
     }
     
@@ -91,7 +90,7 @@ public class AiChatManagerImpl implements AiChatManager {
         }
 
         // 设置请求选项
-        promptBuilder.options(AiRequestUtils.buildChatOptions(request));
+        promptBuilder.options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS));
 
         return promptBuilder;
     }

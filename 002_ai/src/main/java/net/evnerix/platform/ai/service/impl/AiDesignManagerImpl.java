@@ -24,6 +24,8 @@ public class AiDesignManagerImpl implements AiDesignManager {
      * Only the builder default; every method in this class sets its own system prompt per call,
      * which replaces this text.
      */
+    /** 默认选项，请求没有给出温度时也用它 */
+    private static final DashScopeChatOptions DEFAULT_OPTIONS = DashScopeChatOptions.builder().temperature(0.7).topP(0.2).build();
     private static final String DESIGN_SYSTEM_PROMPT = "你是低代码平台的需求分析与流程设计专家，擅长将业务描述转为结构化JSON。";
     private static final String WORKFLOW_SYSTEM_PROMPT = "你是工作流设计专家，擅长将业务流程描述转换为结构化JSON。";
     private static final String MODULES_SYSTEM_PROMPT = "你是业务需求分析专家，需要结合公开资料（请联网检索）给出模块规划与说明。";
@@ -50,10 +52,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
         // across workflow, module, table and formula calls therefore shares that history.
         this.chatClient = chatClientBuilder.defaultSystem(DESIGN_SYSTEM_PROMPT)
             .defaultAdvisors(new Advisor[]{MessageChatMemoryAdvisor.builder(chatMemory).build(), new SimpleLoggerAdvisor()})
-            .defaultOptions(DashScopeChatOptions.builder()
-                    .temperature(0.7)
-                    .topP(0.2)
-                    .build())
+            .defaultOptions(DEFAULT_OPTIONS)
             .build();
         // Template files are read once at construction, so changes to them take effect only after
         // a new instance is built.
@@ -81,7 +80,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
                 .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(WORKFLOW_SYSTEM_PROMPT)
                 .user(prompt)
-                .options(AiRequestUtils.buildChatOptions(request))
+                .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
                 .call()
                 .content();
 
@@ -109,7 +108,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
                 .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(MODULES_SYSTEM_PROMPT)
                 .user(prompt)
-                .options(AiRequestUtils.buildChatOptions(request))
+                .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
                 .call()
                 .content();
 
@@ -135,7 +134,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
                 .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(tableStructSystemPrompt)
                 .user(prompt)
-                .options(AiRequestUtils.buildChatOptions(request))
+                .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
                 .call()
                 .content();
 
@@ -158,7 +157,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
                 .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(roleFormulaSystemPrompt)
                 .user(buildPermissionExpressionPrompt(prompt))
-                .options(AiRequestUtils.buildChatOptions(request))
+                .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
                 .call()
                 .content();
         // Expressions are plain text, so the output is cleaned as text and returned without JSON
@@ -180,7 +179,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
                 .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
                 .system(FORMULA_SYSTEM_PROMPT)
                 .user(buildFormulaPrompt(prompt))
-                .options(AiRequestUtils.buildChatOptions(request))
+                .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
                 .call()
                 .content();
         String cleaned = AiRequestUtils.cleanTextOutput(content);

@@ -55,6 +55,9 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
      */
     private static final double DDE_TEMPERATURE = 0.4;
 
+    /** 默认选项，请求没有给出温度时也用它 */
+    private static final DashScopeChatOptions DEFAULT_OPTIONS = DashScopeChatOptions.builder().temperature(DDE_TEMPERATURE).build();
+
     private static final String CONTROL_NODE_GUIDE =
         "控制节点类型：start、results、branch、cycle、jumpCycle、finishCycle。" +
             "start/results 必须存在；branch 后的边必须包含 expression；cycle/jumpCycle/finishCycle 参考示例的 callParams。";
@@ -79,9 +82,7 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
                 MessageChatMemoryAdvisor.builder(chatMemory).build(),
                 new SimpleLoggerAdvisor()
             )
-            .defaultOptions(DashScopeChatOptions.builder()
-                .temperature(DDE_TEMPERATURE)
-                .build())
+            .defaultOptions(DEFAULT_OPTIONS)
             .build();
         // The resources are read once, when the bean is built. The summary must come after the
         // descriptions because it is derived from them.
@@ -513,7 +514,7 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
             .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
             .system(systemPrompt)
             .user(userPrompt)
-            .options(AiRequestUtils.buildChatOptions(request))
+            .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
             .call()
             .content();
     }

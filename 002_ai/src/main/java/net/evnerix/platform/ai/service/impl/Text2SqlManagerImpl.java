@@ -30,6 +30,9 @@ import org.springframework.stereotype.Service;
 @Service
 public class Text2SqlManagerImpl implements Text2SqlManager {
 
+    /** 默认选项，请求没有给出温度时也用它 */
+    private static final DashScopeChatOptions DEFAULT_OPTIONS = DashScopeChatOptions.builder().temperature(0.4d).build();
+
     private static final String PARAM_DRIVER_SQL_PROMPT_RESOURCE = "prompt/ParamDriverSql.md";
     private static final String TABLE_PICK_SYSTEM_PROMPT = "你是数据库分析助手，负责根据任务描述在表摘要中选择相关表。";
 
@@ -48,7 +51,7 @@ public class Text2SqlManagerImpl implements Text2SqlManager {
             .defaultAdvisors(
                 MessageChatMemoryAdvisor.builder(chatMemory).build(),
                 new SimpleLoggerAdvisor())
-            .defaultOptions(DashScopeChatOptions.builder().temperature(0.4d).build())
+            .defaultOptions(DEFAULT_OPTIONS)
             .build();
         this.paramDriverSqlPrompt = AiRequestUtils.readPromptFromResource(PARAM_DRIVER_SQL_PROMPT_RESOURCE);
     }
@@ -88,7 +91,7 @@ public class Text2SqlManagerImpl implements Text2SqlManager {
             .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
             .system(paramDriverSqlPrompt)
             .user(buildSqlPrompt(description, metaTables))
-            .options(AiRequestUtils.buildChatOptions(request))
+            .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
             .call()
             .content();
 
@@ -116,7 +119,7 @@ public class Text2SqlManagerImpl implements Text2SqlManager {
             .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
             .system(TABLE_PICK_SYSTEM_PROMPT)
             .user(buildTableSelectionPrompt(description, tableSummary))
-            .options(AiRequestUtils.buildChatOptions(request))
+            .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
             .call()
             .content();
 
