@@ -6,6 +6,7 @@ import com.centit.framework.jdbc.dao.BaseDaoImpl;
 import com.centit.framework.jdbc.dao.DatabaseOptUtils;
 import com.centit.support.algorithm.CollectionsOpt;
 import com.centit.support.algorithm.NumberBaseOpt;
+import com.centit.support.database.utils.PageDesc;
 
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class MetaTableDao extends BaseDaoImpl<MetaTable, String> {
      * clause start with AND. The likeTableNameOrLabel clause lowercases both sides, so it ignores
      * case.
      */
-    public JSONArray listMetaTable(Map<String, Object> parameters) {
+    public JSONArray listMetaTable(Map<String, Object> parameters, PageDesc pageDesc) {
         String sql = " SELECT A.DATABASE_NAME, A.SERVICE_TYPE, B.TABLE_ID, B.TABLE_LABEL_NAME, B.SERVICE_ID, " +
             " B.TABLE_NAME, B.TABLE_TYPE, B.ACCESS_TYPE, B.TABLE_COMMENT, B.WORKFLOW_OPT_TYPE AS WORK_FLOW_OPT_TYPE, B.RECORD_DATE, "+
             " B.RECORDER, B.UPDATE_CHECK_TIMESTAMP, B.FULLTEXT_SEARCH, B.WRITE_OPT_LOG, B.OBJECT_TITLE  " +
@@ -56,7 +57,7 @@ public class MetaTableDao extends BaseDaoImpl<MetaTable, String> {
             " [ :serviceType | AND A.SERVICE_TYPE = :serviceType ] " +
             " [ :(like)likeTableNameOrLabel | AND ( lower(B.TABLE_NAME) LIKE lower(:likeTableNameOrLabel) OR lower(B.TABLE_LABEL_NAME) LIKE lower(:likeTableNameOrLabel)  )" +
             " ]  ";
-        return DatabaseOptUtils.listObjectsByParamsDriverSqlAsJson(this, sql, parameters);
+        return DatabaseOptUtils.listObjectsByParamsDriverSqlAsJson(this, sql, parameters, pageDesc);
     }
 
     /**

@@ -5,6 +5,8 @@ import com.centit.framework.jdbc.dao.BaseDaoImpl;
 import com.centit.framework.jdbc.dao.DatabaseOptUtils;
 import com.centit.support.algorithm.NumberBaseOpt;
 import com.centit.support.algorithm.StringBaseOpt;
+import com.centit.support.database.jsonmaptable.GeneralJsonObjectDao;
+import com.centit.support.database.orm.JpaMetadata;
 
 import java.util.List;
 
@@ -40,13 +42,19 @@ public class FlowInfoDao extends BaseDaoImpl<FlowInfo, JSONObject> {
 
     /** 模块中的流程草稿，带流程图 */
     public List<FlowInfo> listFlowDraftByModule(String moduleId) {
-        return getJdbcTemplate().query(selectSql(true) + " where MODULE_ID = ? and VERSION = 0", rowMapper(), moduleId);
+        return listWithGraph("MODULE_ID = ? and VERSION = 0", moduleId);
     }
 
     /** 模块中每个流程已发布的最新版本，带流程图 */
     public List<FlowInfo> listLastVersionFlowByModule(String moduleId) {
-        return getJdbcTemplate().query(selectSql(true) + " where MODULE_ID = ? and VERSION > 0 and VERSION = (select max(d.VERSION) "
-            + "from f_flow_define d where d.FLOW_CODE = f_flow_define.FLOW_CODE)", rowMapper(), moduleId);
+        return listWithGraph("MODULE_ID = ? and VERSION > 0 and VERSION = (select max(d.VERSION) "
+            + "from f_flow_define d where d.FLOW_CODE = f_flow_define.FLOW_CODE)", moduleId);
+    }
+
+    /** 满足条件的流程，连同不随列表读出的流程图（FLOW_JSON_DESC） */
+    private List<FlowInfo> listWithGraph(String filter, Object... params) {
+        return listObjectsBySql(GeneralJsonObjectDao.buildSelectSqlWithFields(JpaMetadata.fetchTableMapInfo(FlowInfo.class),
+            null, false, filter, false, null).getLeft(), params);
     }
 
     /**

@@ -61,11 +61,7 @@ public class MetaDataManagerImpl implements MetaDataManager {
 
     @Override
     public JSONArray listMetaTables(Map<String, Object> params, PageDesc pageDesc) {
-        JSONArray tables = metaTableDao.listMetaTable(params);
-        pageDesc.setTotalRows(tables.size());
-        int from = Math.min(pageDesc.getRowStart(), tables.size());
-        return pageDesc.getPageSize() > 0
-            ? new JSONArray(tables.subList(from, Math.min(from + pageDesc.getPageSize(), tables.size()))) : tables;
+        return metaTableDao.listMetaTable(params, pageDesc);
     }
 
     @Override

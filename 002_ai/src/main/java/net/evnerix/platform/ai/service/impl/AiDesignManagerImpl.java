@@ -20,12 +20,13 @@ import org.springframework.stereotype.Service;
 @Service
 public class AiDesignManagerImpl implements AiDesignManager {
 
+    /** 默认选项，请求没有给出温度时也用它 */
+    private static final DashScopeChatOptions DEFAULT_OPTIONS = DashScopeChatOptions.builder().temperature(0.7).topP(0.2).build();
+
     /**
      * Only the builder default; every method in this class sets its own system prompt per call,
      * which replaces this text.
      */
-    /** 默认选项，请求没有给出温度时也用它 */
-    private static final DashScopeChatOptions DEFAULT_OPTIONS = DashScopeChatOptions.builder().temperature(0.7).topP(0.2).build();
     private static final String DESIGN_SYSTEM_PROMPT = "你是低代码平台的需求分析与流程设计专家，擅长将业务描述转为结构化JSON。";
     private static final String WORKFLOW_SYSTEM_PROMPT = "你是工作流设计专家，擅长将业务流程描述转换为结构化JSON。";
     private static final String MODULES_SYSTEM_PROMPT = "你是业务需求分析专家，需要结合公开资料（请联网检索）给出模块规划与说明。";
