@@ -103,9 +103,9 @@ class AiJobsTest {
             .getJSONObject("data").getJSONArray("modules").size());
         assertEquals("图书", web.call("POST", "/ai/design/gen-tables", JSONObject.of("description", "图书", "conversationId", "f1"))
             .getJSONObject("data").getJSONArray("tables").getJSONObject(0).getJSONObject("tableInfo").getString("tableLabelName"));
-        // the generated role formula evaluates: it selects the user it names
+        // the generated role formula evaluates: the tenant's creator holds its station PT
         String tenant = web.createTenant();
-        String roleFormula = web.call("POST", "/ai/design/gen-role-express", JSONObject.of("description", "用户 " + web.userCode() + " 本人",
+        String roleFormula = web.call("POST", "/ai/design/gen-role-express", JSONObject.of("description", "岗位 PT 的人员",
             "conversationId", "f2")).getString("data");
         assertEquals(List.of(web.userCode()), web.get("/res/roleFormula/calcUsers?topUnit=" + tenant + "&formula="
             + URLEncoder.encode(roleFormula, StandardCharsets.UTF_8)).getJSONArray("data").stream()
