@@ -82,9 +82,13 @@ public class HistoryVersionController extends BaseController {
     @CertificateFilter(topUnit = "historyVersion.topUnit", projectId = "historyVersion.applicationId", groupRole="developer")
     public void updateHistoryVersion(
             @Parameter(description = "历史版本信息", required = true)
-            @RequestBody HistoryVersion historyVersion) {
+            @RequestBody HistoryVersion historyVersion,
+            HttpServletRequest request) {
         // Permission is checked by @CertificateFilter on the body's topUnit and applicationId. The
-        // record is then handed to the manager as received.
+        // stored record's owner is also checked before the record is handed to the manager.
+        UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
+        HistoryVersion storedVersion = historyManager.getHistoryVersion(historyVersion.getVersionId());
+        SecurityMetadata.assertAdminOrDeveloper(storedVersion.getTopUnit(), storedVersion.getApplicationId(), currentUser.getUserCode());
         historyManager.updateHistoryVersion(historyVersion);
     }
 
