@@ -388,6 +388,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
                 if (Strings.CS.equals(workGroup.getUserCode(), newManagerId)) {
                     return false;
                 }
+            }
+            for (WorkGroup workGroup : pm) {
                workGroup.setRoleCode("projectMember");
                workGroup.setAuthDesc("管理员更换项目经理！");
                workGroupDao.updateObject(workGroup);
