@@ -98,7 +98,7 @@ class TableDesignJobsTest {
         assertEquals(0, web.call("POST", "/res/table/publish/" + tableId, null).getIntValue("code"));
         assertTrue(realColumns(table).contains("BUYER varchar"));
         // the design can no more move to another database
-        assertEquals(611, web.call("PUT", "/res/table", JSONObject.of("tableId", tableId, "serviceId", "other",
+        assertEquals(604, web.call("PUT", "/res/table", JSONObject.of("tableId", tableId, "serviceId", "other",
             "tableName", table, "metadataJson", Map.of("columns", more))).getIntValue("code"));
 
         // a module's tables and a database's tables; one without a primary key fails

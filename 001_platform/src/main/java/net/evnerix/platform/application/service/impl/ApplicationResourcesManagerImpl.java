@@ -55,7 +55,7 @@ public class ApplicationResourcesManagerImpl implements ApplicationResourcesMana
 
         DataService dataService = dataServiceDao.getDataServiceById(serviceId);
         if (dataService == null) {
-            throw new ObjectException(611,
+            throw new ObjectException(604,
                     I18nSupport.getMessage("error.604.resource_not_found"));
         }
 
