@@ -165,6 +165,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
         // This is created before the try. If it throws, neither the backup nor the version save in
         // finally runs.
         String repPath = buildTempRepoPath(applicationInfo);
+        boolean committed = false;
 
         try {
             saveJsonToFile(appData.getLeft(), repPath + File.separator + "application.json");
@@ -282,6 +283,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
 
             log.info("从开发环境创建版本成功 - appId: {}, versionLabel: {}, commitId: {}",
                     appId, versionLabel, appVersion.getGitCommitId());
+            committed = true;
             return result;
         } catch (Exception e) {
             log.error("从开发环境创建版本失败 - appId: {}, versionLabel: {}", appId, versionLabel, e);
@@ -315,11 +317,11 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
             } catch (Exception e) {
                 log.warn("删除临时目录失败: {}", repPath, e);
             }
-            // This save sits in the finally block, so a version row is written on both paths:
-            // after a successful commit, and also when export or commit threw. In that case
-            // gitCommitId and the status fields set in the try keep whatever values they had
-            // before the call.
-            applicationVersionDao.saveNewObject(appVersion);
+            // The version row is written only after a successful commit; when export or commit
+            // threw, no row is saved.
+            if (committed) {
+                applicationVersionDao.saveNewObject(appVersion);
+            }
         }
     }
 
@@ -1062,7 +1064,7 @@ public class ApplicationVersionManagerImpl implements ApplicationVersionManager 
                         File entryFile = entryPath.toFile();
                         if (entry.isDirectory()) {
                             boolean created = entryFile.mkdirs();
-                            if (!created) {
+                            if (!created && !entryFile.isDirectory()) {
                                 log.error("无法创建目录: {}", entryFile.getAbsolutePath());
                                 throw new IOException("无法创建目录: " + entryFile.getAbsolutePath());
                             }
