@@ -818,6 +818,8 @@ public class ExchangeManagerImpl implements ExchangeManager {
         // The export root is the folder named static in the library whose id equals appId.
         FileFolderInfo staticFolders = fileFolderInfoDao.getObjectByProperties(
             CollectionsOpt.createHashMap("libraryId", appId , "folderName", "static"));
+        if (staticFolders == null)
+            return new JSONArray();
         List<FileFolderInfo> allFolders = new ArrayList<>();
         allFolders.add(staticFolders);
         List<FileFolderInfo> subFolders = fileFolderInfoDao.listSubFolders(staticFolders.getFolderId());
