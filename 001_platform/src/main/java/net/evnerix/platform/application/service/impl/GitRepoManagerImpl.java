@@ -312,7 +312,7 @@ public class GitRepoManagerImpl implements GitRepoManager {
             // createdDirectories lives as long as the service and is shared by all threads, hence
             // the concurrent set. The per-call set covers only this invocation.
             // Files.createDirectories does nothing for directories that already exist.
-            if (destDirPath != null && !createdDirectories.contains(destDirPath) 
+            if (destDirPath != null && (!createdDirectories.contains(destDirPath) || !new File(destDirPath).isDirectory())
                     && !createdDirsInThisOperation.contains(destDirPath)) {
                 Files.createDirectories(new File(destDirPath).toPath());
                 createdDirectories.add(destDirPath);
@@ -819,6 +819,9 @@ public class GitRepoManagerImpl implements GitRepoManager {
         PullResult result = pullCommand.call();
         log.debug("拉取远程更改 - remote: {}, branch: {}, successful: {}", 
             remoteName, branch, result.isSuccessful());
+        if (!result.isSuccessful()) {
+            throw new IllegalStateException("拉取远程更改失败 - remote: " + remoteName + ", branch: " + branch);
+        }
     }
     
     /**
@@ -832,9 +835,9 @@ public class GitRepoManagerImpl implements GitRepoManager {
         pushCommand.setRemote(remoteName);
         
         // 设置推送规格
-        RefSpec refSpec = new RefSpec("refs/heads/" + branch + ":refs/heads/" + branch);
-        // Source and destination share one name. For example, "master" gives
-        // refs/heads/master:refs/heads/master.
+        RefSpec refSpec = new RefSpec(git.getRepository().getFullBranch() + ":refs/heads/" + branch);
+        // The source is the checked-out local branch and the destination is the remote branch.
+        // For example, local "dev" and remote "master" give refs/heads/dev:refs/heads/master.
         pushCommand.setRefSpecs(refSpec);
         
         // 设置强制推送标志
@@ -853,9 +856,10 @@ public class GitRepoManagerImpl implements GitRepoManager {
     private void handlePushResults(Iterable<PushResult> results, 
                                    StringBuilder messageBuffer, 
                                    String platformLabel) {
-        // Each update's status, such as OK or REJECTED, is written into the message text. No
-        // status raises an exception here.
+        // Each update's status, such as OK or REJECTED, is written into the message text. Any
+        // status other than OK or UP_TO_DATE raises an exception once all are written.
         messageBuffer.append(platformLabel).append("推送结果:\n");
+        boolean failed = false;
         for (PushResult result : results) {
             messageBuffer.append("To ").append(result.getURI()).append("\n");
             for (RemoteRefUpdate update : result.getRemoteUpdates()) {
@@ -869,7 +873,14 @@ public class GitRepoManagerImpl implements GitRepoManager {
                 
                 log.debug("推送状态: {} {} -> {}", 
                     update.getStatus(), update.getSrcRef(), update.getRemoteName());
+                if (update.getStatus() != RemoteRefUpdate.Status.OK
+                        && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                    failed = true;
+                }
             }
+        }
+        if (failed) {
+            throw new IllegalStateException(messageBuffer.toString());
         }
     }
     
