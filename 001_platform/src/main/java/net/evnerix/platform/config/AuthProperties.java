@@ -117,7 +117,7 @@ public class AuthProperties {
                 String actualPath = Objects.toString(actual.getPath(), "/");
                 // A whitelist entry with an empty or root path admits every path on that scheme,
                 // host and port.
-                if ("/".equals(expectedPath)) {
+                if (expectedPath.isEmpty() || "/".equals(expectedPath)) {
                     return true;
                 }
                 // Without a trailing slash an entry matches only that exact path. With one it acts
