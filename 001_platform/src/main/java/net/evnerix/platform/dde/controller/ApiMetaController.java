@@ -101,8 +101,14 @@ public class ApiMetaController extends BaseController {
     @CertificateFilter
     public JSONObject getUserTool(
             @PathVariable String optApiId,
-            @RequestParam(defaultValue = "full") String detail) {
+            @RequestParam(defaultValue = "full") String detail,
+            HttpServletRequest request) {
 
+        OptApiInfo apiInfo = optApiInfoManager.getOptApiInfo(optApiId);
+        if (apiInfo == null) {
+            return JSONObject.of("tool", null);
+        }
+        checkApiDocPermission(apiInfo.getTopUnit(), apiInfo.getApplicationId(), request);
         JSONObject apiRow = apiMetaDataService.getApiById(optApiId);
         if (apiRow == null) {
             return JSONObject.of("tool", null);
