@@ -126,6 +126,9 @@ public class OptApiInfoController extends ResourceBaseController {
             @Parameter(description = "API草稿信息", required = true)
             @RequestBody OptApiDraft optApiDraft, HttpServletRequest request) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
+        OptApiDraft storedDraft = optApiInfoManager.getOptApiDraft(optApiDraft.getOptApiId());
+        SecurityMetadata.assertAdminOrDeveloper(storedDraft.getTopUnit(), storedDraft.getApplicationId(),
+                currentUser.getUserCode());
         // Only the last updator is stamped on update. Other fields, creator included, come from
         // the body as sent.
         optApiDraft.setLastUpdator(currentUser.getUserCode());
