@@ -87,7 +87,11 @@ public class OptScopeController extends DoApiController {
             @Parameter(description = "数据权限范围信息", required = true)
             @RequestBody OptDataScope optDataScope, HttpServletRequest request) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
-        // As on create, rights are checked against the moduleId in the body.
+        // Rights are checked against the stored scope's module and the moduleId in the body.
+        OptDataScope storedScope = optDataScopeManager.getOptDataScope(optDataScope.getOptScopeCode());
+        if (storedScope != null) {
+            checkOptModulePower(storedScope.getModuleId(), currentUser);
+        }
         checkOptModulePower(optDataScope.getModuleId(), currentUser);
         optDataScope.setLastUpdator(currentUser.getUserCode());
         return optDataScopeManager.updateOptDataScope(optDataScope);
