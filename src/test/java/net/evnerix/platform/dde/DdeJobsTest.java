@@ -130,6 +130,14 @@ class DdeJobsTest {
         JSONObject completed = web.call("POST", session + "/command", JSONObject.of("command", "continue")).getJSONObject("data");
         assertEquals("completed", completed.getString("status"));
         assertEquals(1, completed.getJSONObject("result").getJSONArray("rows").size());
+        // with two breakpoints, continue goes from the second on to the end
+        String twice = "/dde/debug/" + web.call("POST", "/dde/debug/start", JSONObject.of("optApiId", api,
+            "queryParams", JSONObject.of("min", 100), "breakpoints", java.util.List.of("rows", "big")))
+            .getJSONObject("data").getString("sessionId");
+        assertEquals("big", web.call("POST", twice + "/command", JSONObject.of("command", "continue"))
+            .getJSONObject("data").getJSONObject("currentFrame").getString("nodeId"));
+        assertEquals("completed", web.call("POST", twice + "/command", JSONObject.of("command", "continue"))
+            .getJSONObject("data").getString("status"));
         // another user cannot see the session
         WebSession other = new WebSession(port);
         developer(other);

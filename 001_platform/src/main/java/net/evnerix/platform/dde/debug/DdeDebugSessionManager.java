@@ -276,13 +276,13 @@ public class DdeDebugSessionManager {
         if (StringUtils.isNotBlank(requestTarget)) {
             return requestTarget;
         }
-        String currentNodeId = record.state == null || record.state.getCurrentFrame() == null
-            ? null : record.state.getCurrentFrame().getNodeId();
-        // Breakpoints are tried in insertion order, skipping the node currently paused on.
+        // Breakpoints are tried in insertion order, skipping those the session has already paused on.
         // Returning null leaves the run to the request's breakStepNo, and with that null too
         // neither debugId nor breakStepNo is set.
+        List<String> pausedNodeIds = record.state == null ? List.of() : record.state.getTrace().stream()
+            .filter(entry -> "paused".equals(entry.getStatus())).map(DdeDebugTraceEntry::getNodeId).toList();
         for (String breakpoint : record.breakpoints) {
-            if (!Strings.CS.equals(breakpoint, currentNodeId)) {
+            if (!pausedNodeIds.contains(breakpoint)) {
                 return breakpoint;
             }
         }
