@@ -150,6 +150,14 @@ public class EsWriteOperation implements BizOperation {
                     break;
             }
         }
+        if (bulkOperations.isEmpty()) {
+            JSONObject emptyResult = new JSONObject();
+            emptyResult.put("success", 0);
+            emptyResult.put("errorCount", 0);
+            emptyResult.put("insertCount", 0);
+            emptyResult.put("updateCount", 0);
+            return ResponseData.makeResponseData(emptyResult);
+        }
         BulkRequest bulkRequest = BulkRequest.of(b->b.operations(bulkOperations));
         BulkResponse bulkResponse= elasticsearchClient.bulk(bulkRequest);
         //根据返回结果判断更新结果
