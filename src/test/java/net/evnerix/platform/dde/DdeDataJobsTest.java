@@ -129,6 +129,9 @@ class DdeDataJobsTest {
         JSONObject page = dev.web().get("/dde/run/" + query + "?paging=true&pageNo=2&pageSize=2").getJSONObject("data");
         assertEquals(3, page.getJSONObject("pageDesc").getIntValue("totalRows"));
         assertEquals("A3", page.getJSONArray("objList").getJSONObject(0).getString("orderNo"));
+        // a page past the last one counts the rows there are
+        assertEquals(3, dev.web().get("/dde/run/" + query + "?paging=true&pageNo=3&pageSize=2").getJSONObject("data")
+            .getJSONObject("pageDesc").getIntValue("totalRows"));
     }
 
     @Test

@@ -183,8 +183,9 @@ public class QuerySqlOperation implements BizOperation {
             // A null result counts as zero rows.
             int resSize = jsonArray == null ? 0 : jsonArray.size();
             if(isReturnPageInfo){
-                // a full page may have more rows behind it, so only then run a count query
-                if (ps > 0 && resSize == ps) {
+                // a full page may have more rows behind it, and an empty page past the first says
+                // nothing of the rows before it, so only then run a count query
+                if (ps > 0 && (resSize == ps || (resSize == 0 && pn > 1))) {
                     // The count is built from the unpaged query, so it covers all matching rows,
                     // not just this page.
                     String sGetCountSql = QueryUtils.buildGetCountSQL(qap.getQuery());
