@@ -335,8 +335,8 @@ public class WriteSqlOperation implements BizOperation {
             return null;
         }
         // For example, counts [1, 1, -3] over three objects return the third object. Counts [1, 1]
-        // over five objects, with none marked failed, return the second object, at index min(2, 5)
-        // - 1.
+        // over five objects, with none marked failed, return the third object, at index min(2, 5
+        // - 1).
         if (batchException instanceof BatchUpdateException bue) {
             int[] updateCounts = bue.getUpdateCounts();
             if (updateCounts != null && updateCounts.length > 0) {
@@ -345,8 +345,8 @@ public class WriteSqlOperation implements BizOperation {
                         return batchObjects.get(i);
                     }
                 }
-                // 未找到 EXECUTE_FAILED 标记，返回最后一条
-                return batchObjects.get(Math.min(updateCounts.length, batchObjects.size()) - 1);
+                // 未找到 EXECUTE_FAILED 标记，返回最后成功语句之后的一条
+                return batchObjects.get(Math.min(updateCounts.length, batchObjects.size() - 1));
             }
         }
         // 非 BatchUpdateException 时返回最后一条
@@ -594,6 +594,11 @@ public class WriteSqlOperation implements BizOperation {
                 object.put(resultTag, "T");
                 object.put(resultMsgTag, "OK");
             } catch (SQLException e) {
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    logger.error("rollback error:{}", ex.getMessage(), ex);
+                }
                 // A failed row is marked and the loop moves on to the next row.
                 object.put(resultTag, "F");
                 object.put(resultMsgTag, e.getMessage());
