@@ -27,8 +27,9 @@ public abstract class FtpOperationUtil {
         ftpClient.connect(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : FTP.DEFAULT_PORT);
         if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())
             || !ftpClient.login(ftpService.getUsername(), ftpService.getPassword())) {
+            String reply = ftpClient.getReplyString();
             ftpClient.disconnect();
-            throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+            throw new IOException("FTP login failed: " + reply);
         }
         ftpClient.enterLocalPassiveMode();
         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
