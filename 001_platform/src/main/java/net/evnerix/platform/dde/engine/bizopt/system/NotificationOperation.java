@@ -72,8 +72,8 @@ public class NotificationOperation implements BizOperation {
                 .method(dataOptContext.getOptApiInfo().getOptApiId())
                 .tag(OptNodeParamUtil.getStringParam(bizOptNode, modelTransform, "optTag", null))
                 .extParams(OptNodeParamUtil.getStringParam(bizOptNode, modelTransform, "extraParams", null));
-        // This one notice object, with one noticeId, is passed to every save below. Only its
-        // userCode and status change between receivers.
+        // This notice object is saved in the "extra" branch; the "system" branch builds a fresh
+        // one, with its own noticeId, for each receiver.
         SystemNotice notify = createSystemNotify(sender, message);
         notify.setSendType(sendType);
 
@@ -89,6 +89,8 @@ public class NotificationOperation implements BizOperation {
                     messageSource.getMessage("error.701.field_is_blank", new Object[]{"receivers"}, dataOptContext.getLocale()));
             }
             for (String receiver : receivers) {
+                notify = createSystemNotify(sender, message);
+                notify.setSendType(sendType);
                 notify.setUserCode(receiver);
                 // Registration is checked for each receiver, and the check leads to status "S",
                 // "F" or "U".
