@@ -76,8 +76,10 @@ public class UserUnitManagerOperation implements BizOperation {
                     throw new ObjectException(701,
                             messageSource.getMessage("error.701.field_is_blank", new Object[]{"userUnitId"}, dataOptContext.getLocale()));
                 }
-                // Update passes the parsed input as is, so topUnit and lastUpdator hold whatever
-                // the input supplied.
+                // As in create, top unit and last updator come from the context, replacing any
+                // values in the input.
+                userUnit.setTopUnit(topUnit);
+                userUnit.setLastUpdator(dataOptContext.getCurrentUserCode());
                 organizeManager.updateUserUnit(userUnit);
                 bizModel.putDataSet(bizOptNode.getId(), JSON.toJSON(userUnit));
                 data = BizOptUtil.createResponseSuccessData(1);
