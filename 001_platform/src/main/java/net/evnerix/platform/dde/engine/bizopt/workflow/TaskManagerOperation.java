@@ -222,7 +222,7 @@ public class TaskManagerOperation implements BizOperation {
         if (StringUtils.isBlank(topUnit)) {
             topUnit = dataOptContext.getOptApiInfo().getTopUnit();
         }
-        filterMap.putIfAbsent("topUnit", topUnit);
+        filterMap.put("topUnit", topUnit);
 
         if (isGrantee) {
             String grantee = OptNodeParamUtil.getStringParam(bizOptNode, varTrans, "grantee", null);
