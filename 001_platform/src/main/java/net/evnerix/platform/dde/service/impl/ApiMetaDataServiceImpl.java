@@ -108,14 +108,14 @@ public class ApiMetaDataServiceImpl implements ApiMetaDataService {
             params.put("cursor", cursor);
         }
         sql.append("order by api.OPT_API_ID ");
-        // Any query failure is logged and turned into an empty array, so callers cannot tell an
-        // error from "no matching APIs".
+        // Any query failure is logged and rethrown, so callers can tell an error from
+        // "no matching APIs".
         try {
             JSONArray rows = DatabaseOptUtils.listObjectsByNamedSqlAsJson(optApiInfoDao, sql.toString(), params);
             return rows == null ? new JSONArray() : rows;
         } catch (Exception e) {
             logger.warn("listUserApis 查询失败: {}", e.getMessage());
-            return new JSONArray();
+            throw new RuntimeException("listUserApis 查询失败", e);
         }
     }
 
@@ -134,12 +134,12 @@ public class ApiMetaDataServiceImpl implements ApiMetaDataService {
                 "left join F_APPLICATION_INFO app on api.APPLICATION_ID = app.APPLICATION_ID " +
                 "left join F_MODULE_INFO m on api.MODULE_ID = m.MODULE_ID " +
                 "where api.OPT_API_ID = ? and api.is_deleted = 'F' ";
-        // Returns null both for an unknown id and for a failed query.
+        // Returns null for an unknown id; a failed query is rethrown with its cause.
         try {
             return DatabaseOptUtils.getObjectBySqlAsJson(optApiInfoDao, sql, new Object[]{optApiId});
         } catch (Exception e) {
             logger.warn("getApiById 查询失败: optApiId={}", optApiId);
-            return null;
+            throw new RuntimeException("getApiById 查询失败: optApiId=" + optApiId, e);
         }
     }
 
