@@ -150,8 +150,8 @@ public class OptApiInfoManagerImpl implements OptApiInfoManager {
         apiInfo.copyFrom(apiDraft);
 
         Date now = DatetimeOpt.currentUtilDate();
-        // Each publish sets a new publish time. OptApiInfoCache compares this time, so cached
-        // entries for this API stop matching and get reloaded.
+        // Each publish sets a new publish time. Times kept to the second can compare equal, so the
+        // cached entry for this API is evicted below.
         apiInfo.setPublishTime(now);
         apiInfo.setLastUpdator(optUser);
         apiInfo.setLastUpdateTime(now);
@@ -171,6 +171,7 @@ public class OptApiInfoManagerImpl implements OptApiInfoManager {
         // and its last update time untouched.
         optApiDraftDao.updateObject(new String[]{"publishTime"}, apiDraft);
 
+        optApiInfoCache.evict(optApiId);
         // 发布后重建元数据树
         routeMetadata.rebuildMetadataTree(apiInfo.getApplicationId());
 
