@@ -295,7 +295,8 @@ public final class McpToolBuilder {
 		meta.put("taskType", apiRow.getString("taskType"));
 		meta.put("httpMethod", ApiDocAssembler.mapTaskTypeToHttp(apiRow.getString("taskType")));
 		meta.put("gatewayUrl", ApiDocAssembler.buildGatewayUrl(apiRow.getString("routeUrl")));
-		meta.put("runUrl", "/dde/run/" + apiRow.getString("optApiId"));
+		meta.put("runUrl", StringUtils.isNotBlank(apiRow.getString("optApiId"))
+				? "/dde/run/" + apiRow.getString("optApiId") : null);
 		// apiTag is added only when present. The other keys are always set, possibly to null.
 		if (apiRow.getString("apiTag") != null) {
 			meta.put("apiTag", apiRow.getString("apiTag"));
