@@ -55,14 +55,14 @@ public class BrowseController extends BaseController {
         i++;
         if(i>=(n-1))
             return null;
-        String libCode = URLDecoder.decode(uriPieces[i], StandardCharsets.UTF_8);
+        String libCode = URLDecoder.decode(uriPieces[i].replace("+", "%2B"), StandardCharsets.UTF_8);
         i++;
         List<String> path = new ArrayList<>();
         while (i<(n-1)){
-            path.add(URLDecoder.decode(uriPieces[i], StandardCharsets.UTF_8));
+            path.add(URLDecoder.decode(uriPieces[i].replace("+", "%2B"), StandardCharsets.UTF_8));
             i++;
         }
-        return new ImmutableTriple<>(libCode, path, URLDecoder.decode(uriPieces[n-1], StandardCharsets.UTF_8));
+        return new ImmutableTriple<>(libCode, path, URLDecoder.decode(uriPieces[n-1].replace("+", "%2B"), StandardCharsets.UTF_8));
     }
 
     /**
