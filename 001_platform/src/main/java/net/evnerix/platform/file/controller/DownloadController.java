@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,8 +96,12 @@ public class DownloadController extends BaseController {
                         fileInfo.getFileName(), request.getParameter("downloadType"), null);
             }
             catch (Exception e) {
-                logger.error(e.getMessage());
-                JsonResultUtils.writeErrorMessageJson(e.getMessage(), response);
+                logger.error(e.getMessage(), e);
+                if (!response.isCommitted()) {
+                    response.reset();
+                    JsonResultUtils.writeErrorMessageJson(e.getMessage(), response);
+                }
+                return;
             }
         } else {
             JsonResultUtils.writeHttpErrorMessage(404, getI18nMessage("error.404.file_not_found", request, "{fileInfo is null}"), response);
@@ -329,7 +334,8 @@ public class DownloadController extends BaseController {
                 ZipCompressor.compressFile(fis, fileName, out, basedir);
 
             } catch (Exception e) {
-                logger.info( I18nSupport.getMessage("error.500.file_compress_error"));
+                logger.error(I18nSupport.getMessage("error.500.file_compress_error"), e);
+                throw new ObjectException(e);
             }
         }
     }
@@ -358,22 +364,28 @@ public class DownloadController extends BaseController {
 
     //将文件压缩
     private void compressFolderFiles(String zipFilePathName, FileFolderInfo folderInfo) {
+        File tempZipFile = new File(zipFilePathName + "." + UuidOpt.randomString(8) + ".tmp");
         try {//将压缩文件写入临时目录
             File zipFile = new File(zipFilePathName);
-            try(FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
+            try(FileOutputStream fileOutputStream = new FileOutputStream(tempZipFile);
                 ZipArchiveOutputStream out = ZipCompressor.convertToZipOutputStream(fileOutputStream)){
                 String basedir = ""; //压缩包内的根目录
                 compressFolder(folderInfo, out, basedir);
             }
+            Files.move(tempZipFile.toPath(), zipFile.toPath(),
+                StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             throw new ObjectException(e);
+        } finally {
+            tempZipFile.delete();
         }
     }
 
     private void compressFiles(String zipFilePathName, String[] fileIds) {
+        File tempZipFile = new File(zipFilePathName + "." + UuidOpt.randomString(8) + ".tmp");
         try {//将压缩文件写入临时目录
             File zipFile = new File(zipFilePathName);
-            try(FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
+            try(FileOutputStream fileOutputStream = new FileOutputStream(tempZipFile);
                 ZipArchiveOutputStream out = ZipCompressor.convertToZipOutputStream(fileOutputStream)){
                 String basedir = ""; //压缩包内的根目录
                 String[] fileNames = new String[fileIds.length + 1];
@@ -386,8 +398,12 @@ public class DownloadController extends BaseController {
                     }
                 }
             }
+            Files.move(tempZipFile.toPath(), zipFile.toPath(),
+                StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             throw new ObjectException(e);
+        } finally {
+            tempZipFile.delete();
         }
     }
 }
