@@ -680,6 +680,9 @@ public class FileController extends BaseController {
             throw new ObjectException(404, I18nSupport.getMessage("error.604.file_folder_not_found"));
         }
         FileLibraryInfo libraryInfo = fileManager.getFileLibraryInfoById(folderInfo.getLibraryId());
+        if (libraryInfo == null) {
+            throw new ObjectException(404, I18nSupport.getMessage("error.604.file_library_not_found"));
+        }
         // Permission rests only on membership of the tenant that owns the folder's library; folder
         // read power is not checked.
         net.evnerix.platform.framework.certification.SecurityMetadata.assertTenantUser(
