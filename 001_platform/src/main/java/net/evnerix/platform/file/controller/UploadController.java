@@ -228,6 +228,7 @@ public class UploadController extends BaseController {
         UserInfo userInfo = SessionDataUtils.assertGetSessionUser(request);
         LeftRightPair<FileInfo, InputStream> formData =
             fetchUploadFormFromRequest(request);
+        try(InputStream inputStream = formData.getRight()) {
         FileInfo fileInfo = formData.getLeft();
         fileInfo.setFileOwner(userInfo.getUserCode());
         fileInfo.setCreator(userInfo.getUserCode());
@@ -259,7 +260,6 @@ public class UploadController extends BaseController {
 
         String tempFilePath = getTempFilePathInTempDirectory(fileInfo.getFileMd5(), fileInfo.getFileSize());
 
-        try(InputStream inputStream = formData.getRight()) {
             long uploadSize = UploadDownloadUtils.uploadRange(tempFilePath,
                 inputStream, fileInfo.getFileMd5(), fileInfo.getFileSize(), request);
 
@@ -327,17 +327,24 @@ public class UploadController extends BaseController {
 
         FileLibraryInfo libraryInfo = fileManager.getFileLibraryInfoById(fileInfo.getLibraryId());
         if(libraryInfo==null){
+            FileSystemOpt.deleteFile(tempFilePath);
             throw new ObjectException(611,
                 I18nSupport.getMessage("error.611.file_library_not_exist_cannot_upload"));
         }
         fileInfo.setTopUnit(libraryInfo.getTopUnit());
-        checkUserUploadFilePower(libraryInfo, fileInfo, userInfo);
+        try {
+            checkUserUploadFilePower(libraryInfo, fileInfo, userInfo);
+        } catch (RuntimeException e) {
+            FileSystemOpt.deleteFile(tempFilePath);
+            throw e;
+        }
 
         fileManager.saveFileInfo(fileInfo);
 
         FileStoreInfo storeInfo = fileManager.getFileStoreInfoById(fileInfo.getFileMd5());
         if(storeInfo != null && fileStore.checkFile((storeInfo))){
             fileManager.increaseFileStoreReference(storeInfo);
+            FileSystemOpt.deleteFile(tempFilePath);
             return UploadDownloadUtils.makeRangeUploadCompleteJson(fileInfo.getFileMd5(),
                 fileInfo.getFileSize(), fileInfo.getFileName(), fileInfo.getFileId(), retMsg);
         }
@@ -404,6 +411,9 @@ public class UploadController extends BaseController {
             } else {
                 if(StringUtils.isNotBlank(resourceName)){
                     fileInfo.setFileName(resourceName);
+                }
+                if (fis != null) {
+                    fis.close();
                 }
                 fis = cMultipartFile.getInputStream();
             }
