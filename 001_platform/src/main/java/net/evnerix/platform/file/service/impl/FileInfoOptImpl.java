@@ -119,7 +119,8 @@ public class FileInfoOptImpl implements FileInfoOpt {
         //加载预览文件
         if(fileStoreInfo == null && StringUtils.isNotBlank(fileInfo.getPreviewFileMd5())){
             fileStoreInfo = fileStoreInfoDao.getObjectById(fileInfo.getPreviewFileMd5());
-            fileInfo.setFileName(FileType.truncateFileExtName(fileInfo.getFileName()) + "." + fileInfo.getPreviewType());
+            if(fileStoreInfo != null)
+                fileInfo.setFileName(FileType.truncateFileExtName(fileInfo.getFileName()) + "." + fileInfo.getPreviewType());
         }
 
         //加载原文件
