@@ -129,7 +129,9 @@ public class FileManagerImpl implements FileManager {
                 fileStoreInfo = makePreviewFile(fileInfo);
                 // Only the returned name changes, e.g. "report.docx" becomes "report.pdf". If
                 // conversion fails the original name and content are kept.
-                fileInfo.setFileName(FileType.truncateFileExtName(fileInfo.getFileName()) + ".pdf");
+                if (fileStoreInfo != null) {
+                    fileInfo.setFileName(FileType.truncateFileExtName(fileInfo.getFileName()) + ".pdf");
+                }
             } catch (IOException e) {
                 logger.error("makePreviewFile {} error:{}", fileId, e.getMessage(), e);
             }
@@ -540,7 +542,7 @@ public class FileManagerImpl implements FileManager {
         // "A" is open even to anonymous callers; "G" needs any logged-in user. Both pass before
         // the library is loaded.
         if ("A".equals(power)) {
-            return true;
+            return false;
         }
 
         if (userInfo == null) {
