@@ -10,7 +10,8 @@ import java.io.File;
  */
 public abstract class SystemTempFileUtils {
 
-    private static String tempFileDirectory = System.getProperty("java.io.tmpdir");
+    private static String tempFileDirectory = System.getProperty("java.io.tmpdir").endsWith(File.separator)
+        ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
 
     public static void setTempFileDirectory(String directory) {
         tempFileDirectory = directory.endsWith(File.separator) ? directory : directory + File.separator;
