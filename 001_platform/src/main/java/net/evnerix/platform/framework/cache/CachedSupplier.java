@@ -3,6 +3,8 @@ package net.evnerix.platform.framework.cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
 import com.github.benmanes.caffeine.cache.stats.CacheStats;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -22,7 +24,11 @@ public class CachedSupplier<T> {
 
     private static final String KEY = "_";
 
+    private static final Logger logger = LoggerFactory.getLogger(CachedSupplier.class);
+
     private final LoadingCache<String, T> cache;
+
+    private final T nullFallback;
 
     /**
      * @param supplier         回源函数；允许返回 null（缓存为 fallback 值）
@@ -34,19 +40,21 @@ public class CachedSupplier<T> {
         if (ttlSeconds > 0) {
             builder.expireAfterWrite(Duration.ofSeconds(ttlSeconds));
         }
+        this.nullFallback = nullFallback;
         this.cache = builder.build(key -> {
-            try {
-                T v = supplier.get();
-                return v != null ? v : nullFallback;
-            } catch (RuntimeException e) {
-                return nullFallback;
-            }
+            T v = supplier.get();
+            return v != null ? v : nullFallback;
         });
     }
 
     /** 返回缓存后的全量结果；缺失时触发回源。 */
     public T get() {
-        return cache.get(KEY);
+        try {
+            return cache.get(KEY);
+        } catch (RuntimeException e) {
+            logger.warn("CachedSupplier load failed; returning fallback without caching", e);
+            return nullFallback;
+        }
     }
 
     /** 强制失效；下一次 {@link #get()} 重新回源。 */
