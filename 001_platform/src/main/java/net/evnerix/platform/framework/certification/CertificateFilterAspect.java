@@ -77,7 +77,7 @@ public class CertificateFilterAspect {
             }
 
             // @CertificateFilter 注解配置错误，topunit = any，但是 groupRole 却不是 logged
-            throw new ObjectException(611,
+            throw new ObjectException(613,
                 I18nSupport.getMessage("error.613.annotation_config_error"));
         }
         else if(!"system".equals(topUnit)){ // 租户限制
