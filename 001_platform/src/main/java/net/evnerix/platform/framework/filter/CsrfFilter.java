@@ -49,7 +49,7 @@ public class CsrfFilter extends OncePerRequestFilter {
         }
         String source = request.getHeader("Origin");
         if (StringUtils.isBlank(source) || "null".equals(source)) {
-            source = request.getHeader("Referer");
+            source = StringUtils.defaultIfBlank(request.getHeader("Referer"), source);
         }
         if (StringUtils.isBlank(source) || isAllowedSource(source, request)) {
             filterChain.doFilter(request, response);
