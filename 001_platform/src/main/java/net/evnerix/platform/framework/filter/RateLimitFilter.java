@@ -55,7 +55,7 @@ public class RateLimitFilter extends OncePerRequestFilter {
             throws ServletException, IOException {
 
         String identity = resolveIdentity(request);
-        String path = request.getRequestURI();
+        String path = normalizePath(request);
         int limit = resolveLimit(path);
         String key = KEY_PREFIX + identity + ":" + path;
 
@@ -100,6 +100,21 @@ public class RateLimitFilter extends OncePerRequestFilter {
         return "ip:" + (trustForwardedHeaders
                 ? WebOptUtils.getRequestAddr(request)
                 : request.getRemoteAddr());
+    }
+
+    /**
+     * Decoded, container-normalized path (servlet path plus path info), with repeated and trailing
+     * slashes removed, so variants of one endpoint share a counter.
+     */
+    private static String normalizePath(HttpServletRequest request) {
+        String servletPath = request.getServletPath();
+        String pathInfo = request.getPathInfo();
+        String path = (servletPath == null ? "" : servletPath) + (pathInfo == null ? "" : pathInfo);
+        path = path.replaceAll("/{2,}", "/");
+        while (path.length() > 1 && path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        return path.isEmpty() ? "/" : path;
     }
 
     /**
