@@ -99,8 +99,8 @@ public class IdempotentHelper {
 
         // 检查是否已过期
         if (existingExpireAt < now) {
-            LOCAL_CACHE.put(key, expireAt);
-            return true;
+            return LOCAL_CACHE.replace(key, existingExpireAt, expireAt)
+                    || LOCAL_CACHE.putIfAbsent(key, expireAt) == null;
         }
 
         return false;
