@@ -60,9 +60,11 @@ public class IdempotentInterceptor implements HandlerInterceptor {
 
             // 构建重复提交key的各个部分
             String identifier = idempotentHelper.getRequestIdentifier(request);
-            // The request URI has no query string. The query string enters the key only through
-            // the multipart identifier.
+            // The request URI has no query string, so the query string is appended to it here.
             String uri = request.getRequestURI();
+            if (StringUtils.isNotBlank(request.getQueryString())) {
+                uri = uri + "?" + request.getQueryString();
+            }
             // Without CachedBodyRequestWrapper, a non-multipart body reads as "" and hashes to
             // "empty", so requests differing only in body share one key.
             String bodyHash = idempotentHelper.hashBody(getRequestBody(request));
