@@ -59,7 +59,7 @@ public class EmailMessageSender implements MessageSender {
         String receiverEmail = getReceiverEmail(currentTopUnit, receiver);
         // The sender is resolved the same way. If it is blank or unknown, the SMTP account user is
         // used.
-        String sendEmail = getReceiverEmail(currentTopUnit, sender);
+        String sendEmail = sender == null ? null : getReceiverEmail(currentTopUnit, sender);
         if (StringUtils.isBlank(sendEmail)) {
             sendEmail = emailServerUser;
         }
@@ -106,7 +106,7 @@ public class EmailMessageSender implements MessageSender {
         if (msgContent.endsWith("</html>") || msgContent.endsWith("</HTML>")) {
             multiMail.addPart(msgContent, "text/html;charset=utf-8");
         } else {
-            multiMail.setContent(msgContent, "text/plain;charset=gb2312");
+            multiMail.setContent(msgContent, "text/plain;charset=utf-8");
         }
         multiMail.send();
     }
