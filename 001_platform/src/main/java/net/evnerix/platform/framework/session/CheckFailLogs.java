@@ -46,7 +46,7 @@ public abstract class CheckFailLogs {
         }
         if (System.currentTimeMillis() - failLog.lastFailTime() > lockMinutes * 60000L) {
             // 锁定时间已过，重新计数
-            FAIL_LOGS.remove(loginName);
+            FAIL_LOGS.remove(loginName, failLog);
             return false;
         }
         return true;
