@@ -150,7 +150,7 @@ public class SessionDataManagerImpl implements SessionDataManager {
                 : sessionConfig.getMobileMaxConcurrentLogin();
 
         // 如果超过限制，进行处理
-        if (maxConcurrentLogin > 0 && sameSessions.size() >= maxConcurrentLogin) {
+        while (maxConcurrentLogin > 0 && sameSessions.size() >= maxConcurrentLogin) {
             handleExceedLimit(userCode, sameSessions, isCurrentWeb, sessionConfig);
         }
     }
@@ -184,6 +184,7 @@ public class SessionDataManagerImpl implements SessionDataManager {
             logger.info("Kicking oldest {} session {} for user {}", isWeb ? "web" : "mobile",
                     oldestSessionId, userCode);
             deleteSession(oldestSessionId);
+            sameSessions.removeIf(s -> oldestSessionId.equals(s.getId()));
         }
     }
 
