@@ -204,11 +204,9 @@ public class ImGroupManagerImpl implements ImGroupManager {
         imGroupMemberDao.removeGroupMember(groupId, userCode);
 
         // 检查群组是否还有成员，如果没有则删除群组
-        if (userCode.equals(group.getCreator())) {
-            int remainingMembers = imGroupMemberDao.countGroupMembers(groupId);
-            if (remainingMembers == 0) {
-                imGroupDao.deleteGroup(groupId);
-            }
+        int remainingMembers = imGroupMemberDao.countGroupMembers(groupId);
+        if (remainingMembers == 0) {
+            imGroupDao.deleteGroup(groupId);
         }
     }
 
