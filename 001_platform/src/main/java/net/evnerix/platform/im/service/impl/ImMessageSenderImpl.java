@@ -16,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.messaging.simp.user.SimpUserRegistry;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -64,6 +65,7 @@ public class ImMessageSenderImpl implements ImMessageSender, MessageSender {
     }
 
     @Override
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void sendChatMessage(ImMessage message) {
         // The message is saved before any push, so a failed save means nobody receives it. Any
         // exception is reported to the sender on /queue/errors and not rethrown.
@@ -86,6 +88,7 @@ public class ImMessageSenderImpl implements ImMessageSender, MessageSender {
     }
 
     @Override
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void sendGroupMessage(ImMessage message) {
         try {
             // 1. 保存并扩散消息给所有成员（使用Manager统一处理）
@@ -104,6 +107,7 @@ public class ImMessageSenderImpl implements ImMessageSender, MessageSender {
     }
 
     @Override
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void handleReadMessage(ImMessage message) {
         // Group reads send no receipt. Failures here are only logged, and the sender gets no error
         // feedback.
