@@ -105,15 +105,17 @@ public class OfflineMessagePusher implements MessageSender {
         // One accepted device is enough for success. Code 500 is set only when every device push
         // fails.
         boolean success = false;
+        boolean acquired = false;
         // A new client is built for each call and closed by try-with-resources.
         try(AsyncClient client = createClient()){
             semaphore.acquire();
+            acquired = true;
             for(MsgPushDevice device: userDevices) {
                 PushV2Request request = buildPushV2Request(sender, receiver, device, message);
                 CompletableFuture<PushV2Response> pushFuture = client.pushV2(request);
                 // get() blocks on each device, so devices are pushed one after another and not in
                 // parallel.
-                PushV2Response response = pushFuture.get();
+                PushV2Response response = pushFuture.exceptionally(ex -> null).get();
                 if (isPushSuccessful(response)) {
                     success = true;
                 }
@@ -123,11 +125,12 @@ public class OfflineMessagePusher implements MessageSender {
                 result.setMessage("消息推送失败");
             }
         } catch (ExecutionException | InterruptedException e) {
-            // Push errors and interruption are rethrown as ObjectException carrying the localized
-            // message.
+            // Interruption is rethrown as ObjectException carrying the localized message.
             throw new ObjectException(I18nSupport.getMessage("error.500.push_message_failed", e.getMessage()));
         } finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
         return result;
     }
