@@ -163,6 +163,9 @@ public class PageController extends ResourceBaseController {
         HttpServletRequest request) {
         // As in create, the body's last updator is replaced by the session user before saving.
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
+        PageDraft storedDraft = pageDefineManager.getPageDraft(pageDraft.getPageId());
+        SecurityMetadata.assertAdminOrDeveloper(storedDraft.getTopUnit(), storedDraft.getApplicationId(),
+            currentUser.getUserCode());
         // 设置当前用户为最后更新人
         pageDraft.setLastUpdator(currentUser.getUserCode());
         // 更新页面草稿
@@ -186,6 +189,9 @@ public class PageController extends ResourceBaseController {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
         // 获取页面草稿
         PageDraft pageDraft = pageDefineManager.getPageDraft(pageId);
+        if (pageDraft == null) {
+            throw new ObjectException(404, I18nSupport.getMessage("error.604.resource_not_found"));
+        }
         // 检查当前用户是否是超级管理员或开发者，只有超级管理员或开发者才能访问页面草稿
         SecurityMetadata.assertAdminOrDeveloper(pageDraft.getTopUnit(),
             pageDraft.getApplicationId(),
