@@ -86,7 +86,7 @@ public class OneTimePageManagerImpl implements OneTimePageManager {
     private void assertCreator(OneTimePage page, String currentUser) {
         // A blank currentUser never matches, even when the stored creator is also blank.
         if (StringUtils.isBlank(currentUser) || !currentUser.equals(page.getCreator())) {
-            throw new ObjectException(401, I18nSupport.getMessage("error.403.onetime_page_not_owner"));
+            throw new ObjectException(403, I18nSupport.getMessage("error.403.onetime_page_not_owner"));
         }
     }
 }
