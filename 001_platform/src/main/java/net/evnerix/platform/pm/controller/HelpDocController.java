@@ -75,6 +75,7 @@ public class HelpDocController extends BaseController {
             HttpServletRequest request) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
         helpDoc.setLastUpdator(currentUser.getUserCode());
+        assertUserCanEditDoc(helpDocManager.getHelpDoc(helpDoc.getDocId()), request);
         helpDocManager.updateHelpDoc(helpDoc);
     }
 
