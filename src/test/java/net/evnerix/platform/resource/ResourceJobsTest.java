@@ -72,6 +72,9 @@ class ResourceJobsTest {
             "databaseName", "renamed", "username", "evnerix")).getIntValue("code"));
         assertEquals("renamed", admin.get("/res/service?topUnit=" + tenant).getJSONObject("data").getJSONArray("objList")
             .getJSONObject(0).getString("databaseName"));
+        // an update without the user name keeps the stored one, as it keeps the password
+        assertEquals(0, admin.call("PUT", "/res/service", JSONObject.of("topUnit", tenant, "serviceId", serviceId,
+            "databaseName", "again")).getIntValue("code"));
         // only the tenant's resource administrators register data sources
         WebSession outsider = signedUp("o");
         assertEquals(403, outsider.call("POST", "/res/service", mariadb).getIntValue("code"));

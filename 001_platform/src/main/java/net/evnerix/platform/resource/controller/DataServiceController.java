@@ -169,6 +169,10 @@ public class DataServiceController extends BaseController {
                 getI18nMessage("error.604.object_not_found", request, "DataService", dataService.getServiceId()));
         }
 
+        if(StringUtils.isBlank(dataService.getUsername())) {
+            dataService.setUsername(dbResource.getUsername());
+        }
+
         if(StringUtils.isBlank(dataService.getPassword())) {
             dataService.setPassword(dbResource.getPassword());
         }
