@@ -157,6 +157,10 @@ public class DictionaryController extends BaseController {
             throw new ObjectException(604,
                 getI18nMessage("error.604.object_not_found", request, "DataCatalog", catalogCode));
         }
+        if (!Strings.CS.equals(dbDataCatalog.getTopUnit(), dataCatalog.getTopUnit())) {
+            throw new ObjectException(403,
+                getI18nMessage("error.403.permission_denied", request));
+        }
         BeanUtils.copyProperties(dataCatalog, dbDataCatalog, new String[]{"topUnit", "catalogStyle","catalogCode"});
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
         dbDataCatalog.setLastUpdator(currentUser.getUserCode());
@@ -240,10 +244,12 @@ public class DictionaryController extends BaseController {
                                            HttpServletRequest request, HttpServletResponse response)
         throws Exception {
         try {
-            InputStream fileInfo = UploadDownloadUtils.fetchInputStreamFromRequest(request)
-                .getRight();
-            List<Map<String, Object>> excelList = ExcelImportUtil.loadMapFromExcelSheet(fileInfo,
-                0);
+            List<Map<String, Object>> excelList;
+            try (InputStream fileInfo = UploadDownloadUtils.fetchInputStreamFromRequest(request)
+                .getRight()) {
+                excelList = ExcelImportUtil.loadMapFromExcelSheet(fileInfo,
+                    0);
+            }
             List<DataDictionary> dictionaries = new ArrayList<>();
             @SuppressWarnings("unchecked")
             JavaBeanMetaData javaBeanMetaData =
