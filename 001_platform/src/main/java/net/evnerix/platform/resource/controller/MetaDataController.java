@@ -354,6 +354,10 @@ public class MetaDataController extends BaseController {
     public void updateTableRelation(@RequestBody MetaRelation metaRelation,
                                     HttpServletRequest request){
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
+        MetaRelation storedRelation = metaDataManager.getMetaRelationById(metaRelation.getRelationId());
+        if(storedRelation != null) {
+            assertTablePower(storedRelation.getParentTableId(),currentUser);
+        }
         assertTablePower(metaRelation.getParentTableId(),currentUser);
         metaDataManager.updateRelation(metaRelation);
     }
@@ -513,6 +517,16 @@ public class MetaDataController extends BaseController {
         columnInfo.setSensitiveType(
             StringRegularOpt.trimStringBlankAsNull(props.getString("sensitiveType"))
         );
+
+        // "A" 为自动增长规则
+        if ("A".equals(columnInfo.getAutoCreateRule())) {
+            for (MetaTable metaTable: tables){
+                MetaColumn column = metaDataManager.getMetaColumn(metaTable.getTableId(), columnName);
+                if(column != null && !column.isPrimaryKey()) {
+                    throw new ObjectException(611, "自动增长生成规则只能配置在主键上！");
+                }
+            }
+        }
 
         int updated = 0;
 
