@@ -128,6 +128,7 @@ public class RoleFormulaController extends BaseController {
         }
         //租户信息保持数据库中的原值
         UserInfo user = SessionDataUtils.assertGetSessionUser(request);
+        SecurityMetadata.assertResourceAdmin(dbRoleFormula.getTopUnit(), user.getUserCode());
         roleFormula.setTopUnit(dbRoleFormula.getTopUnit());
         roleFormula.setLastUpdator(user.getUserCode());
         roleFormula.setLastUpdateTime(DatetimeOpt.currentUtilDate());
