@@ -237,7 +237,15 @@ public class TableDesignController extends BaseController {
                                     @RequestBody TableStruct tableStruct,
                                           HttpServletRequest request) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
-        // Power is checked against the serviceId in the submitted body.
+        // Power is checked against the stored record's serviceId and against the serviceId in the
+        // submitted body.
+        TableStruct storedStruct = tableStructManager.getTableStruct(tableStruct.getTableId());
+        if (storedStruct == null) {
+            return ResponseData.makeErrorMessage(604,
+                    getI18nMessage("error.604.object_not_found", request, "TableStruct", tableStruct.getTableId()));
+        }
+        applicationResourcesManager.assertDataServicePower(
+                storedStruct.getServiceId(), currentUser.getUserCode());
         applicationResourcesManager.assertDataServicePower(
                 tableStruct.getServiceId(), currentUser.getUserCode());
         tableStruct.setLastUpdator(currentUser.getUserCode());
