@@ -79,13 +79,14 @@ public class MetaTableDao extends BaseDaoImpl<MetaTable, String> {
     }
 
     /**
-     * Only label and comment are written on the table row. The column loop then rewrites just the
+     * Only label and comment are written on the table row, and its relations are replaced by the
+     * given ones. The column loop then rewrites just the
      * eleven listed fields, matching each row by TABLE_ID and COLUMN_NAME. Column name and type
      * are never changed here, and a column with no existing row updates nothing.
      */
     public void updateOrmConfigField(MetaTable metaTable) {
         this.updateObject(new String[]{"tableLabelName", "tableComment"}, metaTable);
-        this.saveObjectReferences(metaTable);
+        this.saveObjectReference(metaTable, "relations");
         if (metaTable.getColumns() != null) {
             for (MetaColumn col : metaTable.getColumns()) {
                 DatabaseOptUtils.doExecuteSql(this,

@@ -574,26 +574,30 @@ public abstract class BaseDaoImpl<T, PK> {
     }
 
     /** Writes each @OneToMany list: its rows are merged, the target's other rows of this object deleted. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void saveObjectReferences(T po) {
-        for (Field field : referenceFields()) {
-            Class<?> targetClass = field.getAnnotation(OneToMany.class).targetEntity();
-            TableMapInfo target = JpaMetadata.fetchTableMapInfo(targetClass);
-            BaseDaoImpl dao = new BaseDaoImpl(targetClass, this) { };
-            Object value = referencedValue(field, po);
-            try {
-                Collection<?> children = (Collection<?>) field.get(po);
-                jdbcTemplate.update("delete from " + target.getTableName() + " where " + joinColumn(field, target).columnName()
-                    + " = ?", toDbValue(value));
-                if (children != null) {
-                    for (Object child : children) {
-                        joinColumn(field, target).field().set(child, value);
-                        dao.saveNewObject(child);
-                    }
+        referenceFields().forEach(field -> saveObjectReference(po, field.getName()));
+    }
+
+    /** Writes one @OneToMany list, as saveObjectReferences writes each. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void saveObjectReference(T po, String propertyName) {
+        Field field = referenceField(propertyName);
+        Class<?> targetClass = field.getAnnotation(OneToMany.class).targetEntity();
+        TableMapInfo target = JpaMetadata.fetchTableMapInfo(targetClass);
+        BaseDaoImpl dao = new BaseDaoImpl(targetClass, this) { };
+        Object value = referencedValue(field, po);
+        try {
+            Collection<?> children = (Collection<?>) field.get(po);
+            jdbcTemplate.update("delete from " + target.getTableName() + " where " + joinColumn(field, target).columnName()
+                + " = ?", toDbValue(value));
+            if (children != null) {
+                for (Object child : children) {
+                    joinColumn(field, target).field().set(child, value);
+                    dao.saveNewObject(child);
                 }
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
     }
 
