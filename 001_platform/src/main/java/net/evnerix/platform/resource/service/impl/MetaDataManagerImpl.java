@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.evnerix.platform.resource.dao.DataServiceDao;
 import net.evnerix.platform.resource.dao.MetaColumnDao;
@@ -91,7 +92,8 @@ public class MetaDataManagerImpl implements MetaDataManager {
         List<SimpleTableInfo> tables = new ArrayList<>();
         try (Connection conn = AbstractDBConnectPools.getDbcpConnect(dataService)) {
             DatabaseMetaData meta = conn.getMetaData();
-            try (ResultSet rs = meta.getTables(conn.getCatalog(), null, tableName == null ? "%" : tableName,
+            try (ResultSet rs = meta.getTables(conn.getCatalog(), conn.getSchema(),
+                tableName == null ? "%" : escapeLike(tableName, meta.getSearchStringEscape()),
                 new String[]{"TABLE", "VIEW"})) {
                 while (rs.next()) {
                     SimpleTableInfo table = new SimpleTableInfo();
@@ -102,7 +104,8 @@ public class MetaDataManagerImpl implements MetaDataManager {
                 }
             }
             for (SimpleTableInfo table : withColumns ? tables : List.<SimpleTableInfo>of()) {
-                try (ResultSet rs = meta.getColumns(conn.getCatalog(), null, table.getTableName(), "%")) {
+                try (ResultSet rs = meta.getColumns(conn.getCatalog(), conn.getSchema(),
+                    escapeLike(table.getTableName(), meta.getSearchStringEscape()), "%")) {
                     while (rs.next()) {
                         SimpleTableField field = new SimpleTableField();
                         field.setColumnName(rs.getString("COLUMN_NAME"));
@@ -116,7 +119,7 @@ public class MetaDataManagerImpl implements MetaDataManager {
                         table.getColumns().add(field);
                     }
                 }
-                try (ResultSet rs = meta.getPrimaryKeys(conn.getCatalog(), null, table.getTableName())) {
+                try (ResultSet rs = meta.getPrimaryKeys(conn.getCatalog(), conn.getSchema(), table.getTableName())) {
                     while (rs.next()) {
                         table.findFieldByColumn(rs.getString("COLUMN_NAME")).setPrimaryKey(true);
                     }
@@ -126,6 +129,13 @@ public class MetaDataManagerImpl implements MetaDataManager {
             throw new ObjectException(dataService.getServiceId(), 620, e);
         }
         return tables;
+    }
+
+    private static String escapeLike(String name, String escape) {
+        if (escape == null || escape.isEmpty()) {
+            return name;
+        }
+        return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
     }
 
     @Override
@@ -168,6 +178,9 @@ public class MetaDataManagerImpl implements MetaDataManager {
         Map<String, MetaColumn> oldColumns = new HashMap<>();
         metaTable.getColumns().forEach(col -> oldColumns.put(col.getColumnName().toUpperCase(), col));
         int order = 0;
+        for (MetaColumn col : metaTable.getColumns()) {
+            order = Math.max(order, Objects.requireNonNullElse(col.getColumnOrder(), 0));
+        }
         for (SimpleTableField field : realTable.getColumns()) {
             MetaColumn column = oldColumns.remove(field.getColumnName().toUpperCase());
             boolean isNew = column == null;
@@ -209,6 +222,7 @@ public class MetaDataManagerImpl implements MetaDataManager {
 
     @Override
     public void updateMetaTable(MetaTable metaTable) {
+        evictTable(metaTable.getTableId());
         metaTableDao.updateObject(metaTable);
         evictTable(metaTable.getTableId());
     }
