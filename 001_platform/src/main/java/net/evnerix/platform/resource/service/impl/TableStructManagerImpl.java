@@ -65,6 +65,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
@@ -550,7 +551,7 @@ public class TableStructManagerImpl implements TableStructManager {
     }
 
     /**
-     * Lower-cased substring test of the column name against each add, modify or alter column
+     * Lower-cased whole-word test of the column name against each add, modify or alter column
      * statement.
      */
     private static boolean hasColumnDefinitionSql(List<String> sqlList, String columnName) {
@@ -558,8 +559,9 @@ public class TableStructManagerImpl implements TableStructManager {
             return false;
         }
         String lookupColumnName = columnName.toLowerCase(Locale.ROOT);
+        Pattern columnPattern = Pattern.compile("(?<![\\w$])" + Pattern.quote(lookupColumnName) + "(?![\\w$])");
         for (String sql : sqlList) {
-            if (isColumnDefinitionSql(sql) && sql.toLowerCase(Locale.ROOT).contains(lookupColumnName)) {
+            if (isColumnDefinitionSql(sql) && columnPattern.matcher(sql.toLowerCase(Locale.ROOT)).find()) {
                 return true;
             }
         }
@@ -716,6 +718,8 @@ public class TableStructManagerImpl implements TableStructManager {
         }
         DataService databaseInfo = metaDataCache.getDataService(struct.getServiceId());
         MetaTable pTable = struct.toTableInfo(databaseInfo.getDBType());
+        TransactionStatus txStatus = TransactionAspectSupport.currentTransactionStatus();
+        Object savepoint = txStatus.createSavepoint();
         try {
             Pair<Integer, String> ret;
             if(VIEW.equals(pTable.getTableType())){
@@ -776,12 +780,12 @@ public class TableStructManagerImpl implements TableStructManager {
                 I18nSupport.getMessage("error.704.publish_failed"));
         }
         catch (Exception e){
-            // Marks the surrounding Spring transaction rollback-only, so the log and meta writes
-            // made in it are undone. DDL already run on the separate connection from line 628 is
-            // not undone. When called from publishModuleTables or publishDatabaseTables, this call
-            // shares their transaction, so one failure rolls back the meta writes of the whole
-            // batch.
-            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            // Rolls the surrounding Spring transaction back to the savepoint taken before this
+            // call, so the log and meta writes made by it are undone. DDL already run on the
+            // separate connection from line 628 is not undone. When called from
+            // publishModuleTables or publishDatabaseTables, only this table's meta writes are
+            // undone; those of other tables in the batch are kept.
+            txStatus.rollbackToSavepoint(savepoint);
             logger.error(e.getMessage());
             return ResponseData.makeErrorMessageWithData(e.getMessage(),
                 1,I18nSupport.getMessage("error.704.publish_failed") + e.getMessage() );
@@ -813,6 +817,10 @@ public class TableStructManagerImpl implements TableStructManager {
         if (tableIds != null && !tableIds.isEmpty()) {
             for (String tableId : tableIds) {
                 TableStruct struct = this.tableStructDao.getObjectById(tableId);
+                if (struct == null) {
+                    failTable++;
+                    continue;
+                }
                 ResponseData res = publishTable(struct,recorder);
                 if (res.getCode() == 0) {
                     successTable++;
