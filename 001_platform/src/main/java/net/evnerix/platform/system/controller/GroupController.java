@@ -114,6 +114,15 @@ public class GroupController extends BaseController {
         UserInfo currentUser = SessionDataUtils.getSessionUser(request);
         // The creator and create time are left as sent; only the create path stamps them.
         checkUserCanManageGroup(currentUser.getUserCode(), workGroup.getTopUnit(), workGroup.getGroupId());
+        // Only the current leader may give the manager role to a member who does not hold it yet.
+        if("manager".equals(workGroup.getRoleCode())) {
+            WorkGroup stored = workGroupManager.getMember(workGroup.getGroupId(), workGroup.getUserCode());
+            if((stored == null || !"manager".equals(stored.getRoleCode()))
+                && !"manager".equals(SecurityMetadata.getUserGroupRoleCode(workGroup.getTopUnit(),
+                    currentUser.getUserCode(), workGroup.getGroupId()))) {
+                throw new ObjectException(403, I18nSupport.getMessage("error.403.not_workgroup_leader"));
+            }
+        }
         workGroupManager.updateGroupMember(workGroup);
     }
 
