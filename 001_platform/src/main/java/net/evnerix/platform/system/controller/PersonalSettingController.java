@@ -248,6 +248,9 @@ public class PersonalSettingController extends BaseController {
                                              HttpServletRequest request) {
         UserInfo userInfo = SessionDataUtils.assertGetSessionUser(request);
         JSONObject result = new JSONObject();
+        if(details == null) {
+            return result;
+        }
         for(String detail : details) {
             switch (detail) {
                 case "userInfo":
