@@ -86,7 +86,11 @@ public class RolePowerController extends BaseController {
     public void updateRole(@RequestBody RoleInfo roleInfo,
                     HttpServletRequest request) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
-        checkUserEditRolePower(roleInfo.getTopUnit(), roleInfo, currentUser);
+        RoleInfo dbRoleInfo = rolePowerManager.getRoleByCode(roleInfo.getRoleCode());
+        if(dbRoleInfo == null){
+            throw new ObjectException(404, I18nSupport.getMessage("error.604.role_not_found"));
+        }
+        checkUserEditRolePower(dbRoleInfo.getTopUnit(), dbRoleInfo, currentUser);
         roleInfo.setLastUpdator(currentUser.getUserCode());
         rolePowerManager.updateRole(roleInfo);
     }
@@ -138,8 +142,9 @@ public class RolePowerController extends BaseController {
     public List<RoleInfo> listRolesByApplication(@PathVariable String applicationId,
                                                   String topUnit) {
         ApplicationInfo applicationInfo = applicationManager.getApplicationInfoById(applicationId);
-        assert applicationInfo != null;
-        assert applicationInfo.getTopUnit().equals(topUnit);
+        if(applicationInfo == null || !Strings.CS.equals(applicationInfo.getTopUnit(), topUnit)) {
+            throw new ObjectException(403, I18nSupport.getMessage("error.403.no_role_maintain_power", topUnit));
+        }
         return rolePowerManager.listRolesByApplication(applicationId);
     }
 
@@ -184,6 +189,10 @@ public class RolePowerController extends BaseController {
             if(StringUtils.isBlank(topUnit)) {
                 throw new ObjectException(400, I18nSupport.getMessage("error.611.builtin_role_topunit_required"));
             }
+            OptApiInfo optApiInfo = optApiInfoManager.getOptApiInfo(optApiId);
+            if(optApiInfo == null || !Strings.CS.equals(optApiInfo.getTopUnit(), topUnit)) {
+                throw new ObjectException(403, I18nSupport.getMessage("error.403.no_role_maintain_power", topUnit));
+            }
         } else {
             topUnit = roleInfo.getTopUnit();
         }
@@ -225,6 +234,9 @@ public class RolePowerController extends BaseController {
                                                            HttpServletRequest request) {
         UserInfo currentUser = SessionDataUtils.assertGetSessionUser(request);
         OptApiInfo optApiInfo = optApiInfoManager.getOptApiInfo(optApiId);
+        if(optApiInfo == null) {
+            throw new ObjectException(404, I18nSupport.getMessage("dde.604.api_not_found", optApiId));
+        }
         SecurityMetadata.assertAdminOrDeveloper(optApiInfo.getTopUnit(), optApiInfo.getApplicationId(), currentUser.getUserCode());
         return rolePowerManager.listRolePowersByOptApi(optApiId);
     }
