@@ -49,8 +49,12 @@ public class TenantMemberApplyDao extends BaseDaoImpl<TenantMemberApply,JSONObje
                 return DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen + "and a.apply_state = ?",
                     new Object[]{userCode, applyType, applyStates[0]});
             }
+            String stateInSql = buildStateInSql(applyStates);
+            if (StringUtils.isBlank(stateInSql)) {
+                return DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen, new Object[]{userCode, applyType});
+            }
             return DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen + "and a.apply_state in (" +
-                    buildStateInSql(applyStates)+ ") ",
+                    stateInSql + ") ",
                 new Object[]{userCode, applyType});
         } else {
             return DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen, new Object[]{userCode, applyType});
@@ -73,9 +77,12 @@ public class TenantMemberApplyDao extends BaseDaoImpl<TenantMemberApply,JSONObje
                return DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen + " and a.apply_state = ? order by a.apply_time desc",
                     new Object[]{topUnit, applyType, applyStates[0]}, pageDesc);
            }
-            return  DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen + "and a.apply_state in (" +
-                    buildStateInSql(applyStates) +") order by a.apply_time desc",
-                new Object[]{topUnit, applyType}, pageDesc);
+            String stateInSql = buildStateInSql(applyStates);
+            if (StringUtils.isNotBlank(stateInSql)) {
+                return  DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen + "and a.apply_state in (" +
+                    stateInSql +") order by a.apply_time desc",
+                    new Object[]{topUnit, applyType}, pageDesc);
+            }
         }
         return DatabaseOptUtils.listObjectsBySqlAsJson(this, sqlSen + " order by a.apply_time desc",
             new Object[]{topUnit, applyType}, pageDesc);
