@@ -57,6 +57,7 @@ public class ApiClientManagerImpl implements ApiClientManager {
                     "error.611.oauth_client_fields_required"));
         // The application must exist and belong to the requesting tenant before any client row is
         // written.
+        validateTopUnit(createRequest.getTopUnit());
         validateApplication(createRequest.getTopUnit(), createRequest.getApplicationId());
         // A blank or whitespace-only client id means a generated id is used instead.
         String clientId = StringUtils.trimToNull(createRequest.getClientId());
