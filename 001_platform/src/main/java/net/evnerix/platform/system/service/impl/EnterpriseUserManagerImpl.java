@@ -374,7 +374,7 @@ public class EnterpriseUserManagerImpl implements EnterpriseUserManager, LdapUse
                     // The relation type depends on isInTenant, checked before this row is saved,
                     // so several new relations for one user in one sync all get the same answer.
                     userUnit.setRelType(userUnitDao.isInTenant(topUnit,
-                            userInfo.getUserCode())? "T" : "F");
+                            userInfo.getUserCode())? "F" : "T");
                     userUnit.setUserRank(directory.getDefaultRank());
                     userUnit.setUserStation(directory.getDefaultStation());
                     count ++;
