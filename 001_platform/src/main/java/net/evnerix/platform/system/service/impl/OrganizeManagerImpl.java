@@ -92,6 +92,9 @@ public class OrganizeManagerImpl implements OrganizeManager {
         // The unit is read before it is deleted so that its tenant is still known for cache
         // eviction.
         UnitInfo unitInfo = unitInfoDao.getObjectById(unitCode);
+        if (unitInfo == null) {
+            return;
+        }
         unitInfoDao.deleteObjectById(unitCode);
         CodeRepositoryCache.evictCache("UnitInfo", unitInfo.getTopUnit());
         CodeRepositoryCache.evictCache("UserUnit", unitInfo.getTopUnit());
