@@ -190,9 +190,10 @@ public class PersonalSettingManagerImpl implements PersonalSettingManager {
         if(existApply == null) {
             throw new ObjectException(611, I18nSupport.getMessage("error.604.apply_record_not_found"));
         }
-        // Expects a pending ("A") record of type "T". This is checked only when JVM assertions are
-        // enabled.
-        assert "T".equals(existApply.getApplyType()) && "A".equals(existApply.getApplyState());
+        // Expects a pending ("A") record of type "T". Any other record is rejected.
+        if(!"T".equals(existApply.getApplyType()) || !"A".equals(existApply.getApplyState())) {
+            throw new ObjectException(611, I18nSupport.getMessage("error.604.apply_record_not_found"));
+        }
         existApply.setApplyRemark(tenantMemberApply.getApplyRemark());
         if(isAccept) {
             existApply.setApplyState("C");
