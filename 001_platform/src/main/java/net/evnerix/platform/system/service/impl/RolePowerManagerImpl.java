@@ -156,6 +156,10 @@ public class RolePowerManagerImpl implements RolePowerManager{
         // Loaded before the delete because the tenant and user code for the evictions are read
         // from it.
         UserRole userRole = getUserRoleById(userCode, roleCode);
+        // An unknown user-role pair is a silent no-op, so deleting it twice is harmless.
+        if(userRole == null) {
+            return;
+        }
         userRoleDao.deleteUserRoleById(userCode, roleCode);
         CodeRepositoryCache.evictCache("RoleUser", userRole.getTopUnit());
         SecurityMetadata.evictUserPowerInfo(userRole.getUserCode());
