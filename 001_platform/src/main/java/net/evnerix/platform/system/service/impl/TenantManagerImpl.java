@@ -339,7 +339,7 @@ public class TenantManagerImpl implements TenantManager {
     public void deleteTenantAdmin(String topUnit, String userCode) {
         WorkGroup workGroup = workGroupDao.getMember(topUnit, userCode);
         // The owner is never removed. The call returns silently instead of raising an error.
-        if("tenantOwner".equals(workGroup.getRoleCode())) {
+        if(workGroup == null || "tenantOwner".equals(workGroup.getRoleCode())) {
             return;
         }
         workGroupDao.deleteMember(topUnit,userCode);
