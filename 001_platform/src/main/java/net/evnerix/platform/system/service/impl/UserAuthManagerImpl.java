@@ -168,8 +168,8 @@ public class UserAuthManagerImpl implements UserAuthManager {
 	 */
 	@Override
 	public UserInfo userAutoLogin(LoginDto loginUser, HttpServletRequest request) {
-		// The user code and access token must match a stored record. After that, only the user's
-		// existence is checked.
+		// The user code and access token must match a stored record. After that, the user must
+		// exist, not be deregistered and not be locked.
 		LoginInfo loginInfo = loginInfoDao.fetchLoginInfo(loginUser.getUserCode(), loginUser.getAccessToken());
 		if (loginInfo == null) {
 			throw new ObjectException(101, I18nSupport.getMessage("error.611.autologin_error"));
@@ -177,6 +177,12 @@ public class UserAuthManagerImpl implements UserAuthManager {
 		UserInfo userInfo = userInfoDao.getObjectById(loginInfo.getUserCode());
 		if (userInfo == null) {
 			throw new ObjectException(611, I18nSupport.getMessage("error.604.user_not_exist"));
+		}
+		if ("F".equals(userInfo.getUserStatus())) {
+			throw new ObjectException(101, I18nSupport.getMessage("error.611.user_deregistered"));
+		}
+		if (CheckFailLogs.isLocked(userInfo.getUserCode())) {
+			throw new ObjectException(101, I18nSupport.getMessage("error.302.user_is_locked"));
 		}
 		// The top unit and application id override the stored values only when supplied.
 		// Auto-login always records type "A" at auth level 1, whatever level the original login
