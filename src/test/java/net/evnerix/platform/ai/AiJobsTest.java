@@ -90,6 +90,8 @@ class AiJobsTest {
         web.exchange("PUT", "/pm/help/content?docId=" + docId, text.getBytes(StandardCharsets.UTF_8), "Content-Type", "text/plain");
         assertTrue(web.call("POST", "/ai/chat/send", JSONObject.of("message", "leave " + word, "conversationId", "c2",
             "needHelpDoc", true)).getString("data").contains(text));
+        // without a conversation id the chat still answers
+        assertEquals(0, web.call("POST", "/ai/chat/send", JSONObject.of("message", "你好")).getIntValue("code"));
     }
 
     @Test
@@ -99,6 +101,7 @@ class AiJobsTest {
             .getJSONObject("data");
         assertEquals(List.of("A", "C", "C", "F"), flow.getJSONArray("nodeList").stream()
             .map(n -> ((JSONObject) n).getString("nodeType")).toList());
+        assertEquals(0, web.call("POST", "/ai/design/gen-flow", JSONObject.of("description", "员工申请，组长审批")).getIntValue("code"));
         assertEquals(2, web.call("POST", "/ai/design/gen-modules", JSONObject.of("description", "图书借阅，读者管理", "conversationId", "f1"))
             .getJSONObject("data").getJSONArray("modules").size());
         assertEquals("图书", web.call("POST", "/ai/design/gen-tables", JSONObject.of("description", "图书", "conversationId", "f1"))

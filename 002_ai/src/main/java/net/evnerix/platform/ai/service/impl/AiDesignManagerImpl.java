@@ -78,7 +78,8 @@ public class AiDesignManagerImpl implements AiDesignManager {
         // The conversationId parameter selects which stored history the memory advisor loads and
         // appends to for this call.
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
+                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
                 .system(WORKFLOW_SYSTEM_PROMPT)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -106,7 +107,8 @@ public class AiDesignManagerImpl implements AiDesignManager {
         String prompt = buildModulesPrompt(description);
 
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
+                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
                 .system(MODULES_SYSTEM_PROMPT)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -132,7 +134,8 @@ public class AiDesignManagerImpl implements AiDesignManager {
         String prompt = buildTableStructPrompt(description);
 
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
+                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
                 .system(tableStructSystemPrompt)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -155,7 +158,8 @@ public class AiDesignManagerImpl implements AiDesignManager {
             throw new IllegalArgumentException("权限表达式提示不能为空");
         }
         String content = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
+                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
                 .system(roleFormulaSystemPrompt)
                 .user(buildPermissionExpressionPrompt(prompt))
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -177,7 +181,8 @@ public class AiDesignManagerImpl implements AiDesignManager {
             throw new IllegalArgumentException("表达式提示不能为空");
         }
         String content = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
+                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
                 .system(FORMULA_SYSTEM_PROMPT)
                 .user(buildFormulaPrompt(prompt))
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))

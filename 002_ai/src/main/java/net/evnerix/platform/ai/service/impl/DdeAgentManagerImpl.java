@@ -511,7 +511,8 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
             request.setTemperature(DDE_TEMPERATURE);
         }
         return chatClient.prompt()
-            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.getConversationId()))
+            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID,
+                    StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
             .system(systemPrompt)
             .user(userPrompt)
             .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
