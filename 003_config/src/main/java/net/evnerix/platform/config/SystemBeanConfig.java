@@ -4,6 +4,7 @@ import com.centit.support.database.utils.DBType;
 import com.centit.support.security.SecurityOptUtils;
 import com.zaxxer.hikari.HikariDataSource;
 
+import jakarta.annotation.PreDestroy;
 import javax.sql.DataSource;
 
 import net.evnerix.platform.file.service.impl.SystemFileStore;
@@ -38,6 +39,8 @@ public class SystemBeanConfig {
 
     @Autowired
     private ApplicationProperties applicationProperties;
+
+    private LettuceConnectionFactory cacheRedisConnectionFactory;
 
 
     /**
@@ -170,6 +173,14 @@ public class SystemBeanConfig {
         // This factory is not a bean, so the container neither starts nor closes it. Without this
         // call it is never started.
         lettuceConnectionFactory.afterPropertiesSet();
+        this.cacheRedisConnectionFactory = lettuceConnectionFactory;
         return new StringRedisTemplate(lettuceConnectionFactory);
+    }
+
+    @PreDestroy
+    private void destroyCacheRedisConnectionFactory() {
+        if (this.cacheRedisConnectionFactory != null) {
+            this.cacheRedisConnectionFactory.destroy();
+        }
     }
 }
