@@ -22,7 +22,7 @@ public class I18nAdaptorSupport {
             if (args == null || args.length == 0) {
                 return pattern;
             }
-            return MessageFormat.format(pattern, args);
+            return new MessageFormat(pattern, locale).format(args);
         } catch (MissingResourceException e) {
             return code;
         }
