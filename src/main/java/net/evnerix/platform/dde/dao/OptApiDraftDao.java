@@ -136,7 +136,7 @@ public class OptApiDraftDao extends BaseDaoImpl<OptApiDraft, String> {
     }
 
     /**
-     * Only the "params" key of EXT_PROPS is replaced, so other keys already stored there survive,
+     * The sent keys of EXT_PROPS ("params" among them) are replaced, so other keys already stored there survive,
      * while fake_data is overwritten as a whole.
      */
     public void updateApiDocument(String optApiId, JSONObject requestParams, String fakeData) {

@@ -132,7 +132,7 @@ public class OptApiInfoDao extends BaseDaoImpl<OptApiInfo, String> {
     }
 
     /**
-     * Only the "params" key of EXT_PROPS is replaced; fake_data is overwritten as a whole.
+     * The sent keys of EXT_PROPS ("params" among them) are replaced; fake_data is overwritten as a whole.
      */
     public void updateApiDocument(String optApiId, JSONObject requestParams, String fakeData) {
         String extProps = StringBaseOpt.objectToString(DatabaseOptUtils.getScalarObjectQuery(this,

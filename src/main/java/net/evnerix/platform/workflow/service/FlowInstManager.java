@@ -32,7 +32,7 @@ public interface FlowInstManager {
 
     FlowVariable viewNodeVariable(String flowInstId, String runToken, String varName);
 
-    /** 替换角色的成员；空列表清空角色 */
+    /** 给角色加入成员，角色已有的成员保留 */
     void assignFlowWorkTeam(String flowInstId, String roleCode, String runToken, List<String> userCodes);
 
     void deleteFlowWorkTeam(String flowInstId, String roleCode);

@@ -782,7 +782,7 @@ public class TableStructManagerImpl implements TableStructManager {
         catch (Exception e){
             // Rolls the surrounding Spring transaction back to the savepoint taken before this
             // call, so the log and meta writes made by it are undone. DDL already run on the
-            // separate connection from line 628 is not undone. When called from
+            // separate connection of TransactionHandler.executeInTransaction is not undone. When called from
             // publishModuleTables or publishDatabaseTables, only this table's meta writes are
             // undone; those of other tables in the batch are kept.
             txStatus.rollbackToSavepoint(savepoint);
