@@ -4,6 +4,9 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 import lombok.Data;
 
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.ai.chat.memory.ChatMemory;
+
 /**
  * AI请求基础参数，包含AI相关参数
  * 
@@ -22,6 +25,13 @@ public abstract class AiRequestOptions {
      */
     public boolean needSearchWeb() {
         return useWebSearch != null && useWebSearch;
+    }
+
+    /**
+     * A blank id counts as the chat memory's default conversation, so clients can omit conversationId.
+     */
+    public String conversationIdOrDefault() {
+        return StringUtils.defaultIfBlank(conversationId, ChatMemory.DEFAULT_CONVERSATION_ID);
     }
 
     @Schema(description = "温度参数，控制回复的随机性，范围0-1", example = "0.7")

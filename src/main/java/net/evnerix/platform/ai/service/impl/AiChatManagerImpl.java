@@ -81,8 +81,7 @@ public class AiChatManagerImpl implements AiChatManager {
         ChatClient.ChatClientRequestSpec promptBuilder = chatClient.prompt()
                 .user(userMessage)
                 .advisors(advisorSpec ->
-                    advisorSpec.param(ChatMemory.CONVERSATION_ID,
-                            StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)));
+                    advisorSpec.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()));
 
         //系统提示词（可选）
         if(StringUtils.isNotBlank(request.getSystemPrompt())) {

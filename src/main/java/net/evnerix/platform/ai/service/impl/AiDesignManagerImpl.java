@@ -78,8 +78,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
         // The conversationId parameter selects which stored history the memory advisor loads and
         // appends to for this call.
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
-                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
                 .system(WORKFLOW_SYSTEM_PROMPT)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -107,8 +106,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
         String prompt = buildModulesPrompt(description);
 
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
-                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
                 .system(MODULES_SYSTEM_PROMPT)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -134,8 +132,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
         String prompt = buildTableStructPrompt(description);
 
         String response = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
-                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
                 .system(tableStructSystemPrompt)
                 .user(prompt)
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -158,8 +155,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
             throw new IllegalArgumentException("权限表达式提示不能为空");
         }
         String content = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
-                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
                 .system(roleFormulaSystemPrompt)
                 .user(buildPermissionExpressionPrompt(prompt))
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -181,8 +177,7 @@ public class AiDesignManagerImpl implements AiDesignManager {
             throw new IllegalArgumentException("表达式提示不能为空");
         }
         String content = chatClient.prompt()
-                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID,
-                        StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+                .advisors(advisor -> advisor.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
                 .system(FORMULA_SYSTEM_PROMPT)
                 .user(buildFormulaPrompt(prompt))
                 .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))

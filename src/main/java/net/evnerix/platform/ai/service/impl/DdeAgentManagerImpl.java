@@ -511,8 +511,7 @@ public class DdeAgentManagerImpl implements DdeAgentManager {
             request.setTemperature(DDE_TEMPERATURE);
         }
         return chatClient.prompt()
-            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID,
-                    StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
             .system(systemPrompt)
             .user(userPrompt)
             .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))

@@ -88,8 +88,7 @@ public class Text2SqlManagerImpl implements Text2SqlManager {
         // Uses the same conversation ID as the table-selection call. Per-request options are
         // applied on top of the builder defaults.
         String response = chatClient.prompt()
-            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID,
-                    StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
             .system(paramDriverSqlPrompt)
             .user(buildSqlPrompt(description, metaTables))
             .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
@@ -117,8 +116,7 @@ public class Text2SqlManagerImpl implements Text2SqlManager {
      */
     private String[] resolveTableIds(String description, JSONArray tableSummary, Text2SqlRequest request) {
         String response = chatClient.prompt()
-            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID,
-                    StringUtils.defaultIfBlank(request.getConversationId(), ChatMemory.DEFAULT_CONVERSATION_ID)))
+            .advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, request.conversationIdOrDefault()))
             .system(TABLE_PICK_SYSTEM_PROMPT)
             .user(buildTableSelectionPrompt(description, tableSummary))
             .options(AiRequestUtils.buildChatOptions(request, DEFAULT_OPTIONS))
