@@ -2,7 +2,6 @@ package net.evnerix.platform.dde.engine.bizopt.data;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.elasticsearch.core.BulkRequest;
-import co.elastic.clients.elasticsearch.core.BulkResponse;
 import co.elastic.clients.elasticsearch.core.DeleteRequest;
 import co.elastic.clients.elasticsearch.core.ExistsRequest;
 import co.elastic.clients.elasticsearch.core.bulk.BulkOperation;
@@ -150,16 +149,10 @@ public class EsWriteOperation implements BizOperation {
                     break;
             }
         }
-        if (bulkOperations.isEmpty()) {
-            JSONObject emptyResult = new JSONObject();
-            emptyResult.put("success", 0);
-            emptyResult.put("errorCount", 0);
-            emptyResult.put("insertCount", 0);
-            emptyResult.put("updateCount", 0);
-            return ResponseData.makeResponseData(emptyResult);
-        }
-        BulkRequest bulkRequest = BulkRequest.of(b->b.operations(bulkOperations));
-        BulkResponse bulkResponse= elasticsearchClient.bulk(bulkRequest);
+        // A bulk request with no operations is refused by the server, so an empty data list
+        // sends none and counts zero items.
+        List<BulkResponseItem> bulkItems = bulkOperations.isEmpty() ? List.of()
+            : elasticsearchClient.bulk(BulkRequest.of(b->b.operations(bulkOperations))).items();
         //根据返回结果判断更新结果
         int updateCount = 0;
         int addCount = 0;
@@ -169,7 +162,7 @@ public class EsWriteOperation implements BizOperation {
         // Items are counted by operation type, not by result. For example, with 3 records where 2
         // index operations succeed and 1 update fails, the result is success 2, insertCount 2,
         // updateCount 0, errorCount 1.
-        for (BulkResponseItem bulkItemResponse : bulkResponse.items()) {
+        for (BulkResponseItem bulkItemResponse : bulkItems) {
             if (bulkItemResponse.error() == null) {
                 // 文档操作成功
                 if (bulkItemResponse.operationType() != null) {
