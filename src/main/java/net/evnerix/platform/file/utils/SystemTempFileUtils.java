@@ -10,8 +10,11 @@ import java.io.File;
  */
 public abstract class SystemTempFileUtils {
 
-    private static String tempFileDirectory = System.getProperty("java.io.tmpdir").endsWith(File.separator)
-        ? System.getProperty("java.io.tmpdir") : System.getProperty("java.io.tmpdir") + File.separator;
+    private static String tempFileDirectory;
+
+    static {
+        setTempFileDirectory(System.getProperty("java.io.tmpdir"));
+    }
 
     public static void setTempFileDirectory(String directory) {
         tempFileDirectory = directory.endsWith(File.separator) ? directory : directory + File.separator;
