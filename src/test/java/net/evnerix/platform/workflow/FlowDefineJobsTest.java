@@ -163,5 +163,10 @@ class FlowDefineJobsTest {
         assertEquals("leave", member.get("/flow/define/draft/" + code).getJSONObject("data").getString("flowName"));
         assertEquals(403, member.call("POST", "/flow/define/publish/" + code, null).getIntValue("code"));
         assertEquals(403, member.call("POST", "/flow/module/role", JSONObject.of("moduleId", dev.module(), "roleCode", "r")).getIntValue("code"));
+        // without a module the checked application's tenant owns the flow, whatever topUnit the body names
+        dev.web().call("POST", "/flow/define/draft", JSONObject.of("flowName", "no module", "applicationId", dev.app(),
+            "topUnit", member.createTenant()));
+        assertEquals(dev.tenant(), jdbcTemplate.queryForObject(
+            "select TOP_UNIT from f_flow_define where APPLICATION_ID = ? and MODULE_ID is null", String.class, dev.app()));
     }
 }

@@ -142,13 +142,11 @@ public class FlowDefineController extends BaseController {
             }
             topUnit = flowInfo.getTopUnit();
         } else {
-            // Without a module, the body's applicationId must pass the check. Here a topUnit from
-            // the body is kept and only filled in when blank.
+            // Without a module, the body's applicationId must pass the check, and the checked
+            // application's top unit replaces any topUnit in the body.
             ApplicationInfo applicationInfo = FlowOptAuthUtil.assertApplication(applicationManager,
                 flowInfo.getApplicationId(), request, true);
-            if (StringUtils.isBlank(flowInfo.getTopUnit())) {
-                flowInfo.setTopUnit(applicationInfo.getTopUnit());
-            }
+            flowInfo.setTopUnit(applicationInfo.getTopUnit());
             topUnit = flowInfo.getTopUnit();
         }
         flowDefine.saveNewFlowDefine(flowInfo);
