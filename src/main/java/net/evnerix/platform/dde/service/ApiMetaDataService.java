@@ -16,18 +16,18 @@ import net.evnerix.platform.dde.vo.ApiDocView;
 public interface ApiMetaDataService {
     /**
      * 用户的可以使用的API列表
+     * @param topUnit 租户
      * @param userCode  用户代码
-     * @param appId   应用Id
+     * @param applicationId   应用Id
      * @param moduleId 模块Id
-     * @param optCode 操作代码
-     * @param optName 操作名称
-     * @param optUrl 操作url
-     * @param optMethod 操作方法
-     * @param optTag 操作标签
+     * @param apiTag 接口标签
+     * @param taskType 接口类型
+     * @param keyword 关键字
+     * @param cursor 上一页最后一个接口的Id
      * @return API列表
      */
-    JSONArray listUserApis(String userCode,String appId, String moduleId, String optCode, String optName,
-                             String optUrl, String optMethod,String optTag);
+    JSONArray listUserApis(String topUnit, String userCode, String applicationId, String moduleId, String apiTag,
+                             String taskType, String keyword, String cursor);
 
     /**
      * Gives the API as JSON, while OptApiInfoManager.getOptApiInfo returns the OptApiInfo entity
@@ -47,9 +47,9 @@ public interface ApiMetaDataService {
 
     JSONObject exportPostman(OptApiInfo optApiInfo);
     /**
-     * The unit is passed alongside the user, so results depend on both.
+     * The tenant is passed alongside the user, so results depend on both.
      */
-    JSONArray listUserApplications(String userCode, String userUnit);
+    JSONArray listUserApplications(String topUnit, String userCode);
 
 
 }
