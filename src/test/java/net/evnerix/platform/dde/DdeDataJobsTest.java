@@ -163,6 +163,14 @@ class DdeDataJobsTest {
         JSONObject noUnits = dev.web().get("/dde/run/" + api);
         assertEquals(List.of("A3", "A1"), noUnits.getJSONArray("data").stream().map(r -> ((JSONObject) r).getString("no")).toList(),
             noUnits.toJSONString());
+        // the granted API is the caller's tool in its own tenant only, not in a second tenant he joins
+        assertEquals(1, dev.web().get("/dde/meta/mcp-tools?topUnit=" + dev.tenant()).getJSONObject("data").getIntValue("totalCount"));
+        WebSession owner = new WebSession(port);
+        owner.signUp("o" + WebSession.unique(), "Secret#2026");
+        String other = owner.createTenant();
+        owner.call("POST", "/sys/org/inviteUser", JSONObject.of("topUnit", other, "userCode", me, "unitCode", other));
+        dev.web().call("POST", "/sys/person/acceptTenant", JSONObject.of("topUnit", other));
+        assertEquals(0, dev.web().get("/dde/meta/mcp-tools?topUnit=" + other).getJSONObject("data").getIntValue("totalCount"));
     }
 
     @Test

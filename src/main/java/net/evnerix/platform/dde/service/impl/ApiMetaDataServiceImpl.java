@@ -76,9 +76,9 @@ public class ApiMetaDataServiceImpl implements ApiMetaDataService {
                         "from F_ROLE_POWER rp " +
                         "inner join F_OPT_API_INFO api on rp.OPT_API_ID = api.OPT_API_ID " +
                         "inner join f_user_role ur on ur.ROLE_CODE = rp.ROLE_CODE " +
-                        " where ur.user_code = :userCode " +
+                        " where ur.user_code = :userCode and api.TOP_UNIT = :topUnit " +
                         "and api.is_deleted = 'F' and api.opt_status = 'N' and api.publish_time is not null ");
-        Map<String, Object> params = CollectionsOpt.createHashMap("userCode", userCode);
+        Map<String, Object> params = CollectionsOpt.createHashMap("userCode", userCode, "topUnit", topUnit);
         if (StringUtils.isNotBlank(applicationId)) {
             sql.append("and api.APPLICATION_ID = :applicationId ");
             params.put("applicationId", applicationId);
