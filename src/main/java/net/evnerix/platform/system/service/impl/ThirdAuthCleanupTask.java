@@ -11,7 +11,7 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * 第三方认证状态清理任务
  */
-@Component("thirdAuthCleanupTask")
+@Component("thirdAuthStateCleanupTask")
 @Transactional
 public class ThirdAuthCleanupTask {
     
