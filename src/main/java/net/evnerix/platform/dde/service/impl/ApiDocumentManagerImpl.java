@@ -28,6 +28,9 @@ public class ApiDocumentManagerImpl implements ApiDocumentManager {
     @Autowired
     private OptApiDraftDao optApiDraftDao;
 
+    @Autowired
+    private OptApiInfoCache optApiInfoCache;
+
     @Override
     public void updateApiDocument(String optApiId, JSONObject apiDocument, Object fakeData) {
         if (StringUtils.isBlank(optApiId)) {
@@ -39,6 +42,8 @@ public class ApiDocumentManagerImpl implements ApiDocumentManager {
         // failure in either rolls back both.
         optApiInfoDao.updateApiDocument(optApiId, apiDocument, fakeDataStr);
         optApiDraftDao.updateApiDocument(optApiId, apiDocument, fakeDataStr);
+        // The cache only re-checks publish time, which a document write leaves unchanged.
+        optApiInfoCache.evict(optApiId);
     }
 
     @Override
