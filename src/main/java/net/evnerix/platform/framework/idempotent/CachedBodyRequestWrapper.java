@@ -5,8 +5,12 @@ import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 缓存请求体的 request 包装类，使请求体可以被多次读取（幂等校验计算请求体摘要后，Controller 仍可读取）
@@ -17,7 +21,16 @@ public class CachedBodyRequestWrapper extends HttpServletRequestWrapper {
 
     public CachedBodyRequestWrapper(HttpServletRequest request) throws IOException {
         super(request);
+        // A form body is parsed into the parameters first; once the stream is drained it cannot be.
+        request.getParameterMap();
         this.cachedBody = request.getInputStream().readAllBytes();
+    }
+
+    @Override
+    public BufferedReader getReader() {
+        String encoding = getCharacterEncoding();
+        return new BufferedReader(new InputStreamReader(getInputStream(),
+            encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding)));
     }
 
     public byte[] getCachedBody() {
